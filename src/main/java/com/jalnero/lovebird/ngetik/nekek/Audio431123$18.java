@@ -1,0 +1,38 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+final class Audio431123$18
+implements Runnable{
+
+	final Audio431123 activity;
+	final AudioItem item;
+
+	Audio431123$18(Audio431123 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Show the track info window without artist, album and year.
+		activity.removeDialog(3);
+		Audio431123.closeTrackInfo(activity);
+		// Here visibility is updated before showingTrackInfo is set, the reverse of the order used
+		// in the TrackInfoCallback path.
+		Audio431123.setTrackAlbumArtVisibility(activity);
+
+		activity.trackTitle = item.title;
+		// Only the item's own title and description are shown. The other fields are reset to empty
+		// strings.
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+
+		// Set the bitmap for album art and make it appear
+		Audio431123.setTrackAlbumArtBitmap(activity);
+		activity.showingTrackInfo = true;
+
+		activity.showDialog(2);
+	}	
+}

@@ -1,0 +1,27 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+final class Audio431128$16
+implements HtmlMetadataTask.AudioLoadListener{
+
+	final Audio431128 activity;
+	final AudioItem item;
+
+	Audio431128$16(Audio431128 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+		Audio431128.callOnFinishedDownloadingMetadataWithAlbumArt(activity, item, trackInfo2);
+	}
+
+	@Override
+	public final void onStatus(String metadataBlock, int metadataInterval) {
+		// Only status codes -3 and -1 store the block in lastBadHtml. Other codes leave it
+		// unchanged.
+		if (metadataInterval == -3 || metadataInterval == -1) {
+			activity.lastBadHtml = metadataBlock;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+final class Audio431128$17
+implements TrackInfoCallback{
+
+	final Audio431128 activity;
+	final AudioItem item;
+
+	Audio431128$17(Audio431128 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Info window can be closed now
+		activity.removeDialog(3);
+		Audio431128.closeTrackInfo(activity);
+
+		activity.trackInfoTitle = item.title;
+
+		// Without track info, artist, album and year become empty strings rather than null.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		// The shoutcast field is always cleared on this path.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		// Set the bitmap for album art and make it appear
+		Audio431128.setTrackAlbumArtBitmap(activity);
+		activity.showingTrackInfo = true;
+		Audio431128.setTrackAlbumArtVisibility(activity);
+
+		activity.showDialog(2);
+	}	
+}

@@ -1,0 +1,26 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+final class Audio431132$16 implements HtmlMetadataTask.AudioLoadListener {
+    
+    final Audio431132 activity;
+    final AudioItem item;
+
+    Audio431132$16(Audio431132 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+        Audio431132.showTrackInfoDialog(this.activity, this.item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadFailed(String s, int i) {
+        // Only failure codes -3 and -1 keep the returned string as lastBadHtml. Other codes leave
+        // the previous value.
+        if (i == -3 || i == -1) {
+            this.activity.lastBadHtml = s;
+        }
+    }
+}

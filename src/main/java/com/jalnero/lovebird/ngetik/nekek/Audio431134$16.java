@@ -1,0 +1,28 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+/** Receives results from HtmlMetadataLoaderTask. */
+final class Audio431134$16 implements HtmlMetadataLoaderTask.AudioLoadListener {
+		
+		final Audio431134 outer;
+
+		final AudioItem item;
+		
+		Audio431134$16(Audio431134 dis, AudioItem item) {
+			outer = dis;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			outer.onTrackInfo(item, trackInfo);
+		}
+
+		@Override
+		public final void onLoadError(String lastUrl, int errCode) {
+			// Only error codes -3 and -1 record lastUrl in lastBadHtml. All other codes are
+			// ignored.
+			if ((errCode == -3) || (errCode == -1)){
+				outer.lastBadHtml = lastUrl;
+			}
+		}
+}

@@ -1,0 +1,17 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+import android.widget.Toast;
+
+final class Audio431134$19 implements Runnable {
+
+		final Audio431134 outer;
+		Audio431134$19(Audio431134 paramAudio431134) {
+			outer = paramAudio431134;
+		}
+		
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+}

@@ -1,0 +1,32 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+/**
+ * Listener bound to one item; the loaded track info goes to audio for that item.
+ */
+final class Audio431146$16 implements HtmlMetadataTask.AudioLoadListener
+{
+	final Audio431146 audio;
+	final AudioItem item;
+	
+	Audio431146$16(Audio431146 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 info) 
+	{
+		audio.loadTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onResponse(String url, int response) 
+	{
+		// Remember the page for the error responses -3 and -1
+		if ((response == -3) || (response == -1)) {
+			// Only the latest failing URL is kept; other responses leave it unchanged.
+			audio.lastBadHtml = url;
+		}
+	}
+}

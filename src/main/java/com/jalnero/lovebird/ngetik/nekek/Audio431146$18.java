@@ -1,0 +1,37 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+/**
+ * Shows the info dialog with only the item's title and description.
+ */
+final class Audio431146$18 implements Runnable
+{
+	final Audio431146 audio;
+	final AudioItem item;
+	
+	Audio431146$18(Audio431146 audio, AudioItem item) 
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// Dialog 3: progress, dialog 2: track info
+		audio.removeDialog(3);
+		audio.initTrackInfoProgressDialog();
+		audio.updateMetaSensor();
+		
+		audio.trackInfoTitle = item.title;
+		// Cleared so values from an earlier track are not shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoProgressDialog();
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+}

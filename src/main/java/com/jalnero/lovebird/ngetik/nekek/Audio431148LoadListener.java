@@ -1,0 +1,30 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+/**
+ * Forwards metadata loaded for one item to audio. lastHtml is left unchanged for result codes
+ * other than -3 and -1.
+ */
+final class Audio431148LoadListener implements HtmlMetadataTask.AudioLoadListener {
+	
+    final Audio431148 audio;
+    final AudioItem item;
+    
+    Audio431148LoadListener(Audio431148 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+	@Override
+	public final void onMetadataLoaded(HtmlMetadata info) {
+        audio.loadAudio(item, info);
+	}
+	
+	@Override
+	public final void onStatus(String lastHtml, int code) {
+        // Only these result codes keep the returned text
+        if ((code == -3) || (code == -1)) {
+            audio.lastHtml = lastHtml;
+        }
+    }
+	
+}

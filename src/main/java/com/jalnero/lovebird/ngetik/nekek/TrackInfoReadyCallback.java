@@ -1,0 +1,45 @@
+package com.jalnero.lovebird.ngetik.nekek;
+
+/**
+ * Callback that fills the owner's track info fields from an {@link AudioItem}
+ * and the received {@link TrackInfo} (if any), then shows the track info dialog.
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	
+	final Audio431138 owner;
+	final AudioItem item;
+	
+	TrackInfoReadyCallback(Audio431138 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo tr) {
+		owner.removeDialog(3);
+		// Cleared first so no field from an earlier track remains.
+		owner.clearTrackInfo();
+	
+		owner.trackInfoTitle = item.title;
+		if(tr != null) {
+			owner.trackInfoArtist = tr.artist;
+			owner.trackInfoAlbum = tr.album;
+			owner.trackInfoYear = tr.year;
+		}
+		else {
+			// Without track info, these fields become empty strings rather than null.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		owner.prepareTrackInfoDisplay();
+		// All fields are filled and the flag is set before dialog 2 is shown.
+		owner.showingTrackInfo = true;
+		owner.startRefreshAnimation();
+		owner.showDialog(2);
+	}
+
+}
