@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         // With both ratios at 1.0 no ancestor is searched, even when parentId is set.
         if ((parentId != -1) &&
                 (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-            View parent = (View) this.getParent();
+            View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
 
             // Walks up the hierarchy and uses only the first ancestor whose id matches.
             while (parent != null) {
@@ -99,7 +99,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 
