@@ -88,7 +88,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheHelper cacheHelper;
+    private CacheConnectionHelper cacheHelper;
 
     private int swatchColor;
     private int themeColor = -536870913;
@@ -126,7 +126,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean startFromBeginning;
-    private TrackType trackType = TrackType.STREAM;
+    private PlayerType trackType = PlayerType.STREAM;
 
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
@@ -251,7 +251,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = Labels.getLabelId(this);
+            stationIndex = AppUtils.getDefaultTitleId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -303,7 +303,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Audio431148/playlist_858201_671315_431148";
+                pb.id = "Audio431148/playlist_858201_671315_431148";
                 Playlist.PlaylistBuilder tracks = pb.addTracks(this, R.array.Audio431148_track_files, R.array.Audio431148_track_titles, R.array.Audio431148_track_descriptions, R.array.Audio431148_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -332,7 +332,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Advertising.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -346,9 +346,9 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Without a given color, take the foreground color of the toolbar theme.
         if (color == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, resId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
             }
         } else {
             themeColor = color;
@@ -357,9 +357,9 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         // colour when the toolbar theme resolves.
         accentColor = themeColor;
 
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, resId), themeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), themeColor);
         }
 
         // Adjust seek-and-play controls.
@@ -426,7 +426,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // trackType is read again on every start.
-        trackType = PodcastPreferences.getTrackType(this);
+        trackType = PodcastPreferences.getPlayerType(this);
 
         // Bind (existing or new) service instance.
         if (!serviceBound && !serviceBindRequested) {
@@ -486,7 +486,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react here. A finished expansion is picked up again, and a
         // saved playlist is reloaded if it is no older than one day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus pls = Audio431148_PlaylistManager.getStatus(this);
             if (pls == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -526,7 +526,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Advertising.
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -652,7 +652,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431148.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio431148_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Audio431148/playlist_858201_671315_431148";
+        pb.id = "Audio431148/playlist_858201_671315_431148";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
@@ -750,7 +750,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // Set playlist on audio service instance.
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
 
             // Select track in service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -815,7 +815,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             if (s == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only if it does not already share its order
                 // with ours, which was just shuffled above.
-                if ((playlist == null) || (!p.sharesOrderWith(playlist))) {
+                if ((playlist == null) || (!p.hasSameOrder(playlist))) {
                     p.shuffle();
                 }
             }
@@ -894,7 +894,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         // Player state and current track are saved with the scroll position in the
                         // activity's own preferences. The mode preferences from getPrefs are kept
                         // separately.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1027,14 +1027,14 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareMessage = "";
 
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isShareable())) {
+                    if ((item2 != null) && (item2.hasShareableUri())) {
                         if (shareMessage.length() > 0) {
                             // Title and URI are separated by one space. With no usable title, the
                             // message is the URI alone.
@@ -1048,7 +1048,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
 
                 // As a last resort the station label is shared instead of a track.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, Labels.getLabel(this, stationIndex));
+                    shareMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, stationIndex));
                 }
 
                 // Fire the intent
@@ -1169,7 +1169,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String shareMessage = buildNowPlayingText(shareItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, Labels.getLabel(this, stationIndex));
+                                    shareMessage = getString(R.string.listening_to, AppUtils.getAppTitle(this, stationIndex));
                                 }
 
                                 // Fire the intent
@@ -1193,7 +1193,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(v);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
+                            if (cacheItem.isDownloadable()) {
                                 // Live streams are never cached or downloaded.
                                 if (!cacheItem.type.isLiveStream()) {
                                     // Each download gets fresh request codes. PendingIntent
@@ -1245,7 +1245,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(v);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
+                            if (cacheItem.isDownloadable()) {
                                 if (!cacheItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(cacheItem.uri);
@@ -1264,7 +1264,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem cacheItem = playlist.getItem(v);
                         if (cacheItem != null) {
-                            audioCacheService.remove(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -1283,14 +1283,14 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     // row is its current track. Any other row is ignored.
                     if ((audioService != null) && (playlist != null) && isPlaylistPlaying() && (playlist.isCurrentIndex(v))) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case AUDIO_STOP_GROUP_ID:
                     if ((audioService != null) && (playlist != null) && isPlaylistPlaying() && playlist.isCurrentIndex(v)) {
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1302,14 +1302,14 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         // needs the cache service.
                         if (isPlaylistPlaying() && playlist.isCurrentIndex(v)) {
                             audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(v), 0);
+                                audioCacheService.setPosition(playlist.getTrackUri(v), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(v), 0);
+                            audioCacheService.setPosition(playlist.getTrackUri(v), 0);
                             changed = true;
                         }
                         // Redraws the rows so the positions and states shown in the list match.
@@ -1326,7 +1326,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(v);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(cacheItem.uri);
+                                audioCacheService.deleteCache(cacheItem.uri);
                             } else {
                                 Intent i = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", cacheItem.uri);
@@ -1414,12 +1414,12 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
      * apart by the button value.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1494,7 +1494,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         metadataTask = null;
         pendingItem = null;
@@ -1518,7 +1518,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status reads as online. Listener counts, peak, maximum and
                         // bitrate follow, one per line.
                         trackInfoShoutcast =
-                           getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                           getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                            newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                            newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                            newLine + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -1572,7 +1572,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI; -1 means it was not found.
-                    if ((currentTrackAudio == -1) || !AudioItem.isSame(playing.getItem(currentTrackAudio), audioService.getCurrentItem())) {
+                    if ((currentTrackAudio == -1) || !AudioItem.areSame(playing.getItem(currentTrackAudio), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             currentTrackAudio = newPlaylist.indexOf(currentTrackItem);
@@ -1591,7 +1591,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service whether or not the index was
                 // carried over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service is bound and a new list exists, except after the early
             // return above. The resume position is always reset to 0.
@@ -1614,8 +1614,8 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean haveUpdate = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean validCache = NetworkUtils.isCacheAvailable();
-                boolean onWiFi = NetworkUtils.isOnWifi();
+                boolean validCache = NetworkUtils.isStorageAvailable();
+                boolean onWiFi = NetworkUtils.canDownload();
 
                 int index;
                 if (activity.audioService != null) {
@@ -1635,11 +1635,11 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             String key = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentTrack);
+                            boolean isCurrentItem = item.isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 // Check that cached and downloaded files still exist.
                                 if (cacheItem.cached) {
@@ -1648,7 +1648,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = validCache && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setPersisted(key, false);
                                         haveUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1658,7 +1658,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = validCache && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (cached) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setPersisted(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -1670,7 +1670,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only on Wi-Fi, and never for live
                                 // streams.
                                 if (onWiFi && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
@@ -1719,14 +1719,14 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isTracked(key)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                                 if (cacheItem.cached) {
                                     boolean cached = validCache && activity.hasCachedFile(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setPersisted(key, false);
                                         haveUpdate = true;
                                     }
 
@@ -1734,7 +1734,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
 
                                     boolean cached = validCache && activity.hasCachedFile(cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setPersisted(key, true);
                                     } else {
                                         activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -1911,7 +1911,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         // apart.
                         playlist = p;
                         audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -1920,7 +1920,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // Play specific track.
@@ -1990,7 +1990,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, startProgressWhenReady records the request.
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1999,7 +1999,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2013,7 +2013,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // and times reset to zero and the title shows no_track.
             if ((audioService != null) && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -2024,7 +2024,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known and is shown as "0:00". A duration of
                     // -1 is handled the same way below.
                     if (position != -1) {
@@ -2404,15 +2404,22 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     // Read the station information, unless it failed before for this stream.
                     if (hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        StationInfoListener listener = new StationInfoListener() {
+                        HtmlMetadataTask.AudioLoadListener listener = new HtmlMetadataTask.AudioLoadListener() {
                             @Override
-                            public void onStationInfo(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 if ((info == null) || (info == TrackInfo2.empty())) {
                                     // Remembers the failing stream, so the next request for it
                                     // goes straight to showTrackInfo with empty info.
                                     lastHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onStatus(String url, int code) {
+                                if ((code == -3) || (code == -1)) {
+                                    lastHtml = url;
+                                }
                             }
                         };
 
@@ -2427,9 +2434,11 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataListener listener = new MetadataListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null;
+                        final String artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         metadataTask = null;
                         pendingItem = null;
                         if (handler == null) {
@@ -2498,7 +2507,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 }
                 // Anything that is neither a live stream nor an asset is read remotely from its
                 // URI.
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                FileLoadTask remoteTask = new FileLoadTask(listener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2530,10 +2539,10 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so the dialog is not
@@ -2541,13 +2550,13 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2698,7 +2707,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     }
                     postTitle += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (postTitle.length() > 0) {
                         postTitle += " ";
                     }
@@ -2858,7 +2867,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
 
                     // Update progress bar and time indicator.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));

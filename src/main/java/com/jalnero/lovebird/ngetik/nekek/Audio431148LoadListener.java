@@ -15,8 +15,8 @@ final class Audio431148LoadListener implements HtmlMetadataTask.AudioLoadListene
     }
 
 	@Override
-	public final void onMetadataLoaded(HtmlMetadata info) {
-        audio.loadAudio(item, info);
+	public final void onTrackInfoLoaded(TrackInfo2 info) {
+        audio.showTrackInfo(item, info);
 	}
 	
 	@Override

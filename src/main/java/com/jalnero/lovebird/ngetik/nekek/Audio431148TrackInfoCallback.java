@@ -12,10 +12,9 @@ final class Audio431148TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The poller is stopped before the track fields change and is restarted only after
-        // showingTrackInfo is set.
         audio.removeDialog(3);
-        audio.stopStatusPoller();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +28,8 @@ final class Audio431148TrackInfoCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.displayTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.startStatusPoller();
         audio.showDialog(2);
     }
 

@@ -1,8 +1,7 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
 /**
- * Shows track info from the item alone, with every metadata field blank. Unlike the callback, it
- * restarts the poller before the fields are set.
+ * Shows track info from the item alone, with every metadata field blank.
  */
 final class Audio431148TrackInfoRunnable implements Runnable {
     
@@ -17,15 +16,15 @@ final class Audio431148TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopStatusPoller();
-        audio.startStatusPoller();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.displayTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
