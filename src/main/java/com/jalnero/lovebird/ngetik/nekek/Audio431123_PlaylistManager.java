@@ -110,7 +110,7 @@ public class Audio431123_PlaylistManager extends IntentService {
 				this.store != null &&
 				(store.isLoading() || store.isSaving())) {
 			// This flag change should trigger a cancel of the store
-			this.store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+			this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		
 		if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
@@ -129,7 +129,7 @@ public class Audio431123_PlaylistManager extends IntentService {
 
 			// This flag change should trigger a cancel of the store
 			if (this.store != null) {
-				this.store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 
 			if (this.builder != null) {
@@ -321,7 +321,7 @@ public class Audio431123_PlaylistManager extends IntentService {
 				this.store.load(this, filename);
 				
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!this.store.isCancelled() && !this.store.isFailed()) {
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					long ageMillisecs = currentTime - this.store.timestamp;
 
 					// maxAgeMillisecs of 0 or less disables the check. A negative age counts as
@@ -329,7 +329,7 @@ public class Audio431123_PlaylistManager extends IntentService {
 					// ms) give STALE.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {		
 						// Load the playlist
-						playlist = this.store.readPlaylist(this);
+						playlist = this.store.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -72,11 +72,11 @@ public class Audio431128_PlaylistManager extends IntentService {
 	 * The playlist is static, so it is shared by every service instance. broadcastPlaylist and
 	 * broadcastExpanded set it.
 	 */
-	static void setPlaylist(Playlist _playlist) {
+	static void setCurrentPlaylist(Playlist _playlist) {
 		loadedPlaylist = _playlist;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -97,7 +97,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -205,7 +205,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 							this.expander.description = rawPlaylist.description;
 							this.expander.category = rawPlaylist.category;
 							this.expander.author = rawPlaylist.author;
-							this.expander.format = rawPlaylist.format;
+							this.expander.artwork = rawPlaylist.artwork;
 							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -325,10 +325,10 @@ public class Audio431128_PlaylistManager extends IntentService {
 			intent.addCategory(CATEGORY);
 			// The static playlist is stored before the broadcast is sent, so a receiver calling
 			// getPlaylist() already sees it.
-			Audio431128_PlaylistManager.setPlaylist(_playlist);
+			Audio431128_PlaylistManager.setCurrentPlaylist(_playlist);
 			intent.putExtra(Audio431128_PlaylistManager.EXTRA_FILENAME, _filename);
 			intent.putExtra(Audio431128_PlaylistManager.EXTRA_PLAYLIST_ID, _playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -338,9 +338,9 @@ public class Audio431128_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(CATEGORY);
 			// This replaces the raw playlist, so a later EXPAND starts from this expanded one.
-			Audio431128_PlaylistManager.setPlaylist(_playlist);
+			Audio431128_PlaylistManager.setCurrentPlaylist(_playlist);
 			intent.putExtra(Audio431128_PlaylistManager.EXTRA_PLAYLIST_ID, _playlist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -349,7 +349,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(CATEGORY);
 		intent.putExtra(Audio431128_PlaylistManager.EXTRA_FILENAME, _filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastFailure(String _filename) {
@@ -360,7 +360,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 		// PlaylistStatus.valueOf.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, _filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String _filename, String _playlistId) {
 		Intent intent = new Intent();
@@ -371,7 +371,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, _filename);
 		if (_playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, _playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus _status) {

@@ -89,7 +89,7 @@ public class Audio431132_PlaylistManager extends IntentService {
 				playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isBuilding())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio431132_PlaylistManager extends IntentService {
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				if (cancelled || (playlistStore != null && playlistStore.isCancelRequested()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -265,11 +265,11 @@ public class Audio431132_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				if (playlistStore.isCancelRequested() || playlistStore.isCancelled()) {
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Cancelled; don't use anything that was read.
 				} else {
-					final long age = now - playlistStore.savedAtMillis;
+					final long age = now - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. A negative age, meaning a save
 					// time in the future, counts as stale. For example, with a max of 86400000, a
 					// file saved 25 h ago has an age of 90000000 and is STALE.
@@ -305,7 +305,7 @@ public class Audio431132_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent bintent = new Intent();
 				bintent.setAction(ACTION_PLAYLIST_SAVED);
@@ -343,7 +343,7 @@ public class Audio431132_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored name is not a PlaylistStatus constant.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
@@ -353,16 +353,16 @@ public class Audio431132_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

@@ -71,11 +71,11 @@ public class Audio431134_PlaylistManager extends IntentService {
     	if(status != PlaylistStatus.SAVING) {
     		// Only a store that is still connecting or downloading is marked cancelled. While
     		// saving, playlistStore is the store doing the save, so the save is left to finish.
-    		if(playlistStore != null && (playlistStore.isConnecting() || playlistStore.isDownloading())) {
-    			playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+    		if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+    			playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     		}
     	}
-    	if(expander != null && (expander.isConnecting() || expander.isDownloading())) {
+    	if(expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	
@@ -96,7 +96,7 @@ public class Audio431134_PlaylistManager extends IntentService {
         if((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
 			if(playlistStore != null) {
-				playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -145,7 +145,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 	                	// Notify listeners that we've successfully loaded playlist
 	                	Intent bcIntent = broadcastSuccessfullyLoadedPlaylist(playlist, filename);
 	                	if(bcIntent != null) {
-	    					broadcaster.a(bcIntent);
+	    					broadcaster.sendBroadcast(bcIntent);
 	                	}
 	                	
 	                	return;
@@ -164,7 +164,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 	        	bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        	bcIntent.putExtra(EXTRA_STATUS, status.name());
 	        	bcIntent.putExtra(EXTRA_FILENAME, filename);
-	        	broadcaster.a(bcIntent);
+	        	broadcaster.sendBroadcast(bcIntent);
 	        	
     			return;
             } 
@@ -206,7 +206,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 		                	
 		                	// Held in a field so onStartCommand() and onDestroy() can cancel it
 		                	// from the main thread.
-		                	expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+		                	expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 		                	
 		    				if(expander != null) {
 		    					
@@ -217,13 +217,13 @@ public class Audio431134_PlaylistManager extends IntentService {
 		                	
 			                	// The source and cache fields are copied so the expanded playlist
 			                	// keeps the same url, local file, etag and lastModified.
-			                	expander.url=loadedPlaylist.url;
-			                	expander.localFile=loadedPlaylist.localFile;
-			                	expander.etag=loadedPlaylist.etag;
-			                	expander.lastModified=loadedPlaylist.lastModified;
+			                	expander.description=loadedPlaylist.description;
+			                	expander.author=loadedPlaylist.author;
+			                	expander.category=loadedPlaylist.category;
+			                	expander.artwork=loadedPlaylist.artwork;
 					
 			                	expandedPlaylist = expander
-			                			.addItems(filenameUrlPairs, titles, descriptions, trackTypes)
+			                			.addTracks(filenameUrlPairs, titles, descriptions, trackTypes)
 			                			.build();
 			                }
 			            }
@@ -247,7 +247,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 	                // Notify listeners that we've successfully expanded playlist
 	            	Intent bcIntent = broadcastSuccessfullyExpandedPlaylist(expandedPlaylist);
 	            	if(bcIntent != null) {
-	                	broadcaster.a(bcIntent);
+	                	broadcaster.sendBroadcast(bcIntent);
 	            	}
 
 	            	// Save playlist
@@ -329,7 +329,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 				}
 			}
 
-	    	loadedPlaylist = playlistStore.createPlaylist(this);
+	    	loadedPlaylist = playlistStore.toPlaylist(this);
 	    	
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -383,7 +383,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 	        	bcIntent.setAction(BC_ACTION_PLAYLIST_SAVED);
 	        	bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        	bcIntent.putExtra(EXTRA_FILENAME, filename);
-	        	broadcaster.a(bcIntent);
+	        	broadcaster.sendBroadcast(bcIntent);
 	        	return;
 	        	
 			} 
@@ -504,7 +504,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 	    if(playlistId != null) {
 	    	bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-    	broadcaster.a(bcIntent);
+    	broadcaster.sendBroadcast(bcIntent);
 	}
 
     /**

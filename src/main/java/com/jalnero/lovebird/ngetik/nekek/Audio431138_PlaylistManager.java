@@ -66,7 +66,7 @@ public class Audio431138_PlaylistManager extends IntentService {
 	    		cancelled = true;
 	    		// Cancel loading and expanding...
 	    		if (loader != null) {
-	    			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
@@ -159,19 +159,19 @@ public class Audio431138_PlaylistManager extends IntentService {
 				 if (resources != null) {
 					 // Kept in the field so a CANCEL or onDestroy can stop the build part way
 					 // through.
-					 this.expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.name);
+					 this.expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.title);
 					 if (this.expander != null) {
 						 String[] fileNames = resources.getStringArray(fileNamesIdsResourceId);
 						 String[] titles = resources.getStringArray(titleIdsResourceId);
 						 String[] descriptions = resources.getStringArray(descriptionIdsResourceId);
 						 String[] trackTypes = resources.getStringArray(trackTypeIdsResourceId);
 						 // Set up the expander object...
-						 expander.baseUrl = thisPlaylist.baseUrl;
-						 expander.transformer = thisPlaylist.transformer;
-						 expander.preservePlaylistOptions = thisPlaylist.preservePlaylistOptions;
-						 expander.playlistOptions = thisPlaylist.playlistOptions;
+						 expander.description = thisPlaylist.description;
+						 expander.author = thisPlaylist.author;
+						 expander.category = thisPlaylist.category;
+						 expander.artwork = thisPlaylist.artwork;
 							 
-						 expandedPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+						 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					 }
 				 }
 			 } 
@@ -236,7 +236,7 @@ public class Audio431138_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// Nothing to do if the loader was cancelled or failed...
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				}
 				// Otherwise if maxAgeMillis > 0, check if the result of the load is fresh or stale...
 				else {
@@ -249,7 +249,7 @@ public class Audio431138_PlaylistManager extends IntentService {
 					}
 					// Otherwise assume the playlist is fresh...
 					else {
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(result);
 					}
@@ -375,11 +375,11 @@ public class Audio431138_PlaylistManager extends IntentService {
     	// A running load is cancelled only when no save is in progress. An expansion is always
     	// cancelled if started or running.
     	if (status != PlaylistStatus.SAVING) {
-	    	if ((this.loader != null) && (this.loader.isStarted() || this.loader.isRunning())) {		
-	    		this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+	    	if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {		
+	    		this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 	    	}
     	}
-    	if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+    	if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
     		this.expander.cancel();
     	}
     	super.onDestroy();

@@ -100,7 +100,7 @@ public class Audio431146_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Interrupt the loader or expander
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+      if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
         loader.state = LoadState.CANCELLED;
       }
     }
@@ -209,9 +209,9 @@ public class Audio431146_PlaylistManager extends IntentService {
 	              final String[] trackTypes = resources.getStringArray(trackTypesResId);
 	              final PlaylistBuilder builder = this.expander;
 	              builder.description = incomingPlaylist.description;
-	              builder.link = incomingPlaylist.link;
+	              builder.category = incomingPlaylist.category;
 	              builder.author = incomingPlaylist.author;
-	              builder.image = incomingPlaylist.image;
+	              builder.artwork = incomingPlaylist.artwork;
 	              newPlaylist = builder
 	                  .addTracks(files, titles, descriptions, trackTypes)
 	                  .build();
@@ -226,7 +226,7 @@ public class Audio431146_PlaylistManager extends IntentService {
 	        }
 	        else if (newPlaylist != null) {
 	          setStatus(PlaylistStatus.EXPANDED);
-	          AudioService.notifyPlaylistExpanded(incomingPlaylist);
+	          AudioService.onPlaylistExpanded(incomingPlaylist);
               broadcastExpand(newPlaylist);
 	          // Saving comes after the EXPANDED broadcast, so listeners see that status before it
 	          // moves to SAVING.
@@ -286,14 +286,14 @@ public class Audio431146_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // If the load is cancelled or fails without throwing, the status stays LOADING and null is
         // returned.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = (now - loader.timestamp);
           // A negative age, from a timestamp later than now, counts as stale unless maxAge is 0 or
           // less.
           if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
             playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else {
             setStatus(PlaylistStatus.STALE);
@@ -412,13 +412,13 @@ public class Audio431146_PlaylistManager extends IntentService {
     return (getStatus(wrapper) == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isLoading(ContextWrapper wrapper) {
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
     final PlaylistStatus status = getStatus(wrapper);
     // EXPANDING also counts as loading.
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper wrapper) {
+  static boolean isSavingOrExpanding(ContextWrapper wrapper) {
     final PlaylistStatus status = getStatus(wrapper);
     // EXPANDING also counts as saving, since an expand can end in a save.
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);

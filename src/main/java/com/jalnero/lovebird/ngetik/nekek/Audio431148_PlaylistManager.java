@@ -63,7 +63,7 @@ public class Audio431148_PlaylistManager extends IntentService {
             }
         }
 
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -196,7 +196,7 @@ public class Audio431148_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistBuilder(
                                 originalPlaylist.id,
-                                originalPlaylist.name);
+                                originalPlaylist.title);
                         if (expander != null) {
                             filenames = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
@@ -204,10 +204,10 @@ public class Audio431148_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(trackTypesResId);
 
                             // Carry the original playlist's settings over to the expanded one.
-                            expander.shuffle = originalPlaylist.shuffle;
-                            expander.repeat = originalPlaylist.repeat;
-                            expander.currentTrack = originalPlaylist.currentTrack;
-                            expander.position = originalPlaylist.position;
+                            expander.description = originalPlaylist.description;
+                            expander.author = originalPlaylist.author;
+                            expander.category = originalPlaylist.category;
+                            expander.artwork = originalPlaylist.artwork;
 
                             playlist = expander.
                                     addTracks(filenames, titles, descriptions, trackTypes).
@@ -292,7 +292,7 @@ public class Audio431148_PlaylistManager extends IntentService {
                     // A non-positive maximum age accepts a playlist of any age.
                     if ((maxAgeMilliSecs <= 0L) || ((playlistTime >= 0L) &&
                             (playlistTime <= maxAgeMilliSecs))) {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
