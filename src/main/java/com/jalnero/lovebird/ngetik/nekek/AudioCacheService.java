@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
@@ -179,6 +180,10 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     // DOWNLOADED, CANCELLED or ERROR for it calls finishDownload.
                     cacheMap.setState(fromUri,
                             CacheItem.CacheState.DOWNLOADING);
+                    // Counted when it is new here, as finishDownload will count it off.
+                    if (!isPending(fromUri)) {
+                        activeDownloads++;
+                    }
                     addPending(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -205,6 +210,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                                 }
                             }
                         }
+                        sendAutoplay(waitingAutoplay.remove(fromUri));
                         // Read before removePending, which clears the entry isPending looks at.
                         // After it, a download this service had seen as DOWNLOADING would no
                         // longer count as active.
@@ -284,7 +290,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
                     if (broadcastForMe || isPending(fromUri)) {
@@ -537,7 +543,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     // A load waiting on pendingFileName runs after the save ends, whether it was
                     // saved, cancelled or failed.
@@ -669,6 +675,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                             }
                         }
                     }
+                    sendAutoplay(waitingAutoplay.remove(key));
                     // Both paths report the download. Only a download counted as pending ends a
                     // foreground download.
                     if (isPending(key)) {
@@ -704,6 +711,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
         notificationManager = (NotificationManager) this.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         // The channel id must match the one in createNotificationBuilder. IMPORTANCE_LOW posts
@@ -850,7 +858,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -863,7 +871,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         i.setAction(BROADCAST_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -871,7 +879,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         i.setAction(BROADCAST_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -886,7 +894,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, fromPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError() {
@@ -894,7 +902,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastErrorWithMessage(String file, String message) {
@@ -903,7 +911,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
         i.putExtra(EXTRA_FILE, file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private boolean mergeLoaded(String fileName) {
@@ -955,11 +963,27 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     private Set<String> pendingDownloads;
 
     private void removePending(String key) {
+        waitingAutoplay.remove(key);
         if (pendingDownloads != null) {
             pendingDownloads.remove(key);
             // The set is released when empty. isPending treats null as "nothing pending".
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
+            }
+        }
+    }
+
+    /**
+     * Autoplay intents of requests that came while their URI was pending.
+     */
+    private final Map<String, PendingIntent> waitingAutoplay = new ArrayMap<>();
+
+    private static void sendAutoplay(PendingIntent autoplayIntent) {
+        if (autoplayIntent != null) {
+            try {
+                autoplayIntent.send();
+            } catch (PendingIntent.CanceledException x) {
+                // ignored
             }
         }
     }
@@ -1067,7 +1091,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private StatusListener mapStatusListener =
@@ -1082,7 +1106,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             // status must not be null.
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
             }
@@ -1115,15 +1139,12 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // don't interrupt or cancel pending downloads
         if (isPending(fromUri)) {
+            // An autoplay request waits for the running download.
+            if (autoplay && autoplayIntent != null) {
+                waitingAutoplay.put(fromUri, autoplayIntent);
+            }
             return true;
         }
-        NotificationCompat.Builder builder = createNotificationBuilder();
-        Notification n = builder
-                .setContentText("").build();
-        activeDownloads++;
-        // Uses the same id as the progress updates in FileDownloaderReceiver, which then replace
-        // this notification.
-        startForeground(R.id.audio_download_notification, n);
         if (cacheMap == null) return false;
         if (fromUri == null || fromUri.length() <= 0) return false;
         // A cached entry counts only if its file still exists. Otherwise it is downloaded again.
@@ -1137,11 +1158,21 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                 alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 alreadyIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
                 alreadyIntent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-                localBroadcastManager.a(alreadyIntent);
+                localBroadcastManager.sendBroadcast(alreadyIntent);
+                if (autoplay) {
+                    sendAutoplay(autoplayIntent);
+                }
                 return true;
             }
         }
-        if (!NetworkUtils.isConnected()) return false;
+        if (!NetworkUtils.canDownload()) return false;
+        NotificationCompat.Builder builder = createNotificationBuilder();
+        Notification n = builder
+                .setContentText("").build();
+        activeDownloads++;
+        // Uses the same id as the progress updates in FileDownloaderReceiver, which then replace
+        // this notification.
+        startForeground(R.id.audio_download_notification, n);
         cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
         File theDirectory = new File(cacheMap.getDirectory());
         theDirectory.mkdirs();
@@ -1200,7 +1231,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     public final boolean deleteCache(String key) {
         if (cacheMap == null) return false;
         if (key == null || key.length() <= 0) return false;
-        if (!NetworkUtils.isConnected()) return false;
+        if (!NetworkUtils.canDownload()) return false;
         if (!cacheMap.isCached(key)) return false;
         final String theKey = key;
         final String path = cacheMap.getFilePath(key);
@@ -1281,6 +1312,12 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     public final void setSize(String fromUri, int contentLength) {
         if (cacheMap != null) {
             cacheMap.setSize(fromUri, contentLength);
+        }
+    }
+
+    public final void setPosition(String uri, int positionMs) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, positionMs);
         }
     }
 

@@ -5,12 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Background file downloader. There are two ways to stop downloads:
@@ -27,9 +30,11 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean stopped;
+    // URIs cancelled while their downloads were queued, with the cancel's timestamp
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
 
-    ProgressListener progressListener;
-    android.support.v4.content.c localBroadcastManager;
+    volatile ProgressListener progressListener;
+    LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -38,7 +43,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -74,14 +79,22 @@ public class FileDownloader extends IntentService {
                     sendCancelled(currentUri, intent);
                     stopSelf();
                 }
+                else if(fromUri.length() > 0) {
+                    // Not the running download: onHandleIntent skips a queued download of it
+                    cancelledUris.put(fromUri, timestamp);
+                }
             }
         }
-        // The cancel intent is also passed on and queued like any other intent.
+        // The cancel intent is also queued, so that IntentService counts it before stopping.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL intent was handled in onStartCommand and only passes through the queue.
+        if("com.jalnero.lovebird.ngetik.nekek.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the running download.
         currentUri = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.jalnero.lovebird.ngetik.nekek.extra.TIMESTAMP", 0);
@@ -90,6 +103,11 @@ public class FileDownloader extends IntentService {
         ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.jalnero.lovebird.ngetik.nekek.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the extra, an existing target file is replaced.
         boolean overwrite = intent.getBooleanExtra("com.jalnero.lovebird.ngetik.nekek.extra.OVERWRITE", true);
+        Long cancelledAt = (currentUri != null) ? cancelledUris.remove(currentUri) : null;
+        if(cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            sendCancelled(currentUri, intent);
+            return;
+        }
 
         if(currentUri != null && toPath != null) {
             File result = downloadFile(currentUri, toPath, acceptHeader, unacceptableTypes, overwrite, intent);
@@ -186,7 +204,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -198,7 +216,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -213,7 +231,7 @@ public class FileDownloader extends IntentService {
         }
         // Unlike the other broadcasts, no TO_PATH is added here.
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -228,13 +246,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", fromUri);
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.ERROR_MESSAGE", message);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements Fetcher.Callback {
         private Intent original;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long total;
 
         ProgressListener(String fromUri, Intent original) {
@@ -277,7 +295,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PROGRESS_BYTES", progress);
             // Stays 0 if setTotalBytes was never called.
             intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TOTAL_BYTES", total);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 }
