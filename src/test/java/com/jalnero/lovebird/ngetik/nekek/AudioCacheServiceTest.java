@@ -187,6 +187,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void overwritingDownloadEvictsTheOldFile() throws Exception {
+        String uri = url("/track.mp3");
+        File old = cachedFile(uri);
+        controller.withIntent(intent(AudioCacheService.ACTION_DOWNLOAD, uri)
+                .putExtra(AudioCacheService.EXTRA_OVERWRITE, true)).startCommand(0, 1);
+        await(() -> count("DOWNLOADED") == 1);
+
+        assertFalse(old.exists());
+        assertEquals(Collections.singletonList(uri), uris(received, BROADCAST + "DELETED"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
+    }
+
+    @Test
     public void earlyReturnsSendTheAutoplayIntentAndLeaveNoForegroundNotification() throws Exception {
         String uri = url("/track.mp3");
         cachedFile(uri);
@@ -268,6 +281,7 @@ public class AudioCacheServiceTest {
         AudioCacheSaver.save(app, SCREEN_INDEX, screenIndex);
         File screenFile = app.getFileStreamPath(SCREEN_INDEX);
         service.setCurrentCache(INDEX);
+        service.setState(uri, CacheItem.CacheState.NONE);
         service.mergeAndDelete(SCREEN_INDEX);
         await(() -> count("LOADED") == 1 && !screenFile.exists());
 
