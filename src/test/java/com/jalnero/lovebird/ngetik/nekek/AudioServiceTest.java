@@ -1,5 +1,6 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -158,6 +159,31 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("missing.mp3"));
         assertSame(list.getItem(1), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playlistsHandedOverByTheManagersReachTheService() {
+        Playlist old = playlist("track1.mp3");
+        service.setPlaylist(old);
+        Playlist fresh = playlist("track1.mp3", "track2.mp3");
+        AudioService.onPlaylistLoaded(fresh);
+        play(Duration.ZERO);
+        assertSame(fresh, service.getPlaylist());
+
+        // A cached track's play request for a list the service lacks has its manager load it first
+        Intent load = Audio431123_PlaylistManager.createLoadIntent(service, "Audio431123_playlist.json");
+        Intent intent = new Intent(service.getPlayAction(), null, service, AudioService.class)
+                .putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", "other")
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 1, load, 0));
+        controller.withIntent(intent).startCommand(0, 2);
+        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertTrue(service.isStopped());
+        Playlist other = playlist("track2.mp3", "track3.mp3");
+        other.id = "other";
+        AudioService.onPlaylistLoaded(other);
+        play(Duration.ZERO);
+        assertSame(other.getItem(1), service.getCurrentItem());
         assertTrue(service.isPlaying());
     }
 }
