@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class PlaylistManagerTest {
     private static final String PM = "com.jalnero.lovebird.ngetik.nekek.Audio431123.PlaylistManager.";
     private static final String EXTRA = "com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.";
     private static final String FILE = "Audio431123_playlist.json";
+    private static final String[] MANAGERS = {"431123", "431128", "431132", "431134", "431138", "431146", "431148"};
 
     /** The four track arrays a screen would name by resource id 1 to 4 (no screen's arrays name a playlist file). */
     static String[][] arrays;
@@ -87,7 +89,9 @@ public class PlaylistManagerTest {
         server.start();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + action);
+            for (String nn : MANAGERS) {
+                filter.addAction(PM.replace("431123", nn) + "broadcast." + action);
+            }
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -113,10 +117,14 @@ public class PlaylistManagerTest {
 
     /** Waits for the manager's worker thread to broadcast the result. */
     private Intent await(String broadcast) throws InterruptedException {
+        return await(PM, broadcast);
+    }
+
+    private Intent await(String prefix, String broadcast) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : broadcasts) {
-                if ((PM + "broadcast." + broadcast).equals(intent.getAction())) {
+                if ((prefix + "broadcast." + broadcast).equals(intent.getAction())) {
                     broadcasts.clear();
                     return intent;
                 }
@@ -184,5 +192,26 @@ public class PlaylistManagerTest {
         release.countDown();
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(0, Audio431123_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void theOtherManagersReportFilesTheyCannotLoad() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
+        out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
+        out.close();
+        for (String nn : MANAGERS) {
+            String prefix = PM.replace("431123", nn);
+            Intent load = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "missing.json")
+                    .setClassName(context, "com.jalnero.lovebird.ngetik.nekek.Audio" + nn + "_PlaylistManager");
+            Robolectric.buildService(Class.forName(load.getComponent().getClassName()).asSubclass(android.app.Service.class),
+                    load).create().startCommand(0, 1);
+            assertEquals(nn, "NOT_FOUND", await(prefix, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        }
+        // A file that holds no playlist is never taken as a fresh one
+        Intent load = new Intent(PM.replace("431123", "431132") + "action.LOAD").putExtra(EXTRA + "FILENAME", "broken.json")
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L);
+        Robolectric.buildService(Audio431132_PlaylistManager.class, load).create().startCommand(0, 1);
+        assertNotEquals("FRESH", await(PM.replace("431123", "431132"), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 }
