@@ -309,9 +309,10 @@ public class ScreenJobsTest {
     @Test
     public void sharePlayingAndChosenTrack() {
         start(null);
-        tap(0);
+        int asset = Arrays.asList(types).indexOf("asset");
+        tap(asset);
         menu(R.id.share);
-        assertEquals(host.app.getString(R.string.listening_to, titles[0]), sharedText());
+        assertEquals(host.app.getString(R.string.listening_to, titles[asset]), sharedText());
         int url = Arrays.asList(types).indexOf("url");
         contextItem(url, 4);
         assertEquals(host.app.getString(R.string.listening_to, titles[url] + " " + files[url]), sharedText());
