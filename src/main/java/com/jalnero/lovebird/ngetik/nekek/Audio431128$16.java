@@ -13,7 +13,7 @@ implements HtmlMetadataTask.AudioLoadListener{
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Audio431128.callOnFinishedDownloadingMetadataWithAlbumArt(activity, item, trackInfo2);
+		activity.loadTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -15,7 +15,8 @@ implements TrackInfoCallback{
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Info window can be closed now
 		activity.removeDialog(3);
-		Audio431128.closeTrackInfo(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 
 		activity.trackInfoTitle = item.title;
 
@@ -34,10 +35,8 @@ implements TrackInfoCallback{
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		// Set the bitmap for album art and make it appear
-		Audio431128.setTrackAlbumArtBitmap(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio431128.setTrackAlbumArtVisibility(activity);
 
 		activity.showDialog(2);
 	}	

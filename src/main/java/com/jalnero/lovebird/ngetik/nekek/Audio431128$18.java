@@ -15,10 +15,8 @@ implements Runnable{
 	public final void run() {
 		// Show the track info window without artist, album and year.
 		activity.removeDialog(3);
-		Audio431128.closeTrackInfo(activity);
-		// Here visibility is updated before showingTrackInfo is set, the reverse of the order used
-		// in the TrackInfoCallback path.
-		Audio431128.setTrackAlbumArtVisibility(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 
 		activity.trackInfoTitle = this.item.title;
 		// Only the item's own title and description are shown. The other trackInfo fields are
@@ -29,8 +27,7 @@ implements Runnable{
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;
 
-		// Set the bitmap for album art and make it appear
-		Audio431128.setTrackAlbumArtBitmap(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);

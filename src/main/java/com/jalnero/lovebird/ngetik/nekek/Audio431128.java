@@ -61,7 +61,7 @@ public class Audio431128 extends AndromoActivity
 	/**
 	 * Static, so every instance of this activity shares it.
 	 */
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarSwatchColor;
 	private String statusText;
@@ -282,16 +282,16 @@ public class Audio431128 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Cache availability and connectivity are sampled once per run, not once per item.
-				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-				boolean connected = NetworkUtils.isConnected();
+				boolean cacheAvailable = NetworkUtils.isStorageAvailable();
+				boolean connected = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentlyPlayingTrack = playlistIsPlaying
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						// onStop cancels this task. The check between items lets a cancel stop it
 						// partway through the list.
@@ -300,46 +300,46 @@ public class Audio431128 extends AndromoActivity
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentTrack = item.isSameTrack(currentlyPlayingTrack);
 
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 								// A persisted entry keeps its flag only while the cache is
 								// available and its file still exists.
-								if (cacheItem.persisted) {
-									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.localFile))) {
+								if (cacheItem.cached) {
+									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setPersisted(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes persisted if its file is
 									// present. Otherwise it goes back to NONE.
-									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.localFile)) {
+									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setPersisted(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued entries start downloading only when online, and only for
 								// remote items that are not live streams.
-								if (connected && state == CacheItem.State.QUEUED) {
-									if (item.isRemote()) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.download(item.url);
+											activity.audioCacheService.download(item.uri);
 										}
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark stays only on the track the
 									// service is on from this playlist. Every other such mark is
 									// reset to STOPPED.
 									if (!playlistIsPlaying || !isCurrentTrack) {
-										activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -350,13 +350,13 @@ public class Audio431128 extends AndromoActivity
 							if (playlistIsPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -365,28 +365,28 @@ public class Audio431128 extends AndromoActivity
 				} else {
 					// Without the playback service no track can be current, so only the disk
 					// checks run.
-					final int count = activity.playlist.getCount();
+					final int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled())
 							break;
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.persisted) {
-									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.localFile))) {
+								if (cacheItem.cached) {
+									if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setPersisted(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.localFile)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setPersisted(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -426,7 +426,7 @@ public class Audio431128 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
 			// audioService can still be null after this line; the steps below check for that.
-			Audio431128.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			Audio431128.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			Audio431128.this.serviceBound = true;
 			Audio431128.this.updatePlayerUi();
 
@@ -443,11 +443,11 @@ public class Audio431128 extends AndromoActivity
 			if (Audio431128.this.playlist != null && Audio431128.this.audioService != null) {
 				Playlist serviceQueue = Audio431128.this.audioService.getPlaylist();
 				// An empty service queue gets this playlist, with the resume position reset to 0.
-				if (serviceQueue == null || serviceQueue.getCount() == 0) {
+				if (serviceQueue == null || serviceQueue.size() == 0) {
 					Audio431128.this.audioService.setPlaylist(Audio431128.this.playlist);
 					Audio431128.this.audioService.resumePosition = 0;
 					Audio431128.this.audioService.setResumePlayback(false);
-				} else if (Audio431128.this.playlist.matches(serviceQueue)) {
+				} else if (Audio431128.this.playlist.isSamePlaylist(serviceQueue)) {
 					// use the service's queue, which keeps its current order
 					Audio431128.this.playlist = serviceQueue;
 
@@ -487,7 +487,7 @@ public class Audio431128 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			Audio431128.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			Audio431128.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			Audio431128.this.cacheServiceBound = true;
 
 			// The shared cache file is selected before this activity's own cache file is merged
@@ -647,7 +647,7 @@ public class Audio431128 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.sourceId == -1) {
-			this.sourceId = AppUtils.getDefaultSourceId(this);
+			this.sourceId = AppUtils.getDefaultTitleId(this);
 		}
 
 		boolean showingTrackInfoFromBundle = false;
@@ -694,7 +694,7 @@ public class Audio431128 extends AndromoActivity
 
 		this.playFirstTrack = false;
 
-		boolean hasCachedPlaylist = Audio431128_PlaylistManager.isPlaylistCached(this);
+		boolean hasCachedPlaylist = Audio431128_PlaylistManager.isLoadingOrExpanding(this);
 		// Without a cached playlist, an expandable one loads asynchronously through the playlist
 		// manager and arrives as a broadcast. A fixed playlist is built here from the resource
 		// arrays.
@@ -721,7 +721,7 @@ public class Audio431128 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				this.playlist = trackBuilder.build();
 	
 				refreshList();
@@ -744,7 +744,7 @@ public class Audio431128 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 	    WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
@@ -760,9 +760,9 @@ public class Audio431128 extends AndromoActivity
 		// white always falls back to the theme. If the theme attribute is missing, toolbarColor
 		// keeps its previous value.
 		if (color == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyle(this, toolbarThemeResId));
+				this.toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
 			}
 		} else {
 			this.toolbarColor = color;
@@ -772,9 +772,9 @@ public class Audio431128 extends AndromoActivity
 		// the theme resolves. The shuffle and repeat indicators use it when off, and toolbarColor
 		// when active.
 		this.controlsColor = this.toolbarColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			this.controlsColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarThemeResId), this.toolbarColor);
+			this.controlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.toolbarColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -950,7 +950,7 @@ public class Audio431128 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -959,7 +959,7 @@ public class Audio431128 extends AndromoActivity
 
 		if (playlistIsExpandable) {
 			// Skipped while the manager reports busy.
-			if (!Audio431128_PlaylistManager.isBusy(this)) {
+			if (!Audio431128_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1069,10 +1069,10 @@ public class Audio431128 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager reads this shell statically, so it must be set before startService. It
 		// carries the id and modes, and the tracks come from the resource arrays passed below.
-		Audio431128_PlaylistManager.setPlaylist(builder.build());
+		Audio431128_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio431128_track_files);
 		intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.TITLES_RES_ID",
@@ -1128,7 +1128,7 @@ public class Audio431128 extends AndromoActivity
 			// queue, so whatever the service is playing keeps going. The request is consumed
 			// either way.
 			if (this.autoPlayTrack >= 0) {
-				boolean queueMatches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean queueMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				audioServiceReady = this.audioService.isStopped();
 				if (audioServiceReady
@@ -1138,7 +1138,7 @@ public class Audio431128 extends AndromoActivity
 
 				this.autoPlayTrack = -1;
 			} else if (this.playFirstTrack) {
-				boolean queueMatches = this.playlist.matches(this.audioService.getPlaylist());
+				boolean queueMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				audioServiceReady = this.audioService.isStopped();
 				if (audioServiceReady
@@ -1155,7 +1155,7 @@ public class Audio431128 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// RecyclerView reports -1 for rows that are no longer bound.
 		if (position < 0) {
 			return;
@@ -1350,7 +1350,7 @@ public class Audio431128 extends AndromoActivity
 
 					if (this.playlist != null) {
 						// playlist.state must be non-null here, because name() is called on it.
-						AudioService.PlaybackState playlistState = this.playlist.state;
+						AudioService.PlaybackState playlistState = this.playlist.playerState;
 						editor.putString("playerState", playlistState.name());
 
 						int trackIndex = this.playlist.getCurrentIndex();
@@ -1526,11 +1526,11 @@ public class Audio431128 extends AndromoActivity
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isLink()) {
+						if (currentItem.hasShareableUri()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
-							message += currentItem.url;
+							message += currentItem.uri;
 						}
 					}
 				} else {
@@ -1541,7 +1541,7 @@ public class Audio431128 extends AndromoActivity
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, 
-							AppUtils.getSourceTitle(this, this.sourceId));
+							AppUtils.getAppTitle(this, this.sourceId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1560,11 +1560,11 @@ public class Audio431128 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry stores the track position as its item id and the action as its group id.
 		// onContextItemSelected reads them back that way.
 		boolean isValid = false;
@@ -1636,12 +1636,12 @@ public class Audio431128 extends AndromoActivity
 					break;
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteCache(fileItem.url);
+					audioCacheService.deleteCache(fileItem.uri);
 				} else {
 					Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", 
-							fileItem.url);
+							fileItem.uri);
 					startService(intent);
 				}
 				break;
@@ -1650,7 +1650,7 @@ public class Audio431128 extends AndromoActivity
 			case MENU_SET_POSITION: {
 				boolean positionWasSet = false;
 				if (audioService != null && playlist != null) {
-					boolean queueMatches = playlist.matches(audioService.getPlaylist());
+					boolean queueMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Only the track the service is on from this playlist is seeked to 0. Any
 					// other track just has its saved cache position reset.
 					if (queueMatches && playlist.isCurrentIndex(position)) {
@@ -1658,11 +1658,11 @@ public class Audio431128 extends AndromoActivity
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrack(position), 0);
+							audioCacheService.setPosition(playlist.getTrackUri(position), 0);
 						}
 						positionWasSet = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrack(position), 0);
+						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
 						positionWasSet = true;
 					}
 
@@ -1678,7 +1678,7 @@ public class Audio431128 extends AndromoActivity
 
 			case MENU_STOP:
 				if (audioService != null && playlist != null) {
-					boolean queueMatches = playlist.matches(audioService.getPlaylist());
+					boolean queueMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Stop and pause act only on the service's current track from this playlist.
 					// Taps on other rows do nothing.
 					if (queueMatches && playlist.isCurrentIndex(position)) {
@@ -1693,7 +1693,7 @@ public class Audio431128 extends AndromoActivity
 
 			case MENU_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean queueMatches = playlist.matches(audioService.getPlaylist());
+					boolean queueMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (queueMatches && playlist.isCurrentIndex(position)) {
 						audioService.resumePosition = 0;
 						audioService.setResumePlayback(false);
@@ -1725,12 +1725,12 @@ public class Audio431128 extends AndromoActivity
 				AudioItem fileItem = playlist.getItem(position);
 				// Only remote items that are not live streams can be cached.
 				if (fileItem == null
-						|| !fileItem.isRemote()
+						|| !fileItem.isDownloadable()
 						|| fileItem.type.isLiveStream()) {
 					break;
 				}
 
-				int notificationId = IdGenerator.nextId();
+				int notificationId = IdGenerator.next();
 
 				Playlist workingPlaylist = this.playlist;
 				String trackTitle = fileItem.title;
@@ -1744,7 +1744,7 @@ public class Audio431128 extends AndromoActivity
 							workingPlaylist.id);
 				}
 				intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio431128_PlaylistManager.getPrefix());
+						Audio431128_PlaylistManager.getActionPrefix());
 				if (trackTitle != null && !trackTitle.isEmpty()) {
 					intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE",
 							trackTitle);
@@ -1756,7 +1756,7 @@ public class Audio431128 extends AndromoActivity
 				// reused code would resend an earlier track.
 				intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(
-								this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+								this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 				// Handed to the cache service with the download, together with the autoplay flag.
 				// It carries the track index, playlist id and the playlist-reload PendingIntent.
@@ -1766,7 +1766,7 @@ public class Audio431128 extends AndromoActivity
 				if (autoPlayIntent != null) {
 					if (audioCacheService != null) {
 						audioCacheService.enqueueDownload(
-								fileItem.url,
+								fileItem.uri,
 								false,
 								true,
 								autoPlayIntent);
@@ -1774,7 +1774,7 @@ public class Audio431128 extends AndromoActivity
 						Intent downloadIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", 
-								fileItem.url);
+								fileItem.uri);
 						downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", 
 								autoPlayIntent);
@@ -1796,18 +1796,18 @@ public class Audio431128 extends AndromoActivity
 
 				AudioItem fileItem = playlist.getItem(position);
 				if (fileItem == null
-						|| !fileItem.isRemote()
+						|| !fileItem.isDownloadable()
 						|| fileItem.type.isLiveStream()) {
 					break;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.download(fileItem.url);
+					audioCacheService.download(fileItem.uri);
 				} else {
 					Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", 
-							fileItem.url);
+							fileItem.uri);
 					intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1825,7 +1825,7 @@ public class Audio431128 extends AndromoActivity
 				if (fileItem == null)
 					break;
 
-				audioCacheService.cancelDownload(fileItem.url);
+				audioCacheService.cancelDownload(fileItem.uri);
 				break;
 			}
 
@@ -1885,7 +1885,7 @@ public class Audio431128 extends AndromoActivity
 
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to, 
-										AppUtils.getSourceTitle(this, this.sourceId));
+										AppUtils.getAppTitle(this, this.sourceId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2086,7 +2086,7 @@ public class Audio431128 extends AndromoActivity
 		return okay;
 	}
 
-	private void loadTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+	void loadTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
 
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -2125,7 +2125,7 @@ public class Audio431128 extends AndromoActivity
 							}
 
 							int listeners = trackInfo2.currentListeners; 
-							int listenerSlots = trackInfo2.listenerSlots; 
+							int listenerSlots = trackInfo2.uniqueListeners; 
 							int highestListeners = trackInfo2.peakListeners; 
 							int maximumListeners = trackInfo2.maxListeners; 
 							int bitrate = trackInfo2.bitrate; 
@@ -2147,7 +2147,7 @@ public class Audio431128 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(2);
 
-						isTrackInfoChanged(audioItem2.url);
+						isTrackInfoChanged(audioItem2.uri);
 					}
 				}
 			);
@@ -2383,45 +2383,41 @@ public class Audio431128 extends AndromoActivity
 				// Live streams go through HtmlMetadataTask unless their URL failed before. Other
 				// items are read as assets or files.
 				if (audioItem.type.isLiveStream()) {
-					if (isTrackInfoChanged(audioItem.url)) {
+					if (isTrackInfoChanged(audioItem.uri)) {
 						this.pendingTrackInfoItem = audioItem;
-						MetadataTaskListener listener =
-							new MetadataTaskListener() {
+						HtmlMetadataTask.AudioLoadListener listener =
+							new HtmlMetadataTask.AudioLoadListener() {
 								@Override
-								public void onMetadataTaskCompleted(
-										boolean succeeded, TrackInfo2 trackInfo) {
+								public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
 									// don't query a stream again after it failed
-									if (!succeeded) {
-										lastBadHtml = audioItem.url;
+									if (trackInfo == null) {
+										lastBadHtml = audioItem.uri;
 									}
 									loadTrackInfo(audioItem, trackInfo);
+								}
+
+								@Override
+								public void onStatus(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 								}
 							};
 						HtmlMetadataTask trackInfoTask2 = new HtmlMetadataTask(listener);
 						this.trackInfoTask = trackInfoTask2;
-						trackInfoTask2.execute(new String[]{audioItem.url});
+						trackInfoTask2.execute(new String[]{audioItem.uri});
 					} else {
 						loadTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					FileMetadataTaskListener fileListener =
-						new FileMetadataTaskListener() {
-							@Override
-							public void onMetadataTaskCompleted(
-									boolean succeeded, AudioItem audioItem2, TrackInfo2 trackInfo) {
-								if (!succeeded) {
-									lastBadHtml = audioItem2.url;
-								}
-								loadTrackInfo(audioItem2, trackInfo);
-							}
-						};
+					TrackInfoCallback fileListener = new Audio431128$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetLoadTask trackInfoTask2 = new AssetLoadTask(fileListener);
 						this.trackInfoTask = trackInfoTask2;
 						try {
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 
 							// Asset paths are relative to the playlist's folder when it has one.
 							// Folder "music" with URL "a.mp3" opens "music/a.mp3".
@@ -2454,7 +2450,7 @@ public class Audio431128 extends AndromoActivity
 					} else {
 						FileLoadTask trackInfoTask2 = new FileLoadTask(fileListener);
 						this.trackInfoTask = trackInfoTask2;
-						trackInfoTask2.execute(new String[]{audioItem.url});
+						trackInfoTask2.execute(new String[]{audioItem.uri});
 					}
 				}
 				break;
@@ -2563,9 +2559,9 @@ public class Audio431128 extends AndromoActivity
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String firstExtra = audioItem.firstDetail;
-				String secondExtra = audioItem.secondDetail;
-				String thirdExtra = audioItem.thirdDetail;
+				String firstExtra = audioItem.artist;
+				String secondExtra = audioItem.album;
+				String thirdExtra = audioItem.year;
 				boolean hasFirst = firstExtra != null && firstExtra.length() > 0;
 				boolean hasSecond = secondExtra != null && secondExtra.length() > 0;
 				boolean hasThird = thirdExtra != null && thirdExtra.length() > 0;
@@ -2599,16 +2595,16 @@ public class Audio431128 extends AndromoActivity
 					message = title;
 				}
 
-				if (audioItem.isLink()) {
+				if (audioItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += audioItem.url;
+					message += audioItem.uri;
 				}
 			} else {
-				String href = audioItem.url;
+				String href = audioItem.uri;
 				if (href != null && href.length() > 0) {
-					message = audioItem.url;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -2717,7 +2713,7 @@ public class Audio431128 extends AndromoActivity
 		// Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts the
 		// spinner later.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenActionReady = false;
 		} else {
 			this.startProgressWhenActionReady = true;
@@ -2726,7 +2722,7 @@ public class Audio431128 extends AndromoActivity
 
 	private void hideRefreshing() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenActionReady = false;
 	}
@@ -2840,7 +2836,7 @@ public class Audio431128 extends AndromoActivity
 				null, this, Audio431128_PlaylistManager.class);
 		intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILENAME",
 				"Audio431128_playlist.json");
-		Audio431128_PlaylistManager.setPlaylist(this.playlist);
+		Audio431128_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -3008,14 +3004,14 @@ public class Audio431128 extends AndromoActivity
 				boolean queueMatches = true;
 				if (Audio431128.this.audioService == null
 						|| (Audio431128.this.audioService.getPlaylist() != null
-							&& !Audio431128.this.audioService.getPlaylist().matches(Audio431128.this.playlist))) {
+							&& !Audio431128.this.audioService.getPlaylist().isSamePlaylist(Audio431128.this.playlist))) {
 					queueMatches = false;
 				}
 
 				Playlist.RepeatMode repeatType = getRepeatMode();
 				Playlist.ShuffleMode shuffleType = getShuffleMode();
 
-				Playlist cachedPlaylist = Audio431128_PlaylistManager.getPlaylist();
+				Playlist cachedPlaylist = Audio431128_PlaylistManager.getCurrentPlaylist();
 				if (cachedPlaylist != null) {
 					Audio431128.this.playlist = cachedPlaylist;
 
@@ -3060,14 +3056,14 @@ public class Audio431128 extends AndromoActivity
 				boolean queueMatches = true;
 				if (Audio431128.this.audioService == null
 						|| (Audio431128.this.audioService.getPlaylist() != null
-							&& !Audio431128.this.audioService.getPlaylist().matches(Audio431128.this.playlist))) {
+							&& !Audio431128.this.audioService.getPlaylist().isSamePlaylist(Audio431128.this.playlist))) {
 					queueMatches = false;
 				}
 
 				Playlist.RepeatMode repeatType = getRepeatMode();
 				Playlist.ShuffleMode shuffleType = getShuffleMode();
 
-				Playlist cachedPlaylist = Audio431128_PlaylistManager.getPlaylist();
+				Playlist cachedPlaylist = Audio431128_PlaylistManager.getCurrentPlaylist();
 				if (cachedPlaylist != null) {
 					Audio431128.this.playlist = cachedPlaylist;
 
@@ -3116,7 +3112,7 @@ public class Audio431128 extends AndromoActivity
 		// The file must exist at the cache service's local path. No service or an empty name
 		// counts as missing.
 		return this.audioCacheService != null && localFile != null && localFile.length() > 0
-				&& new File(this.audioCacheService.getLocalPath(localFile)).exists();
+				&& new File(this.audioCacheService.getFilePath(localFile)).exists();
 	}
 
 	// hands the loaded playlist to the service, keeping the service's current track selected
@@ -3130,8 +3126,8 @@ public class Audio431128 extends AndromoActivity
 				Playlist.prepare();
 				// isSame is checked against the this.playlist field, not the argument. Every
 				// caller in this class passes that same field.
-				if (!serviceQueue.isSame((Object) this.playlist)) {
-					if (!serviceQueue.matches(loadedPlaylist)) {
+				if (!serviceQueue.isIdenticalTo((Object) this.playlist)) {
+					if (!serviceQueue.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 
@@ -3140,12 +3136,12 @@ public class Audio431128 extends AndromoActivity
 					// loaded list, first as an item and then by URL.
 					int trackIndex = serviceQueue.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSameTrack(serviceQueue.getItem(trackIndex), this.audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(serviceQueue.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = loadedPlaylist.indexOfItem(currentItem);
+							trackIndex = loadedPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -3160,7 +3156,7 @@ public class Audio431128 extends AndromoActivity
 				}
 				// The playback state is copied whenever a service queue exists, including when
 				// that queue is this same playlist object.
-				loadedPlaylist.state = this.audioService.getState();
+				loadedPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(loadedPlaylist);
 			this.audioService.resumePosition = 0;
