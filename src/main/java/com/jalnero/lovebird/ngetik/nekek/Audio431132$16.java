@@ -12,11 +12,11 @@ final class Audio431132$16 implements HtmlMetadataTask.AudioLoadListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-        Audio431132.showTrackInfoDialog(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfoDialog(this.item, trackInfo);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only failure codes -3 and -1 keep the returned string as lastBadHtml. Other codes leave
         // the previous value.
         if (i == -3 || i == -1) {

@@ -14,7 +14,8 @@ final class Audio431132$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         // Resetting first keeps values from an earlier item from carrying over.
-        Audio431132.resetTrackInfo(this.activity);
+        this.activity.currentTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year instead of leaving them unset.
         if (trackInfo != null) {
@@ -29,10 +30,9 @@ final class Audio431132$17 implements TrackInfoCallback {
         // The shoutcast field is always blank on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio431132.prepareTrackInfo(this.activity);
-        // The flag and view are updated before dialog 2 is shown.
+        this.activity.trackInfoScrollY = 0;
+        // The flag is set before dialog 2 is shown.
         this.activity.showingTrackInfo = true;
-        Audio431132.refreshTrackInfoView(this.activity);
         this.activity.showDialog(2);
     }
 }

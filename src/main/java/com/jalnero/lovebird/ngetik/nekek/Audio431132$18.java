@@ -13,10 +13,8 @@ final class Audio431132$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio431132.resetTrackInfo(this.activity);
-        // Unlike the callback path, the view is refreshed while the fields are still reset, before
-        // title and description are filled in.
-        Audio431132.refreshTrackInfoView(this.activity);
+        this.activity.currentTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Only the title and description come from the item, and every tag field is blanked.
         this.activity.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class Audio431132$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio431132.prepareTrackInfo(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

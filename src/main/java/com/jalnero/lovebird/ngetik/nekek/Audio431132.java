@@ -59,7 +59,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentActivityChecker sharedState = new AndromoActivity.ParentActivityChecker();
+	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -145,7 +145,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means not yet set. A value already set on this instance is kept.
 		if (contentAdCategory == -1) {
-			contentAdCategory = AppUtils.getTitleResId(this);
+			contentAdCategory = AppUtils.getDefaultTitleId(this);
 		}
 
 		// True when track info was showing or still being fetched before recreation. It decides
@@ -190,7 +190,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager already holds a playlist, nothing is loaded or built here, and playlist
 		// stays null until a manager broadcast sets it.
-		if (!Audio431132_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio431132_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio431132_track_types, R.array.Audio431132_track_files);
 			if (playlistExpandable) {
 				// Shows the refresh action in the options menu.
@@ -202,14 +202,14 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the track resource arrays.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The key matches the one used for the placeholder in expandPlaylist.
-				builder.key = "Audio431132/playlist_858201_671315_431132";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio431132_track_files,
+				builder.id = "Audio431132/playlist_858201_671315_431132";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio431132_track_files,
 						R.array.Audio431132_track_titles, R.array.Audio431132_track_descriptions,
 						R.array.Audio431132_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -231,7 +231,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 		// Request ad to be loaded into the ad container(s)
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -252,7 +252,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		if (secondaryColor == -1) {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		} else {
 			primaryThemeColor = secondaryColor;
@@ -261,7 +261,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		secondaryThemeColor = primaryThemeColor;
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), primaryThemeColor);
+			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryThemeColor);
 		}
 
 		ImageView play = findViewById(R.id.play);
@@ -401,7 +401,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void checkPlaylistExpiration() {
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 
 			// Expand the playlist again, or reload it if the saved copy is more than a day old.
 			PlaylistStatus refreshPlaylistStatus;
@@ -440,7 +440,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 		// Request ads to be loaded into the ad container(s)
 		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadAds(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable) {
 			// The save is skipped while the manager reports busy.
-			if (!Audio431132_PlaylistManager.isBusy(this)) {
+			if (!Audio431132_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -557,12 +557,12 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 		// This is the playlist that gets used if the library can't be refreshed.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio431132/playlist_858201_671315_431132";
+		builder.id = "Audio431132/playlist_858201_671315_431132";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.className = getClass().getName();
-		Audio431132_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio431132_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431132_track_files);
 		expandIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431132_track_titles);
@@ -605,7 +605,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected.
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
-					boolean playingSamePlaylist2 = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingSamePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback is never interrupted. It starts only when the service is stopped,
 					// or is paused on a different playlist.
 					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist2)) {
@@ -614,7 +614,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					// An explicit track index is used up whether or not it was played.
 					autoPlayTrackIndex = -1;
 				} else if (pendingAutoPlay) {
-					boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
 						playTrackAt(0);
 					}
@@ -628,7 +628,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -660,8 +660,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				// Playback starts from the beginning of the track rather than from a remembered
 				// position.
-				audioService.startPosition = 0;
-				audioService.setKeepPosition(false);
+				audioService.resumePosition = 0;
+				audioService.setResumePlayback(false);
 
 				// Start up the audio service to play the selected track.
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -976,7 +976,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				String shareString = "";
 
 				// If playing, share the current track info if any
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -984,7 +984,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isRemote()) {
+					if (currentTrack != null && currentTrack.hasShareableUri()) {
 						// Add the stream link
 						if (shareString.length() > 0) {
 							shareString = shareString + " ";
@@ -997,7 +997,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 				// Without track details, share the library title
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppUtils.getTitle(this, contentAdCategory));
+					shareString = getString(R.string.listening_to, AppUtils.getAppTitle(this, contentAdCategory));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1014,11 +1014,11 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -1102,7 +1102,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 								// Without track details, share the library title
 								if (shareString.length() == 0) {
-									shareString = getString(R.string.listening_to, AppUtils.getTitle(this, contentAdCategory));
+									shareString = getString(R.string.listening_to, AppUtils.getAppTitle(this, contentAdCategory));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1140,10 +1140,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					// Download this track and play it when ready
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(trackIndex);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents from
 							// matching and replacing each other.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = track.title;
 							Intent playIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null, this, AudioService.class);
@@ -1152,19 +1152,19 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX", Audio431132_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX", Audio431132_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio431132_PlaylistManager.createLoadIntent(this, "Audio431132_playlist.json");
 							playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								// The bound cache service is called directly when present.
 								// Otherwise the same request is sent to it as an intent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+									audioCacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									cacheIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", track.uri);
@@ -1186,7 +1186,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
-							if (trackItem.isCacheable()) {
+							if (trackItem.isDownloadable()) {
 								if (!trackItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
 										audioCacheService.download(trackItem.uri);
@@ -1229,8 +1229,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause if this track is the one playing.
 					if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1238,8 +1238,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// Stop if this track is the one playing.
 					if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1249,8 +1249,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 						// The playing track is rewound in both the player and the cache. A track
 						// that is not playing only has its cached position reset.
 						if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.resumePosition = 0;
+							audioService.setResumePlayback(false);
 
 							// Seek to the beginning
 							audioService.seekTo(0);
@@ -1281,7 +1281,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 						AudioItem nontrackedItem = playlist.getItem(trackIndex);
 						if (nontrackedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(nontrackedItem.uri);
+								audioCacheService.deleteCache(nontrackedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", nontrackedItem.uri);
@@ -1462,7 +1462,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	 * uiHandler. A null info, or the shared empty value, shows only the item title and
 	 * description. Artist, album and year are always cleared.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -1733,14 +1733,20 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				if (mItem.type.isLiveStream()) {
 					if (isNewNowPlaying(mItem.uri)) {
 						pendingTrackItem = mItem;
-						MetadataTask.Listener mListener = new MetadataTask.Listener() {
+						HtmlMetadataTask.AudioLoadListener mListener = new HtmlMetadataTask.AudioLoadListener() {
 							@Override
-							public void onTrackInfo(TrackInfo2 info) {
+							public void onTrackInfoLoaded(TrackInfo2 info) {
 								if (info == null) {
 									// Remember the stream whose status page could not be read
 									lastBadHtml = mItem.uri;
 								}
 								showTrackInfoDialog(mItem, info);
+							}
+							@Override
+							public void onStatus(String url, int code) {
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						HtmlMetadataTask htmlTask = new HtmlMetadataTask(mListener);
@@ -1753,12 +1759,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = mItem;
-					MetadataTask.Listener resolveCallback = new MetadataTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackInfo2 info) {
-							showTrackInfoDialog(mItem, info);
-						}
-					};
+					TrackInfoCallback resolveCallback = new Audio431132$17(this, mItem);
 
 					if (mItem.isAsset()) {
 						AssetLoadTask mCurrentTask = new AssetLoadTask(resolveCallback);
@@ -1767,7 +1768,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 							String localPath = mItem.uri;
 							// playlist must be set here because assetFolder is read without a null
 							// check.
-							String assetPrefix = playlist.assetFolder;
+							String assetPrefix = playlist.folder;
 							// assetFolder "sounds" with uri "a.mp3" gives "sounds/a.mp3". A null
 							// or empty folder uses the uri as it is.
 							String assetPath = assetPrefix != null && !"".equals( assetPrefix ) ? assetPrefix + "/" + localPath : localPath;
@@ -1788,7 +1789,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						UrlMetadataTask urlTask = new UrlMetadataTask(resolveCallback);
+						FileLoadTask urlTask = new FileLoadTask(resolveCallback);
 						currentTask = urlTask;
 						urlTask.execute(new String[]{mItem.uri});
 					}
@@ -1869,7 +1870,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 							// ERROR.
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder );
+							setRingtoneIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
 							setRingtoneIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtoneIntent);
 						}
@@ -1941,7 +1942,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1972,7 +1973,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					// Intent to start audio service to begin or resume playing.
-					audioService.startPosition = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes the playlist's current track, or track 0 when there is no playlist.
 					playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2052,7 +2053,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		} else {
 			// Start it once the menu item exists.
@@ -2062,7 +2063,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
 	}
@@ -2092,7 +2093,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.hasActiveTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is overwritten from the service only when no title view is cached, or the
 			// text is null or no_track, so an error message shown there stays.
@@ -2170,7 +2171,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431132.PlaylistManager.action.SAVE", null, this, Audio431132_PlaylistManager.class);
 		saveIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILENAME", "Audio431132_playlist.json");
 		// The playlist is placed in the manager's static slot before the save service starts.
-		Audio431132_PlaylistManager.setPlaylist(playlist);
+		Audio431132_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2251,7 +2252,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 			// Blink the elapsed time if the player is currently paused.
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -2264,15 +2265,15 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist or an empty one is given this activity's
 					// playlist. A service with a non-empty list has its instance adopted only when
 					// it is the same playlist.
-					if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+					if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 						// Adopt the service's instance of the same playlist.
-						if (playlist.isSameAs(audioServicePlaylist)) {
+						if (playlist.isSamePlaylist(audioServicePlaylist)) {
 							// Sharing the service's instance keeps the current index and track
 							// order in step between the list and the player.
 							playlist = audioServicePlaylist;
 
-							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.resumePosition = 0;
+							audioService.setResumePlayback(false);
 
 							// Force the list view to refresh its display.
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2283,8 +2284,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Force audio service to switch to this playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 					}
 
 					// Auto-play requests that arrived before the service was bound are carried out
@@ -2323,8 +2324,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 			// Once bound, the shared index is loaded first and then this activity's own cache
 			// file.
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadActivityCache("Audio431132_cache.dat");
+			audioCacheService.setCurrentCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio431132_cache.dat");
 		}
 
 		@Override
@@ -2412,21 +2413,21 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Callers assign the playlist field before calling, so this compares the service's
 				// instance with newPlaylist itself. When they are the same object the current
 				// index is already right and no search is needed.
 				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
 					// The service is playing some other playlist, so it is left untouched rather
 					// than switched to this one.
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int savedIndex = audioServicePlaylist.getCurrentIndex();
 					// The saved index is used only if it still points at the track the service is
 					// playing. Otherwise that track is looked up in the new list, first as an item
 					// and then by uri alone.
-					if (savedIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
+					if (savedIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
 						AudioItem audioServiceTrack = audioService.getCurrentItem();
 						if (audioServiceTrack != null) {
 							savedIndex = newPlaylist.indexOf(audioServiceTrack);
@@ -2443,12 +2444,12 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(savedIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Every path that gets past the early return hands newPlaylist to the service,
 			// including when the service had no playlist at all.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2560,7 +2561,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				// stopped is blanked, unless no_track is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
 						nowPlayingText = "";
 					}
@@ -2602,7 +2603,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				// This is decided against the playlist held before the replacement below. The
 				// service is updated only if it has no playlist or already plays that same
 				// playlist.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					audioServiceUpdated = false;
 				}
 
@@ -2611,7 +2612,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				newPlaylist = Audio431132_PlaylistManager.getPlaylist();
+				newPlaylist = Audio431132_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Replace the current playlist with the loaded one, keeping the shuffle and repeat modes.
 					playlist = newPlaylist;
@@ -2630,13 +2631,13 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 					if (audioServiceUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					refreshPlayerControls();
 
 					// Blink the elapsed time if the player is currently paused.
-					if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2647,14 +2648,14 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.jalnero.lovebird.ngetik.nekek.Audio431132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServiceUpdated = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					audioServiceUpdated = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				newPlaylist = Audio431132_PlaylistManager.getPlaylist();
+				newPlaylist = Audio431132_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Replace the current playlist with the expanded one, keeping the shuffle and repeat modes.
 					playlist = newPlaylist;
@@ -2672,7 +2673,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					// save after expanding.
 					if (audioServiceUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2777,7 +2778,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					// This filter replaces the one set just above.
 					repeatIcon.setColorFilter(primaryThemeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2830,14 +2831,14 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheEnvironment.isStorageReady();
-				boolean canDownload = CacheEnvironment.canDownload();
+				boolean storageReady = NetworkUtils.isStorageAvailable();
+				boolean canDownload = NetworkUtils.canDownload();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead of the service's current item.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem track = activity.playlist.getItem(index);
@@ -2850,12 +2851,12 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 									// A file marked cached but missing, or sitting on storage that
 									// is not ready, is unmarked.
 									if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setPersisted(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setPersisted(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -2865,7 +2866,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading once downloading is possible.
 								// Live streams and tracks that cannot be cached stay queued.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack)) {
@@ -2895,7 +2896,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a player only the cached flags are reconciled, and play states are
 					// left alone.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem track = activity.playlist.getItem(index);
@@ -2907,13 +2908,13 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setPersisted(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setPersisted(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
