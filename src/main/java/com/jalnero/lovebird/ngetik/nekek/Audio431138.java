@@ -132,7 +132,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection;
     private ServiceConnection cacheConnection;
     
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     
     /**
      * Sentinels are set here: -1 marks no theme value, no pending permission, no rotation and no
@@ -176,7 +176,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.resumePosition = 0;
                             audioService.setResumePlayback(false);
@@ -218,8 +218,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(final ComponentName name, final IBinder binder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                cacheService.setCacheIndexFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio431138_cache.dat");
+                cacheService.setCurrentCache("audio_cache.dat");
+                cacheService.mergeAndDelete("Audio431138_cache.dat");
             }
             
             public final void onServiceDisconnected(final ComponentName name) {
@@ -353,10 +353,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         
-        // -1 means not yet resolved. The value is later passed to AppInfo.getName for share
+        // -1 means not yet resolved. The value is later passed to AppUtils.getAppTitle for share
         // fallbacks.
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppUtils.getDefaultTitleId(this);
         }
         
         // b records that a metadata fetch was running when the state was saved.
@@ -392,7 +392,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         
         this.resumeFromStart = false;
         
-        if (!Audio431138_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio431138_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio431138_track_types, R.array.Audio431138_track_files);
             
             if (this.playlistExpandable) {
@@ -412,8 +412,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
                 // The name, source, modes and owner here must match what expandPlaylist builds, so
                 // both paths describe the same playlist.
-                builder.name = "Audio431138/playlist_858201_671315_431138";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracksFromResources((Context)this, R.array.Audio431138_track_files, R.array.Audio431138_track_titles, R.array.Audio431138_track_descriptions, R.array.Audio431138_track_types);
+                builder.id = "Audio431138/playlist_858201_671315_431138";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks((Context)this, R.array.Audio431138_track_files, R.array.Audio431138_track_titles, R.array.Audio431138_track_descriptions, R.array.Audio431138_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
@@ -431,7 +431,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
             // An expansion already in flight shows the refresh spinner. If the menu does not exist
             // yet, the request is remembered through startProgressWhenReady.
-            if (Audio431138_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio431138_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -439,7 +439,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         
-        ContentAdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         
         final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -456,9 +456,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context)this, themeId));
             }
         }
         else {
@@ -466,9 +466,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         }
         // Secondary falls back to primary when the theme attribute does not resolve.
         this.secondaryColor = this.primaryColor;
-        final int themeId2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, themeId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, themeId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -583,8 +583,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ContentAdHelper.reset();
-            final PlaylistStatus status = Audio431138_PlaylistManager.getStatus((Context)this);
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Audio431138_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -610,13 +610,13 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     protected void onStop() {
         super.onStop();
         // A save is skipped while the manager is already saving or expanding.
-        if (this.playlistExpandable && !Audio431138_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio431138_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -707,7 +707,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio431138_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
-        builder.name = "Audio431138/playlist_858201_671315_431138";
+        builder.id = "Audio431138/playlist_858201_671315_431138";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
@@ -751,7 +751,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.autoPlayTrackIndex >= 0) {
-            final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or paused on a different playlist,
             // so a track already running from this list is not restarted. The index is consumed
             // even when nothing is played.
@@ -766,7 +766,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             if (!this.resumeFromStart) {
                 return;
             }
-            final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+            final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                 this.playTrack(0);
             }
@@ -775,7 +775,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClicked(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -862,7 +862,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         }
         if (v != null) {
             v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.matches(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
                 v.shuffle();
             }
         }
@@ -943,7 +943,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1108,7 +1108,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 String string2 = s;
                 if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.themeColor) });
+                    string2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle((Context)this, this.themeColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1129,7 +1129,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     /**
@@ -1187,7 +1187,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             final AudioItem b2 = this.playlist.getItem(itemId);
                             if (b2 != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(b2.uri);
+                                    this.cacheService.deleteCache(b2.uri);
                                     return true;
                                 }
                                 final Intent intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1204,12 +1204,12 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         }
                         // The position is reset for the track. If it is the one the service is
                         // playing from this list, playback also seeks to the start.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setResumePlayback(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
                             }
                             final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                             if (adapter2 != null) {
@@ -1219,7 +1219,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
                             final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
                             if (adapter3 != null) {
                                 adapter3.notifyDataSetChanged();
@@ -1234,7 +1234,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     case 17: {
                         // Stop and pause act only on the track currently playing from this list.
                         // Anything else is consumed without effect.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setResumePlayback(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1243,7 +1243,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         return true;
                     }
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setResumePlayback(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1283,9 +1283,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             final AudioItem b4 = this.playlist.getItem(itemId);
                             // Only remote, non-live items can be downloaded. Without a bound cache
                             // service the request goes out as an intent with autoplay off.
-                            if (b4 != null && b4.isRemote() && !b4.type.isLiveStream()) {
+                            if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.enqueueDownload(b4.uri);
+                                    this.cacheService.download(b4.uri);
                                     return true;
                                 }
                                 final Intent intent3 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1300,12 +1300,12 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem b5 = this.playlist.getItem(itemId);
-                            if (b5 != null && b5.isRemote() && !b5.type.isLiveStream()) {
+                            if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
                                 // Both PendingIntents take fresh request codes from IdGenerator. A
                                 // PendingIntent with the same request code and an equal Intent
                                 // would be reused with its old extras, so different tracks could
                                 // end up playing the same saved request.
-                                final int a = IdGenerator.nextId();
+                                final int a = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String c = b5.title;
                                 final Intent intent4 = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
@@ -1323,14 +1323,14 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                                 // activity is gone. The filename must match loadPlaylist and
                                 // savePlaylist.
                                 final Intent loadIntent = Audio431138_PlaylistManager.createLoadIntent((Context)this, "Audio431138_playlist.json");
-                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService((Context)this, a, intent4, 0);
                                 if (service != null) {
                                     // A bound cache service gets the call directly. Otherwise the
                                     // same download-with-autoplay request goes to
                                     // AudioCacheService as an intent.
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(b5.uri, false, true, service);
+                                        this.cacheService.enqueueDownload(b5.uri, false, true, service);
                                     }
                                     else {
                                         final Intent intent5 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1407,7 +1407,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         if (b7 != null) {
                             String s = this.describeTrack(b7);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppInfo.getName((Context)this, this.themeColor) });
+                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle((Context)this, this.themeColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1436,7 +1436,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         // A result of 0 means the permission is granted. Any other value stops here and waits for
         // the dialog or the system prompt, and the pending fields carry the track to the result
         // callback.
-        if (android.support.v4.content.a_2.checkSelfPermission((Context)this, permission) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, permission) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1578,7 +1578,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending track at once, then builds the dialog text on the UI thread
      * through uiHandler, since the caller may be a background listener.
      */
-    private void showTrackInfo(final AudioItem pendingTrack, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem pendingTrack, final TrackInfo2 trackInfo) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.uiHandler != null) {
@@ -1592,13 +1592,13 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         final String property = System.getProperty("line.separator");
                         // When a current song is known, it follows the track title after a blank
                         // line, for example "Title", "", "Song".
-                        if (trackInfo.getCurrentSong().length() > 0) {
-                            Audio431138.this.trackInfoTitle = pendingTrack.title + property + property + trackInfo.getCurrentSong();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Audio431138.this.trackInfoTitle = pendingTrack.title + property + property + trackInfo.getSongTitle();
                         }
                         else {
                             Audio431138.this.trackInfoTitle = pendingTrack.title;
                         }
-                        Audio431138.this.trackInfoShoutcast = Audio431138.this.getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio431138.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property + Audio431138.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + Audio431138.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + Audio431138.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
+                        Audio431138.this.trackInfoShoutcast = Audio431138.this.getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio431138.this.getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners }) + property + Audio431138.this.getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners }) + property + Audio431138.this.getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners }) + property + Audio431138.this.getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate });
                     }
                     else {
                         Audio431138.this.trackInfoTitle = pendingTrack.title;
@@ -1834,7 +1834,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrack.type.isLiveStream()) {
                     if (this.isNewTrack(pendingTrack.uri)) {
                         this.pendingTrack = pendingTrack;
-                        final HtmlMetadataTask metadataTask = new HtmlMetadataTask(new MetadataLoadListener(this, pendingTrack));
+                        final HtmlMetadataTask metadataTask = new HtmlMetadataTask(new TrackInfoLoadListener(this, pendingTrack));
                         (this.metadataTask = metadataTask).execute(new String[] { pendingTrack.uri });
                     }
                     else {
@@ -1843,7 +1843,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrack = pendingTrack;
-                    final FileLoadListener fileLoadListener = new FileLoadListener(this, pendingTrack);
+                    final TrackInfoReadyCallback fileLoadListener = new TrackInfoReadyCallback(this, pendingTrack);
                     if (pendingTrack.isAsset()) {
                         final AssetLoadTask metadataTask2 = new AssetLoadTask(fileLoadListener);
                         this.metadataTask = metadataTask2;
@@ -1867,7 +1867,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingTrack = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new AssetErrorRunnable(this, pendingTrack));
+                                this.uiHandler.post(new FallbackTrackInfoRunnable(this, pendingTrack));
                             }
                         }
                     }
@@ -1878,7 +1878,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.uiHandler != null) {
-                this.uiHandler.post(new ClearPendingRunnable(this));
+                this.uiHandler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2139,7 +2139,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2149,7 +2149,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2333,7 +2333,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2393,7 +2393,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.reset();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -2403,7 +2403,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * the cache service before the file check.
      */
     private boolean cachedFileExists(final String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getFilePath(path)).exists();
     }
     
     // Hands the loaded playlist to the service, keeping the current track if the service plays the same list.
@@ -2415,8 +2415,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if it still points at the item the
@@ -2443,7 +2443,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service, so the list the activity shows
                 // reflects playing or paused even though it is a fresh object.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
@@ -2470,10 +2470,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.audio.playlist;
             boolean changed = false;
             if (playlist != null && this.audio.cacheService != null) {
-                final boolean storageAvailable = CacheConditions.isStorageAvailable();
-                final boolean canDownload = CacheConditions.canDownload();
+                final boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                final boolean canDownload = NetworkUtils.canDownload();
                 if (this.audio.audioService != null) {
-                    final boolean playingPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+                    final boolean playingPlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                     final AudioItem currentItem = playingPlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.audio.playlist.size();
                     changed = false;
@@ -2481,21 +2481,21 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.audio.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.audio.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.audio.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is gone, or whose storage is
                                 // unavailable, loses the flag. A DOWNLOADED record gains the flag
                                 // if the file exists and otherwise drops back to NONE.
-                                if (cacheItem.isCached) {
-                                    if (!(storageAvailable && this.audio.cachedFileExists(cacheItem.filePath))) {
-                                        this.audio.cacheService.setCached(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && this.audio.cachedFileExists(cacheItem.fileName))) {
+                                        this.audio.cacheService.setPersisted(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.audio.cachedFileExists(cacheItem.filePath)) {
-                                        this.audio.cacheService.setCached(uri, true);
+                                    if (storageAvailable && this.audio.cachedFileExists(cacheItem.fileName)) {
+                                        this.audio.cacheService.setPersisted(uri, true);
                                     }
                                     else {
                                         this.audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2506,8 +2506,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-enqueued only when downloading is
                                 // allowed, and only for remote items that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.audio.cacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.audio.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrent)) {
@@ -2546,18 +2546,18 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.audio.cacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.audio.cacheService.getCacheItem(uri);
-                                if (cacheItem.isCached) {
-                                    if (storageAvailable && this.audio.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && this.audio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.audio.cacheService.setCached(uri, false);
+                                    this.audio.cacheService.setPersisted(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.audio.cachedFileExists(cacheItem.filePath)) {
-                                        this.audio.cacheService.setCached(uri, true);
+                                    if (storageAvailable && this.audio.cachedFileExists(cacheItem.fileName)) {
+                                        this.audio.cacheService.setPersisted(uri, true);
                                     }
                                     else {
                                         this.audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2603,7 +2603,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             if ("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced. It is true when the service has no
                 // playlist or is playing the old one, so the new list may take over the service.
-                final boolean b = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSameAs(Audio431138.this.playlist));
+                final boolean b = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio431138.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio431138.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio431138_PlaylistManager.getCurrentPlaylist();
@@ -2638,7 +2638,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 Audio431138.this.expandPlaylist();
             }
             else if ("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSameAs(Audio431138.this.playlist));
+                final boolean b3 = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio431138.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio431138.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio431138_PlaylistManager.getCurrentPlaylist();

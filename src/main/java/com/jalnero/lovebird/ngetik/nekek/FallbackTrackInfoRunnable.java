@@ -17,10 +17,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		
-		// Unlike TrackInfoReadyCallback, the animation starts before the fields are filled.
-		owner.startRefreshAnimation();
+		owner.metadataTask = null; owner.pendingTrack = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -30,7 +27,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		// Only title and description come from the item; the other fields are empty strings.
 		owner.trackInfoDescription = item.description;
 		
-		owner.prepareTrackInfoDisplay();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

@@ -16,13 +16,13 @@ final class TrackInfoLoadListener implements HtmlMetadataTask.AudioLoadListener 
 	}
 	
 	@Override
-	public final void onLoaded(final TrackInfo2 ti) {
+	public final void onTrackInfoLoaded(final TrackInfo2 ti) {
 		// Passes the loaded info on unchanged.
 		owner.showTrackInfo(item, ti);
 	}
 
 	@Override
-	public final void onResponse(final String badHtml, final int metaDataHandlerResponse) {
+	public final void onStatus(final String badHtml, final int metaDataHandlerResponse) {
 		// Only these two response codes keep the returned HTML
 		if((metaDataHandlerResponse == -3) ||
 				(metaDataHandlerResponse == -1)) {

@@ -17,8 +17,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo tr) {
 		owner.removeDialog(3);
-		// Cleared first so no field from an earlier track remains.
-		owner.clearTrackInfo();
+		// The finished task and its pending track are cleared first.
+		owner.metadataTask = null; owner.pendingTrack = null;
 	
 		owner.trackInfoTitle = item.title;
 		if(tr != null) {
@@ -35,10 +35,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.prepareTrackInfoDisplay();
+		owner.trackInfoScrollY = 0;
 		// All fields are filled and the flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		owner.startRefreshAnimation();
 		owner.showDialog(2);
 	}
 
