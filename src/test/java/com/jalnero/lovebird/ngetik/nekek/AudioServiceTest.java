@@ -50,6 +50,8 @@ public class AudioServiceTest {
             filter.addAction(P + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // LocalBroadcastManager is a process-wide singleton: drop an earlier test's one, with the receivers of its screens
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
