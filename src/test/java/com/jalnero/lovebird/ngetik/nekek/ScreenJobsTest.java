@@ -74,6 +74,7 @@ public class ScreenJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audio431148.class},
                 {Audio431128.class},
+                {Audio431138.class},
         });
     }
 
