@@ -75,6 +75,7 @@ public class ScreenJobsTest {
                 {Audio431148.class},
                 {Audio431128.class},
                 {Audio431132.class},
+                {Audio431138.class},
         });
     }
 
