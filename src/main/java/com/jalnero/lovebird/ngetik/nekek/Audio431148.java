@@ -135,6 +135,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private final Handler handler = new Handler();
 
@@ -437,6 +438,9 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Initialize broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -473,6 +477,13 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Refresh UI.
@@ -552,6 +563,10 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // Both flags are cleared so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Destroy audio service broadcast receiver.
         if (audioServiceReceiver != null) {
@@ -569,6 +584,10 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Get rid of UI component references so they can be garbage collected.
@@ -1109,6 +1128,33 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(SHARE_GROUP_ID, v, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache and playback entries, each offered only where its handler acts.
+            if (item != null) {
+                CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri).state : null;
+                boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+                boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(v);
+                if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(CACHE_DELETE_GROUP_ID, v, 0, R.string.audio_context_menu_cancel_download);
+                } else if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+                    menu.add(CACHE_PLAY_GROUP_ID, v, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CACHE_DOWNLOAD_GROUP_ID, v, 0, R.string.audio_context_menu_download);
+                }
+                if (cached) {
+                    menu.add(CACHE_ERASE_GROUP_ID, v, 0, R.string.audio_context_menu_delete_download);
+                }
+                if (!current || audioService.isStopped()) {
+                    menu.add(AUDIO_PLAY_GROUP_ID, v, 0, R.string.audio_context_menu_play);
+                } else {
+                    if (audioService.isPaused()) {
+                        menu.add(AUDIO_RESUME_GROUP_ID, v, 0, R.string.audio_context_menu_resume);
+                    } else if (audioService.isPlaying()) {
+                        menu.add(AUDIO_PAUSE_GROUP_ID, v, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(AUDIO_STOP_GROUP_ID, v, 0, R.string.audio_context_menu_stop);
+                    menu.add(AUDIO_RESTART_GROUP_ID, v, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1940,6 +1986,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // Update shuffle and repeat modes.
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -1947,6 +1994,15 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
+
+    // Runs the cache synchronization once both services are bound, from whichever binds second.
+    private void startCacheSync() {
+        if (serviceBound && cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -1958,6 +2014,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // own cache file are merged into it.
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio431148_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1970,6 +2027,11 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Redraws the rows so each row's cache state follows the cache service.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

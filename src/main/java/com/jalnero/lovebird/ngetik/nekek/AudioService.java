@@ -55,6 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcaster;
     private MediaPlayer player;
     private boolean prepared;
+    private boolean fromCache;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -185,9 +186,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    /** Playing or preparing a track from the network. */
+    /** Playing or preparing a track from the network, not from its cached file. */
     public boolean isStreaming() {
-        return !isStopped() && currentItem != null && currentItem.hasShareableUri();
+        return !isStopped() && currentItem != null && currentItem.hasShareableUri() && !fromCache;
     }
 
     public boolean hasCurrentTrack() {
@@ -284,7 +285,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A track that the shared cache holds plays from its downloaded file
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                fromCache = cache != null && cache.isCached(item.uri);
+                player.setDataSource(fromCache ? cache.getFilePath(item.uri) : item.uri);
             }
             setState(PlaybackState.Preparing);
             player.prepareAsync();

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Rows of a playlist: title and description of each track, the current track in bold. A tap on
+ * Rows of a playlist: title and description of each track, the current track in bold, a mark on a downloaded one. A tap on
  * a row and the row's context menu go to the screen's listeners with the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
@@ -67,16 +67,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
+        // The shared cache that every screen makes current tells whether the track is downloaded
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        holder.cached.setVisibility(cache != null && cache.isCached(item.uri) ? View.VISIBLE : View.GONE);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final View cached;
 
         ViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title);
             description = (TextView) row.findViewById(R.id.description);
+            cached = row.findViewById(R.id.cached);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

@@ -27,7 +27,7 @@ import java.util.Map;
 
 /**
  * The device's part, for the start harness and the screen-job tests on Robolectric: a media decoder (the shadow
- * MediaPlayer gets media info for any data source), AudioService bound when a screen binds it, and every
+ * MediaPlayer gets media info for any data source), AudioService and AudioCacheService bound when a screen binds them, and every
  * started service run with its intent, as Android would run them.
  */
 final class AppHost {
@@ -36,6 +36,7 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    final AudioCacheService cacheService;
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     AppHost() {
@@ -44,6 +45,11 @@ final class AppHost {
         services.put(AudioService.class, audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+        // The screens bind the cache service with its START action
+        cacheService = Robolectric.setupService(AudioCacheService.class);
+        services.put(AudioCacheService.class, cacheService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioCacheService.ACTION_START, null, app,
+                AudioCacheService.class), new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     /** Starts a screen with its launcher intent (plus the given extras), as the launcher does. */

@@ -119,6 +119,7 @@ public class ScreenJobsTest {
             controller.pause().stop().destroy();
         }
         host.audioService.onDestroy();
+        host.cacheService.onDestroy();
     }
 
     @Test
