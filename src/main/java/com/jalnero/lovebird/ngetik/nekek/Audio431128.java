@@ -76,6 +76,7 @@ public class Audio431128 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	private PlaylistCacheTask playlistCacheTask;
@@ -475,6 +476,7 @@ public class Audio431128 extends AndromoActivity
 			// Runs even when the service reference is null, because the modes come from saved
 			// preferences.
 			Audio431128.this.updateModeButtons();
+			Audio431128.this.startCacheSync();
 		}
 
 		@Override
@@ -482,6 +484,15 @@ public class Audio431128 extends AndromoActivity
 			Audio431128.this.serviceBound = false;
 		}
 	};
+
+	// runs the cache synchronization once both services are bound, from whichever binds second
+	private void startCacheSync() {
+		if (serviceBound && cacheServiceBound) {
+			playlistCacheTask = new PlaylistCacheTask();
+			playlistCacheTask.activity = this;
+			playlistCacheTask.execute();
+		}
+	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -494,6 +505,7 @@ public class Audio431128 extends AndromoActivity
 			// into it and deleted.
 			Audio431128.this.audioCacheService.setCurrentCache("audio_cache.dat");
 			Audio431128.this.audioCacheService.mergeAndDelete("Audio431128_cache.dat");
+			Audio431128.this.startCacheSync();
 		}
 
 		@Override
@@ -856,6 +868,10 @@ public class Audio431128 extends AndromoActivity
 			sintent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
 			bindService(sintent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registration tracks the started state.
@@ -900,6 +916,13 @@ public class Audio431128 extends AndromoActivity
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		// Resets the controls before the service connects. onServiceConnected refreshes them
@@ -974,6 +997,10 @@ public class Audio431128 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -988,6 +1015,11 @@ public class Audio431128 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropping the cached views forces fresh lookups. A null trackTitleView also lets
@@ -1595,6 +1627,32 @@ public class Audio431128 extends AndromoActivity
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 
+			// Cache and playback entries, each offered only where its handler acts.
+			if (fileItem != null) {
+				CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getCacheItem(fileItem.uri).state : null;
+				boolean cached = (audioCacheService != null) && audioCacheService.isCached(fileItem.uri);
+				boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(position);
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (fileItem.isDownloadable() && !fileItem.type.isLiveStream() && !cached) {
+					menu.add(MENU_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cached) {
+					menu.add(MENU_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				if (!current || audioService.isStopped()) {
+					menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+				} else {
+					if (audioService.isPaused()) {
+						menu.add(MENU_PLAY_RESUME, position, 0, R.string.audio_context_menu_resume);
+					} else if (audioService.isPlaying()) {
+						menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_SET_POSITION, position, 0, R.string.audio_context_menu_restart);
+				}
+			}
 		}
 	}
 
@@ -2986,6 +3044,11 @@ public class Audio431128 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// redraws the rows so each row's cache state follows the cache service
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -56,6 +56,7 @@ public class CacheJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio431148.class},
+                {Audio431128.class},
         });
     }
 
@@ -208,6 +209,8 @@ public class CacheJobsTest {
         stale.setPath(uri, new File(host.app.getCacheDir(), "gone.mp3").getAbsolutePath());
         AudioCacheService.registerMap(CACHE, stale);
         start();
+        // Back on the screen (an expandable list is there only after the first sync)
+        controller.pause().stop().restart().resume();
         waitFor(() -> !host.cacheService.isCached(uri));
         assertFalse(cachedMark());
     }
