@@ -1,7 +1,7 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-/** Receives results from HtmlMetadataLoaderTask. */
-final class Audio431134$16 implements HtmlMetadataLoaderTask.AudioLoadListener {
+/** Receives results from HtmlMetadataTask. */
+final class Audio431134$16 implements HtmlMetadataTask.AudioLoadListener {
 		
 		final Audio431134 outer;
 
@@ -13,12 +13,12 @@ final class Audio431134$16 implements HtmlMetadataLoaderTask.AudioLoadListener {
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo2 trackInfo) {
-			outer.onTrackInfo(item, trackInfo);
+		public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+			outer.showTrackInfo(item, trackInfo);
 		}
 
 		@Override
-		public final void onLoadError(String lastUrl, int errCode) {
+		public final void onStatus(String lastUrl, int errCode) {
 			// Only error codes -3 and -1 record lastUrl in lastBadHtml. All other codes are
 			// ignored.
 			if ((errCode == -3) || (errCode == -1)){

@@ -18,22 +18,22 @@ final class Audio431134$17 implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			outer.removeDialog(3);
-			outer.clearTrackInfo();
-			outer.trackTitle = item.title;
+			outer.metadataTask = null;
+			outer.pendingItem = null;
+			outer.trackInfoTitle = item.title;
 			if (trackInfo != null) {
-				outer.trackArtist = trackInfo.artist;
-				outer.trackAlbum = trackInfo.album;
-				outer.trackYear = trackInfo.year;
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
 			} else {
-				outer.trackArtist = "";
-				outer.trackAlbum = "";
-				outer.trackYear = "";
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
 			}
-			outer.trackShoutcast = "";
-			outer.trackDescription = item.description;
-			outer.setPositiveButtonText();
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
 		}
 }

@@ -13,15 +13,15 @@ final class Audio431134$18 implements Runnable {
 		@Override
 		public final void run() {
 			outer.removeDialog(3);
-			outer.clearTrackInfo();
-			outer.prepareTrackInfoDialog();
-			outer.trackTitle = item.title;
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
-			outer.trackShoutcast = "";
-			outer.trackDescription = item.description;
-			outer.setPositiveButtonText();
+			outer.metadataTask = null;
+			outer.pendingItem = null;
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio431134 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemLongClickListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     int themeColor;
     private int toolbarColor;
     private int pendingPermissionType;
@@ -265,7 +265,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isParentReachable(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -357,7 +357,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getDefaultTitleId(this);
         }
         // trackInfoPending becomes true when the info dialog was open or a lookup was in flight,
         // and it changes the playlist load below.
@@ -400,7 +400,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading or expanding, no new request is sent. Its
         // result arrives through PlaylistManagerReceiver.
         if (!Audio431134_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio431134_track_types, R.array
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio431134_track_types, R.array
                     .Audio431134_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -411,7 +411,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 // A plain playlist is built straight from the resource arrays. Its path must equal
                 // the one used in expandPlaylist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio431134/playlist_858201_671315_431134";
+                playlistBuilder.id = "Audio431134/playlist_858201_671315_431134";
                 playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio431134_track_files, R.array
                         .Audio431134_track_titles, R.array.Audio431134_track_descriptions, R.array
                         .Audio431134_track_types);
@@ -425,7 +425,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         } else {
             if (savedInstanceState == null) {
                 // Only on a fresh start. After recreation these flags come from the bundle.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio431134_track_types, R.array.Audio431134_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio431134_track_types, R.array.Audio431134_track_files);
             }
             if (Audio431134_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
@@ -433,7 +433,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -616,7 +616,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -716,7 +716,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         // The manager receives a playlist with path, source, modes and owner but no tracks. The
         // tracks come from the resource ids sent as extras.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio431134/playlist_858201_671315_431134";
+        playlistBuilder.id = "Audio431134/playlist_858201_671315_431134";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
@@ -879,7 +879,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             // The service's list is shuffled only when isIdentical reports that it differs from
             // the local one, so the shuffle done above is not repeated on it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null ? !p.isIdentical(playlist) : true))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null ? !p.hasSameOrder(playlist) : true))) {
                 p.shuffle();
             }
         }
@@ -949,7 +949,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", pos);
                     // playerState and currentTrack are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1073,7 +1073,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 // Share text is chosen in this order: the service's now-playing text plus the
                 // item's shareable uri, then the local current item, then the app title. The
                 // no_track placeholder is not shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title;
                     AudioItem item2;
                     title = audioService.getNowPlayingText();
@@ -1269,7 +1269,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts it, with AUTOPLAY set and the
                             // play intent attached.
                             if (cacheService != null) {
-                                cacheService.download(audioItem2.uri, false, true, retrievePendingIntent);
+                                cacheService.enqueueDownload(audioItem2.uri, false, true, retrievePendingIntent);
                             } else {
                                 intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem2.uri);
@@ -1292,7 +1292,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                         // Queued without autoplay, by direct call or by intent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem2.uri);
+                            cacheService.download(audioItem2.uri);
                         } else {
                             intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem2.uri);
@@ -1347,11 +1347,11 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setPosition(playlist.getTrackUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setPosition(playlist.getTrackUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1367,7 +1367,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     audioItem2 = playlist.getItem(itemId);
                     if (audioItem2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem2.uri);
+                            cacheService.deleteCache(audioItem2.uri);
                         } else {
                             intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem2.uri);
@@ -1514,7 +1514,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Cleared first so a state save during the post does not restart the lookup.
         metadataTask = null;
         pendingItem = null;
@@ -1539,7 +1539,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines: status (online when status != 0), current and unique
                         // listeners, peak listeners, max listeners and bitrate.
-                        Audio431134.this.trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio431134.this.trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     // Stream lookups supply no artist, album or year. They are emptied so
                     // onPrepareDialog hides those rows.
@@ -1771,10 +1771,17 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     // that case empty info is shown at once.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlMetadataTask shoutcastTask = new HtmlMetadataTask(new HtmlMetadataTask.AudioLoadListener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onStatus(String url, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         metadataTask = shoutcastTask;
@@ -1786,9 +1793,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingItem = item;
                 // Fills the track info fields from the loaded tags and opens the info dialog.
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         metadataTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
@@ -2069,7 +2077,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is kept in startProgressWhenReady, which is
         // saved with the instance state and acted on in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2078,7 +2086,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2107,7 +2115,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             }
             seekBar.setEnabled(true);
             int val2;
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The seek bar range is the service's duration, in the same unit as
                 // getCurrentPosition.
                 seekBar.setMax(audioService.getDuration());
@@ -2315,12 +2323,12 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist origServicePlaylist = audioService.getPlaylist();
             if (origServicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service still holds the local playlist (as matches() reports), the new
                 // list replaces it as is. Otherwise the service holds another list instance. If
                 // that is not even the same playlist, the method returns and the service keeps
                 // what it has.
-                if (!origServicePlaylist.matches(playlist)) {
+                if (!origServicePlaylist.isIdenticalTo(playlist)) {
                     if (!origServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2333,7 +2341,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             // Fallback lookup goes by item first, then by uri. For example, if the
                             // playing track sat at index 3 and is at index 5 in the new list,
                             // indexOfItem gives 5.
-                            oldTrackIndex = newPlaylist.indexOfItem(audioItem);
+                            oldTrackIndex = newPlaylist.indexOf(audioItem);
                             if (oldTrackIndex == -1) {
                                 oldTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -2349,7 +2357,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the rows of the new instance show the service's
                 // actual state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // resumePosition is zeroed on every hand-over, as in playTrack and the connection
             // callback.
@@ -2570,8 +2578,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
             } else {
-                streamCachingEnabled = NetworkUtils.isStreamCachingEnabled();
-                boolean downloadingEnabled = NetworkUtils.isDownloadingEnabled();
+                streamCachingEnabled = NetworkUtils.isStorageAvailable();
+                boolean downloadingEnabled = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist plays, AudioItem.empty() stands in as the current
@@ -2583,19 +2591,19 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
                                 // A downloaded flag survives only while stream caching is on and
                                 // the cached file exists.
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (!(streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setPersisted(url, false);
                                         refresh = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPersisted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2606,7 +2614,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not live.
                                 if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrentTrack)) {
                                     activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2640,19 +2648,19 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         currentItem = activity.playlist.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cached = activity.cacheService.getItem(url);
-                                if (cached.downloaded) {
+                            if (activity.cacheService.isTracked(url)) {
+                                CacheItem cached = activity.cacheService.getCacheItem(url);
+                                if (cached.cached) {
                                     if (streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setPersisted(url, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setPersisted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
