@@ -72,6 +72,7 @@ public class ScreenJobsTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
+                {Audio431134.class},
                 {Audio431148.class},
         });
     }
