@@ -13,7 +13,7 @@ implements HtmlMetadataTask.AudioLoadListener{
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Audio431123.callOnFinishedDownloadingMetadataWithAlbumArt(activity, item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ implements TrackInfoCallback{
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Info window can be closed now
 		activity.removeDialog(3);
-		Audio431123.closeTrackInfo(activity);
+		activity.metadataTask = null; activity.pendingItem = null;
 
 		activity.trackTitle = item.title;
 
@@ -34,10 +34,9 @@ implements TrackInfoCallback{
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		// Set the bitmap for album art and make it appear
-		Audio431123.setTrackAlbumArtBitmap(activity);
+		// The info window opens scrolled to the top
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio431123.setTrackAlbumArtVisibility(activity);
 
 		activity.showDialog(2);
 	}	

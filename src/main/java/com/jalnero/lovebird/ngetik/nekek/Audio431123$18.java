@@ -15,10 +15,7 @@ implements Runnable{
 	public final void run() {
 		// Show the track info window without artist, album and year.
 		activity.removeDialog(3);
-		Audio431123.closeTrackInfo(activity);
-		// Here visibility is updated before showingTrackInfo is set, the reverse of the order used
-		// in the TrackInfoCallback path.
-		Audio431123.setTrackAlbumArtVisibility(activity);
+		activity.metadataTask = null; activity.pendingItem = null;
 
 		activity.trackTitle = item.title;
 		// Only the item's own title and description are shown. The other fields are reset to empty
@@ -29,8 +26,8 @@ implements Runnable{
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		// Set the bitmap for album art and make it appear
-		Audio431123.setTrackAlbumArtBitmap(activity);
+		// The info window opens scrolled to the top
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);

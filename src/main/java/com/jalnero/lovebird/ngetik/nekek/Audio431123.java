@@ -214,7 +214,7 @@ public class Audio431123 extends AndromoActivity
 
 		// -1 marks the accent color as not yet loaded.
 		if (accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getDefaultTitleId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -258,7 +258,7 @@ public class Audio431123 extends AndromoActivity
 
 		// The manager already holding state for this activity means this is a re-creation. Only
 		// the expandable flag is recomputed then, and no new load or build is started.
-		if (!Audio431123_PlaylistManager.isInitialized(this)) {
+		if (!Audio431123_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio431123_track_types, R.array.Audio431123_track_files);
 			if (playlistExpandable) {
@@ -317,8 +317,8 @@ public class Audio431123 extends AndromoActivity
 		if (toolbarRgb == -1) {
 			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int t = ThemeUtils.getThemeBackground(this, theme);
-				activeColor = ThemeUtils.getForegroundColor(t);
+				Context t = ThemeUtils.obtainTheme(this, theme);
+				activeColor = ThemeUtils.getPrimaryColor(t);
 			}
 		} else {
 			activeColor = toolbarRgb;
@@ -328,8 +328,8 @@ public class Audio431123 extends AndromoActivity
 
 		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int t = ThemeUtils.getThemeBackground(this, theme);
-			inactiveColor = ThemeUtils.getMutedColor(t, activeColor);
+			Context t = ThemeUtils.obtainTheme(this, theme);
+			inactiveColor = ThemeUtils.getSecondaryColor(t, activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -439,10 +439,10 @@ public class Audio431123 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSame(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -451,8 +451,8 @@ public class Audio431123 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An auto-play index from the launching intent takes priority over
@@ -542,7 +542,7 @@ public class Audio431123 extends AndromoActivity
 		// On return to the activity, an expanded playlist is expanded again. A saved one is
 		// reloaded if at most one day old (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Audio431123_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -580,7 +580,7 @@ public class Audio431123 extends AndromoActivity
 		// The playlist is saved only when it is expandable and the manager is idle, so a save does
 		// not overlap a running load or expansion.
 		if (playlistExpandable
-				&& !Audio431123_PlaylistManager.isBusy(this)) {
+				&& !Audio431123_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -692,7 +692,7 @@ public class Audio431123 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio431123_PlaylistManager.setPlaylist(builder.build());
+		Audio431123_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio431123_track_files);
 		intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.TITLES_RES_ID",
@@ -740,7 +740,7 @@ public class Audio431123 extends AndromoActivity
 			// different playlist. A paused session of this same playlist is not restarted. The
 			// request is cleared either way.
 			if (autoPlayTrackIndex >= 0) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrackIndex);
@@ -748,7 +748,7 @@ public class Audio431123 extends AndromoActivity
 				autoPlayTrackIndex = -1;
 				playFirstPending = false;
 			} else if (playFirstPending) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !same)) {
 					playTrack(0);
@@ -759,7 +759,7 @@ public class Audio431123 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 		eventName();
@@ -781,8 +781,8 @@ public class Audio431123 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1044,7 +1044,7 @@ public class Audio431123 extends AndromoActivity
 			// A prepared service supplies the now-playing text, skipped when it is the no_track
 			// placeholder, plus the item URI if that is a URL. Otherwise the playlist's current
 			// item is used if there is one.
-			if ((audioService != null) && audioService.isPrepared()) {
+			if ((audioService != null) && audioService.hasCurrentTrack()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)) {
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1052,7 +1052,7 @@ public class Audio431123 extends AndromoActivity
 					}
 				}
 				item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.isUrl()) {
+				if ((item2 != null) && item2.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1123,7 +1123,7 @@ public class Audio431123 extends AndromoActivity
 
 	private boolean isPlaylistActive() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1278,7 +1278,7 @@ public class Audio431123 extends AndromoActivity
 							options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", gp.id);
 						}
 						options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio431123_PlaylistManager.getPrefix());
+								Audio431123_PlaylistManager.getActionPrefix());
 						if ((trackTitle != null) && !trackTitle.isEmpty()) {
 							options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", trackTitle);
 						}
@@ -1341,8 +1341,8 @@ public class Audio431123 extends AndromoActivity
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist.
 					if (isPlaylistActive() && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						final Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1353,8 +1353,8 @@ public class Audio431123 extends AndromoActivity
 			case MENU_GROUP_STOP: {
 				if ((audioService != null) && (playlist != null)) {
 					if (isPlaylistActive() && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 						final Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1362,23 +1362,23 @@ public class Audio431123 extends AndromoActivity
 				}
 				break;
 			}
-			// For the active track, the position is rewound to 0. In every case the cached size of
+			// For the active track, the position is rewound to 0. In every case the saved position of
 			// the track is reset to 0 when the cache service is bound.
 			case MENU_GROUP_RESET_SEEKBAR: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
 					if (isPlaylistActive() && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setResumePlayback(false);
 
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSize(playlist.getTrackUri(index), 0);
+							audioCacheService.setPosition(playlist.getTrackUri(index), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSize(playlist.getTrackUri(index), 0);
+						audioCacheService.setPosition(playlist.getTrackUri(index), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1423,7 +1423,7 @@ public class Audio431123 extends AndromoActivity
 	private void requestStoragePermission(int requestId, int trackIndex) {
 		pendingPermissionRequest = requestId;
 		pendingTrackPosition = trackIndex;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1481,12 +1481,12 @@ public class Audio431123 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-		   .b(message)
-		   .a(android.R.string.ok, listener)
-		   .b(android.R.string.cancel, listener)
-		   .a(cancelListener);
-		Dialog dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		   .setMessage(message)
+		   .setPositiveButton(android.R.string.ok, listener)
+		   .setNegativeButton(android.R.string.cancel, listener)
+		   .setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1574,7 +1574,7 @@ public class Audio431123 extends AndromoActivity
 	 * the dialogs are handled there. The pending fetch state is cleared first so a rotation does
 	 * not restart it.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 							   final TrackInfo2 trackInfo) {
 		metadataTask = null;
 		pendingItem = null;
@@ -1589,9 +1589,9 @@ public class Audio431123 extends AndromoActivity
 						String line = System.getProperty("line.separator");
 						// With stream metadata, the title reads as the item title, a blank line,
 						// then the stream's title.
-						if (trackInfo.getTitle().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							trackTitle = item.title + line + line
-									+ trackInfo.getTitle();
+									+ trackInfo.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -1655,20 +1655,20 @@ public class Audio431123 extends AndromoActivity
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -1870,7 +1870,7 @@ public class Audio431123 extends AndromoActivity
 				if (isSpoken) {
 					if (hasNewStatus(audioItem.uri)) {
 						pendingItem = audioItem;
-						HtmlLoadCallback callback = new HtmlLoadCallback(this, audioItem);
+						Audio431123$16 callback = new Audio431123$16(this, audioItem);
 						HtmlMetadataTask task = new HtmlMetadataTask(callback);
 						metadataTask = task;
 						task.execute(audioItem.uri);
@@ -1879,7 +1879,7 @@ public class Audio431123 extends AndromoActivity
 					}
 				} else {
 					pendingItem = audioItem;
-					FileLoadCallback callback = new FileLoadCallback(this, audioItem);
+					Audio431123$17 callback = new Audio431123$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(callback);
 						metadataTask = task;
@@ -1900,7 +1900,7 @@ public class Audio431123 extends AndromoActivity
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoFailure(this, audioItem));
+								handler.post(new Audio431123$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1913,7 +1913,7 @@ public class Audio431123 extends AndromoActivity
 				// With no pending item, for example after a cancelled fetch, the progress dialog
 				// is dismissed.
 				if (handler != null) {
-					handler.post(new DismissTrackInfoRunnable(this));
+					handler.post(new Audio431123$19(this));
 				}
 			}
 			break;
@@ -2066,7 +2066,7 @@ public class Audio431123 extends AndromoActivity
 					trackTitle += ")";
 				}
 
-				if (audioItem.isUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2094,7 +2094,7 @@ public class Audio431123 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.resumePosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2146,7 +2146,7 @@ public class Audio431123 extends AndromoActivity
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceSource.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2191,7 +2191,7 @@ public class Audio431123 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2200,7 +2200,7 @@ public class Audio431123 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2210,7 +2210,7 @@ public class Audio431123 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is refreshed from the service when the view was cleared (after
@@ -2386,10 +2386,10 @@ public class Audio431123 extends AndromoActivity
 			boolean changed = false;
 			if ((owner.playlist != null)
 					&& (owner.audioCacheService != null)) {
-				boolean canCache = NetworkUtils.canUseCache();
+				boolean canCache = NetworkUtils.isStorageAvailable();
 				boolean canDownload = NetworkUtils.canDownload();
 				if (owner.audioService != null) {
-					boolean matchesActive = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean matchesActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// active item.
 					AudioItem activeItem = matchesActive
@@ -2402,18 +2402,18 @@ public class Audio431123 extends AndromoActivity
 						if (currentItem != null) {
 							String currentItemUri = currentItem.uri;
 							boolean activeAndIsCurrent = currentItem.isSameTrack(activeItem);
-							if (owner.audioCacheService.hasCacheItem(currentItemUri)) {
+							if (owner.audioCacheService.isTracked(currentItemUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(currentItemUri);
 								// A persisted record whose file is missing, or whose cache cannot
 								// be used now, loses its persisted flag.
-								if (cacheItem.persisted) {
+								if (cacheItem.cached) {
 									boolean cacheAvailable = false;
 									if (canCache) {
 										if ((owner.audioCacheService != null)) {
 											if (cacheItem.fileName != null) {
 												if (cacheItem.fileName.length() > 0) {
 													File cacheFile = new File(
-															owner.audioCacheService.getCachePath(cacheItem.fileName));
+															owner.audioCacheService.getFilePath(cacheItem.fileName));
 													if (cacheFile.exists()) {
 														cacheAvailable = true;
 													}
@@ -2435,7 +2435,7 @@ public class Audio431123 extends AndromoActivity
 												if (cacheItem.fileName != null) {
 													if (cacheItem.fileName.length() > 0) {
 														File cacheFile = new File(
-																owner.audioCacheService.getCachePath(cacheItem.fileName));
+																owner.audioCacheService.getFilePath(cacheItem.fileName));
 														if (cacheFile.exists()) {
 															cacheAvailable = true;
 														}
@@ -2495,16 +2495,16 @@ public class Audio431123 extends AndromoActivity
 						AudioItem currentItem = owner.playlist.getItem(i);
 						if (currentItem != null) {
 							String currentItemUri = currentItem.uri;
-							if (owner.audioCacheService.hasCacheItem(currentItemUri)) {
+							if (owner.audioCacheService.isTracked(currentItemUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(currentItemUri);
-								if (cacheItem.persisted) {
+								if (cacheItem.cached) {
 									boolean cacheAvailable = false;
 									if (canCache) {
 										if ((owner.audioCacheService != null)) {
 											if (cacheItem.fileName != null) {
 												if (cacheItem.fileName.length() > 0) {
 													File cacheFile = new File(
-															owner.audioCacheService.getCachePath(cacheItem.fileName));
+															owner.audioCacheService.getFilePath(cacheItem.fileName));
 													if (cacheFile.exists()) {
 														cacheAvailable = true;
 													}
@@ -2524,7 +2524,7 @@ public class Audio431123 extends AndromoActivity
 												if (cacheItem.fileName != null) {
 													if (cacheItem.fileName.length() > 0) {
 														File cacheFile = new File(
-																owner.audioCacheService.getCachePath(cacheItem.fileName));
+																owner.audioCacheService.getFilePath(cacheItem.fileName));
 														if (cacheFile.exists()) {
 															cacheAvailable = true;
 														}
@@ -2553,7 +2553,7 @@ public class Audio431123 extends AndromoActivity
 		}
 	}
 
-	private TrackLoadTask trackLoadTask;
+	private CacheConnectionHelper trackLoadTask;
 	private AudioServiceReceiver audioServiceReceiver;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2605,14 +2605,14 @@ public class Audio431123 extends AndromoActivity
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					boolean same = p == null || p.isSame(playlist);
+					boolean same = p == null || p.isSamePlaylist(playlist);
 					if (same) {
 						updateService = true;
 					}
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio431123_PlaylistManager.getPlaylist();
+				Playlist p = Audio431123_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -2623,26 +2623,26 @@ public class Audio431123 extends AndromoActivity
 						boolean unrelatedPlaylist = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.checkConsistency();
+							Playlist.prepare();
 							// When the service's playlist is the same list (isSame) but not the
 							// same object, the newly loaded copy replaces it. The current index is
 							// carried over so playback keeps pointing at the track that is
 							// actually playing.
-							if (!servicePlaylist.sameAs((Object) playlist)) {
-								if (servicePlaylist.isSame(p)) {
+							if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+								if (servicePlaylist.isSamePlaylist(p)) {
 									// If the service's stored index no longer names its current
 									// item, the track is searched for in the new playlist: first
 									// as an item, then by URI only. If both searches fail, the
 									// index becomes -1 and is then skipped by isValidIndex.
 									int current = servicePlaylist.getCurrentIndex();
 									boolean match = (current != -1)
-											&& AudioItem.areSameTracks(servicePlaylist.getItem(current),
+											&& AudioItem.areSame(servicePlaylist.getItem(current),
 											audioService.getCurrentItem());
 									if (!match) {
 										int newIndex = -1;
 										AudioItem track = audioService.getCurrentItem();
 										if (track != null) {
-											newIndex = p.indexOfItem(track);
+											newIndex = p.indexOf(track);
 											if (newIndex == -1) {
 												newIndex = p.indexOfUri(track.uri);
 											}
@@ -2666,7 +2666,7 @@ public class Audio431123 extends AndromoActivity
 						}
 						if (!unrelatedPlaylist) {
 							audioService.setPlaylist(p);
-							audioService.retryCount = 0;
+							audioService.resumePosition = 0;
 						}
 					}
 
@@ -2683,7 +2683,7 @@ public class Audio431123 extends AndromoActivity
 					// already held this activity's list, or no list, is pointed at the new object.
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerUi();
@@ -2704,14 +2704,14 @@ public class Audio431123 extends AndromoActivity
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					boolean same = p == null || p.isSame(playlist);
+					boolean same = p == null || p.isSamePlaylist(playlist);
 					if (same) {
 						updateService = true;
 					}
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio431123_PlaylistManager.getPlaylist();
+				Playlist p = Audio431123_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 
@@ -2722,18 +2722,18 @@ public class Audio431123 extends AndromoActivity
 						boolean unrelatedPlaylist = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.checkConsistency();
-							if (!servicePlaylist.sameAs((Object) playlist)) {
-								if (servicePlaylist.isSame(p)) {
+							Playlist.prepare();
+							if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+								if (servicePlaylist.isSamePlaylist(p)) {
 									int current = servicePlaylist.getCurrentIndex();
 									boolean match = (current != -1)
-											&& AudioItem.areSameTracks(servicePlaylist.getItem(current),
+											&& AudioItem.areSame(servicePlaylist.getItem(current),
 											audioService.getCurrentItem());
 									if (!match) {
 										int newIndex = -1;
 										AudioItem track = audioService.getCurrentItem();
 										if (track != null) {
-											newIndex = p.indexOfItem(track);
+											newIndex = p.indexOf(track);
 											if (newIndex == -1) {
 												newIndex = p.indexOfUri(track.uri);
 											}
@@ -2754,7 +2754,7 @@ public class Audio431123 extends AndromoActivity
 						}
 						if (!unrelatedPlaylist) {
 							audioService.setPlaylist(p);
-							audioService.retryCount = 0;
+							audioService.resumePosition = 0;
 						}
 					}
 
@@ -2764,7 +2764,7 @@ public class Audio431123 extends AndromoActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -2812,7 +2812,7 @@ public class Audio431123 extends AndromoActivity
 		intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILENAME",
 				"Audio431123_playlist.json");
 		// The manager is handed the current playlist before the save request starts.
-		Audio431123_PlaylistManager.setPlaylist(playlist);
+		Audio431123_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2883,7 +2883,7 @@ public class Audio431123 extends AndromoActivity
 			}
 			case ALL_TRACKS: {
 				v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				v.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+				v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
