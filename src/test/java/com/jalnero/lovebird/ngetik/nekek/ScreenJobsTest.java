@@ -77,6 +77,7 @@ public class ScreenJobsTest {
                 {Audio431128.class},
                 {Audio431132.class},
                 {Audio431138.class},
+                {Audio431123.class},
         });
     }
 
