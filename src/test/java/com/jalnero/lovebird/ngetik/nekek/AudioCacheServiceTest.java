@@ -66,6 +66,8 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        // LocalBroadcastManager is a process-wide singleton: drop an earlier test's one, with the cache services of its screens
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = FileDownloaderTest.serve(requested, release);
         receiver = FileDownloaderTest.record(received, BROADCAST,
                 "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "SAVED", "ERROR");
