@@ -21,7 +21,7 @@ final class Audio431146$16 implements HtmlMetadataTask.AudioLoadListener
 	}
 
 	@Override
-	public final void onResponse(String url, int response) 
+	public final void onStatus(String url, int response) 
 	{
 		// Remember the page for the error responses -3 and -1
 		if ((response == -3) || (response == -1)) {

@@ -19,7 +19,8 @@ final class Audio431146$17 implements TrackInfoCallback
 	{
 		// Dialog 3: progress, dialog 2: track info
 		audio.removeDialog(3);
-		audio.initTrackInfoProgressDialog();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog with the item's title and description. Missing
@@ -35,10 +36,9 @@ final class Audio431146$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoProgressDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
-		audio.updateMetaSensor();
 		audio.showDialog(2);
 	}
 }

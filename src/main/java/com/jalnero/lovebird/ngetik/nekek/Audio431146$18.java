@@ -19,8 +19,8 @@ final class Audio431146$18 implements Runnable
 	{
 		// Dialog 3: progress, dialog 2: track info
 		audio.removeDialog(3);
-		audio.initTrackInfoProgressDialog();
-		audio.updateMetaSensor();
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		// Cleared so values from an earlier track are not shown.
@@ -29,7 +29,7 @@ final class Audio431146$18 implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoProgressDialog();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

@@ -100,7 +100,7 @@ public class Audio431146 extends AndromoActivity
           // This runs on every bind. The service is also driven through startService, so it can
           // still be playing when the activity binds again. The activity either hands over its
           // playlist or, when the service already plays the same one, adopts the service's object.
-          audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
          serviceBound = true;
          // audioService must be set before this call, because updateSeekBar reads duration,
          // position and state from it.
@@ -118,16 +118,16 @@ public class Audio431146 extends AndromoActivity
                audioService.setPlaylist(playlist);
                // Player type 0 matches the PLAYER_TYPE extra 0 sent with the bind and play intents
                // of this activity.
-               audioService.playerType = 0;
-               audioService.setAutoResume(false);
+               audioService.resumePosition = 0;
+               audioService.setResumePlayback(false);
             } else {
                // service already has a playlist, sync us with the service
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   // From here on the activity and the service share one Playlist object, so index
                   // changes made by the service show in the list without copying.
                   playlist = servicePlaylist;
-                  audioService.playerType = 0;
-                  audioService.setAutoResume(false);
+                  audioService.resumePosition = 0;
+                  audioService.setResumePlayback(false);
                   // playlistView is assigned in onCreate, which runs before onStart starts
                   // binding.
                   PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -168,7 +168,7 @@ public class Audio431146 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-          audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
          // The shared cache file is chosen before the activity's own cache file is passed to
          // mergeAndDelete; the two calls keep this order.
@@ -408,7 +408,7 @@ public class Audio431146 extends AndromoActivity
       // is requested from the manager. If nothing is loaded and the playlist is fixed, it is built
       // from resources right here. If the manager already holds a playlist, only the refresh flags
       // are restored.
-      if (!Audio431146_PlaylistManager.isLoaded(this)) {
+      if (!Audio431146_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio431146_track_types, R.array.Audio431146_track_files);
          if (playlistExpandable) {
             refreshNeeded = true;
@@ -420,18 +420,18 @@ public class Audio431146 extends AndromoActivity
          } else {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // The same cache file name is used in expandPlaylist, and both must stay equal.
-            builder.trackFilesCacheFile = "Audio431146/playlist_858201_671315_431146";
+            builder.id = "Audio431146/playlist_858201_671315_431146";
             // setup and create new playlist
             Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio431146_track_files,
                                          R.array.Audio431146_track_titles,
                                          R.array.Audio431146_track_descriptions,
                                          R.array.Audio431146_track_types);
-            trackBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+            trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             // The modes come from preferences, not resources, so the user's choice survives a
             // rebuild.
             trackBuilder.shuffleMode = getShuffleMode();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.callingClassName = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
             refreshPlaylistView();
          }
@@ -471,11 +471,11 @@ public class Audio431146 extends AndromoActivity
       if (toolbarColor == -1) {
          // -1 marks "no color passed". An opaque white toolbar color, 0xFFFFFFFF, is the same int
          // and takes this path as well.
-         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          // A theme id of 0 means the attribute did not resolve, and accentColor keeps its previous
          // value.
          if (themeId != 0) {
-            accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+            accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
          }
       } else {
          accentColor = toolbarColor;
@@ -483,9 +483,9 @@ public class Audio431146 extends AndromoActivity
 
       // the tint color is based on the accent color
       tintColor = accentColor;
-      int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-         tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
+         tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId), accentColor);
       }
 
       // The buttons and time texts take the accent color. The shuffle and repeat indicators take
@@ -627,7 +627,7 @@ public class Audio431146 extends AndromoActivity
       // This runs on return from the stopped state. A playlist the manager reports as expanded is
       // expanded again, and a saved one is reloaded with the 24-hour limit.
       if (playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.onActivityRestart();
          PlaylistStatus playlistStatus = Audio431146_PlaylistManager.getStatus(this);
          if (playlistStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -670,7 +670,7 @@ public class Audio431146 extends AndromoActivity
 
       // The playlist is not saved while the manager reports itself busy, so this save never runs
       // alongside its work.
-      if (playlistExpandable && !Audio431146_PlaylistManager.isBusy(this)) {
+      if (playlistExpandable && !Audio431146_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
 
@@ -790,12 +790,12 @@ public class Audio431146 extends AndromoActivity
       Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431146.PlaylistManager.action.EXPAND", null,
          getApplicationContext(), Audio431146_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.trackFilesCacheFile = "Audio431146/playlist_858201_671315_431146";
-      builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+      builder.id = "Audio431146/playlist_858201_671315_431146";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.callingClassName = getClass().getName();
-      Audio431146_PlaylistManager.setPlaylist(builder.build());
+      builder.ownerClassName = getClass().getName();
+      Audio431146_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio431146_track_files);
       intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio431146_track_titles);
@@ -899,8 +899,8 @@ public class Audio431146 extends AndromoActivity
          if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePlayback(false);
 
             // Play goes through startService even while bound, so the service keeps running on its
             // own after the activity unbinds.
@@ -1187,7 +1187,7 @@ public class Audio431146 extends AndromoActivity
                }
                AudioItem track = audioService.getCurrentItem();
                if (track != null) {
-                  if (track.isUrl()) {
+                  if (track.hasShareableUri()) {
                      if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                      }
@@ -1199,7 +1199,7 @@ public class Audio431146 extends AndromoActivity
                nowPlaying = buildNowPlayingText(track);
             }
             if (nowPlaying.length() == 0) {
-               String title = AppUtils.getTitle(this, defaultTitleId);
+               String title = AppUtils.getAppTitle(this, defaultTitleId);
                nowPlaying = getString(R.string.listening_to, title);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1270,7 @@ public class Audio431146 extends AndromoActivity
     * alarm, 4 share and 6 track info.
     */
    @Override
-   public final void onItemContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
       if (playlist == null || !playlist.isValidIndex(index)) {
          return;
@@ -1362,7 +1362,7 @@ public class Audio431146 extends AndromoActivity
                   if (track != null) {
                      String nowPlaying = buildNowPlayingText(track);
                      if (nowPlaying.length() == 0) {
-                        String title = AppUtils.getTitle(this, defaultTitleId);
+                        String title = AppUtils.getAppTitle(this, defaultTitleId);
                         nowPlaying = getString(R.string.listening_to, title);
                      }
                      intent = new Intent(Intent.ACTION_SEND);
@@ -1419,7 +1419,7 @@ public class Audio431146 extends AndromoActivity
                         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", playlist2.id);
                      }
                      intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio431146_PlaylistManager.getPrefix());
+                        Audio431146_PlaylistManager.getActionPrefix());
                      if (title2 != null && !title2.isEmpty()) {
                         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", title2);
                      }
@@ -1438,7 +1438,7 @@ public class Audio431146 extends AndromoActivity
                         // Otherwise the service is started with an intent carrying the same
                         // autoplay PendingIntent.
                         if (audioCacheService != null) {
-                           audioCacheService.download(track.uri, false, true, pendingIntent);
+                           audioCacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                         } else {
                            // start audio cache service
                            Intent cacheIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null,
@@ -1468,7 +1468,7 @@ public class Audio431146 extends AndromoActivity
                if (track != null && track.isDownloadable()) {
                   if (!track.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.precache(track.uri);
+                        audioCacheService.download(track.uri);
                      } else {
                         Intent cacheIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null,
                            getApplicationContext(), AudioCacheService.class);
@@ -1487,7 +1487,7 @@ public class Audio431146 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                AudioItem track = playlist.getItem(index);
                if (track != null) {
-                  audioCacheService.updateCacheInfo(track.uri);
+                  audioCacheService.cancelDownload(track.uri);
                }
             }
             result = true;
@@ -1513,8 +1513,8 @@ public class Audio431146 extends AndromoActivity
                if (isThisPlaylist) {
                   boolean isThisTrack = playlist.isCurrentIndex(index);
                   if (isThisTrack) {
-                     audioService.playerType = 0;
-                     audioService.setAutoResume(false);
+                     audioService.resumePosition = 0;
+                     audioService.setResumePlayback(false);
                      Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(pauseIntent);
                   }
@@ -1529,8 +1529,8 @@ public class Audio431146 extends AndromoActivity
                if (isThisPlaylist) {
                   boolean isThisTrack = playlist.isCurrentIndex(index);
                   if (isThisTrack) {
-                     audioService.playerType = 0;
-                     audioService.setAutoResume(false);
+                     audioService.resumePosition = 0;
+                     audioService.setResumePlayback(false);
                      Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(stopIntent);
                   }
@@ -1546,15 +1546,15 @@ public class Audio431146 extends AndromoActivity
                boolean isThisTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                boolean reset = false;
                if (isThisTrack) {
-                  audioService.playerType = 0;
-                  audioService.setAutoResume(false);
+                  audioService.resumePosition = 0;
+                  audioService.setResumePlayback(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getEntry(index), 0);
+                     audioCacheService.setPosition(playlist.getTrackUri(index), 0);
                   }
                   reset = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setPosition(playlist.getEntry(index), 0);
+                  audioCacheService.setPosition(playlist.getTrackUri(index), 0);
                   reset = true;
                }
                // The list is redrawn only when some position was actually reset.
@@ -1571,7 +1571,7 @@ public class Audio431146 extends AndromoActivity
                AudioItem track = playlist.getItem(index);
                if (track != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.delete(track.uri);
+                     audioCacheService.deleteCache(track.uri);
                   } else {
                      Intent delIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                      delIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", track.uri);
@@ -1599,7 +1599,7 @@ public class Audio431146 extends AndromoActivity
    private void requestRingtonePermission(int type, int index) {
       pendingType = type;
       pendingAction = index;
-      if (android.support.v4.content.a_2.checkSelfPermission(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String requestMessage = getString(R.string.file_save_permission_request);
@@ -1652,10 +1652,10 @@ public class Audio431146 extends AndromoActivity
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2) {
-      (new android.support.v7.app.c.a_2(this))
-         .b(message).a(android.R.string.ok, ocl)
-            .b(android.R.string.cancel, ocl).a(ocl2)
-               .c().show();
+      (new android.support.v7.app.AlertDialog.Builder(this))
+         .setMessage(message).setPositiveButton(android.R.string.ok, ocl)
+            .setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(ocl2)
+               .create().show();
    }
 
    @Override
@@ -1737,7 +1737,7 @@ public class Audio431146 extends AndromoActivity
       return hasWriteSettings;
    }
 
-   private void loadTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+   void loadTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
 
       // The task and pending item are cleared first, so a rotation after this point does not
       // restart the fetch.
@@ -1815,22 +1815,22 @@ public class Audio431146 extends AndromoActivity
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
             // reach it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-               .a(R.string.track_info_dialog_title)
-               .a(trackInfoView)
-               .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                      // Both ways of closing clear showingTrackInfo, so a recreated activity does
                      // not reopen the dialog.
                      showingTrackInfo = false;
                   }
-               }).a(new DialogInterface.OnCancelListener() {
+               }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public final void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
-               }).c();
+               }).create();
             break;
          case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1972,13 +1972,17 @@ public class Audio431146 extends AndromoActivity
 
                if (isNewMetadata(audioItem.uri)) {
                   pendingTrackItem = audioItem;
-                  TrackInfo2.TrackInfoLoadListener listener = new TrackInfo2.TrackInfoLoadListener() {
+                  HtmlMetadataTask.AudioLoadListener listener = new HtmlMetadataTask.AudioLoadListener() {
                      @Override
-                     public final void onTrackInfoLoaded(TrackInfo2 trackInfo, String url, Exception e) {
-                        if (trackInfo == null) {
+                     public final void onStatus(String url, int code) {
+                        if (code == -3 || code == -1) {
                            // remember the page so it is not fetched again
                            lastBadHtml = url;
                         }
+                     }
+
+                     @Override
+                     public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                         loadTrackInfo(audioItem, trackInfo);
                      }
                   };
@@ -1991,12 +1995,7 @@ public class Audio431146 extends AndromoActivity
 
             } else {
                pendingTrackItem = audioItem;
-               TrackInfo2.TrackInfoLoadListener listener = new TrackInfo2.TrackInfoLoadListener() {
-                  @Override
-                  public final void onTrackInfoLoaded(TrackInfo2 trackInfo, String contentType, Exception e) {
-                     loadTrackInfo(audioItem, trackInfo);
-                  }
-               };
+               TrackInfoCallback listener = new Audio431146$17(this, audioItem);
                if (audioItem.isAsset()) {
                   AssetLoadTask readAssetTask = new AssetLoadTask(listener);
                   trackInfoTask = readAssetTask;
@@ -2165,7 +2164,7 @@ public class Audio431146 extends AndromoActivity
                }
                nowPlaying += ")";
             }
-            if (track.isUrl()) {
+            if (track.hasShareableUri()) {
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
@@ -2196,7 +2195,7 @@ public class Audio431146 extends AndromoActivity
             // Play hands our playlist to the service, replacing what it was playing, and starts
             // the current index, or 0 when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", trackIndex);
@@ -2268,7 +2267,7 @@ public class Audio431146 extends AndromoActivity
       // refreshMenuItem is null until onCreateOptionsMenu has run. progressWhenReady records the
       // request so that method can start the spinner.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       } else {
          progressWhenReady = true;
@@ -2277,7 +2276,7 @@ public class Audio431146 extends AndromoActivity
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Cleared in both branches, so a stopped refresh does not start again when the menu is
       // rebuilt.
@@ -2411,7 +2410,7 @@ public class Audio431146 extends AndromoActivity
             Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
             // get the playlist
-            Playlist receivedPlaylist = Audio431146_PlaylistManager.getPlaylist();
+            Playlist receivedPlaylist = Audio431146_PlaylistManager.getCurrentPlaylist();
             if (receivedPlaylist != null) {
 
                // set playlist and overwrite repeat and shuffle modes
@@ -2430,7 +2429,7 @@ public class Audio431146 extends AndromoActivity
 
                if (isThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.resumePosition = 0;
                }
 
                updateSeekBar();
@@ -2455,7 +2454,7 @@ public class Audio431146 extends AndromoActivity
             Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
             // get the playlist
-            Playlist receivedPlaylist = Audio431146_PlaylistManager.getPlaylist();
+            Playlist receivedPlaylist = Audio431146_PlaylistManager.getCurrentPlaylist();
             if (receivedPlaylist != null) {
 
                // set playlist and overwrite repeat and shuffle modes
@@ -2471,7 +2470,7 @@ public class Audio431146 extends AndromoActivity
 
                if (isThisPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerType = 0;
+                  audioService.resumePosition = 0;
                }
 
             }
@@ -2508,11 +2507,11 @@ public class Audio431146 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.beginSync();
+            Playlist.prepare();
             // Callers pass the field playlist itself as newPlaylist. This test therefore asks
             // whether the service already holds that very object, and if so only the player state
             // is copied.
-            if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                // When the service plays a different playlist, the method returns here, before
                // setPlaylist. The service keeps what it is playing and newPlaylist is not handed
                // over.
@@ -2528,7 +2527,7 @@ public class Audio431146 extends AndromoActivity
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(currentItem.uri);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      // With no current item in the service there is nothing to carry over. -1
@@ -2547,7 +2546,7 @@ public class Audio431146 extends AndromoActivity
          // Every path that gets here hands newPlaylist to the service, including the case where
          // the service had no playlist at all.
          audioService.setPlaylist(newPlaylist);
-         audioService.playerType = 0;
+         audioService.resumePosition = 0;
       }
    }
 
@@ -2688,7 +2687,7 @@ public class Audio431146 extends AndromoActivity
          this, Audio431146_PlaylistManager.class);
       intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILENAME", "Audio431146_playlist.json");
       // The playlist is handed to the manager before the SAVE intent starts.
-      Audio431146_PlaylistManager.setPlaylist(playlist);
+      Audio431146_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -2754,7 +2753,7 @@ public class Audio431146 extends AndromoActivity
                break;
             case ALL_TRACKS:
                indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                indicatorRepeat.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2894,8 +2893,8 @@ public class Audio431146 extends AndromoActivity
          // The playlist and service fields are read from the background thread while this loop
          // runs.
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = CachePolicy.isStorageAvailable();
-            boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+            boolean storageAvailable = NetworkUtils.isStorageAvailable();
+            boolean downloadAllowed = NetworkUtils.canDownload();
             if (activity.audioService != null) {
                boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // With another playlist in the service, every track is compared with
@@ -2907,35 +2906,35 @@ public class Audio431146 extends AndromoActivity
                   AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     boolean isCurrent = track.isSameAs(currentItem);
-                     if (activity.audioCacheService.contains(uri)) {
+                     boolean isCurrent = track.isSameTrack(currentItem);
+                     if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // This matches the cached flag to the files. An entry whose file is gone,
                         // or whose storage is unavailable, loses the flag. A DOWNLOADED entry gets
                         // the flag when its file exists and otherwise goes back to NONE.
                         if (cacheItem.cached) {
                            if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-                              activity.audioCacheService.setCached(uri, false);
+                              activity.audioCacheService.setPersisted(uri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setPersisted(uri, true);
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued entries are precached when downloads are allowed. PLAYING or
                         // STREAMING on any track other than the current one becomes STOPPED.
-                        if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                            if (track.isDownloadable() && !track.type.isLiveStream()) {
-                              activity.audioCacheService.precache(track.uri);
+                              activity.audioCacheService.download(track.uri);
                            }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!isThisPlaylist || !isCurrent)) {
-                           activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2945,15 +2944,15 @@ public class Audio431146 extends AndromoActivity
                      if (isThisPlaylist && isCurrent) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                              activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                              activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                            }
                         } else {
                            if (!activity.audioService.isPaused()) {
                               continue;
                            }
-                           activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                           activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                      }
@@ -2968,21 +2967,21 @@ public class Audio431146 extends AndromoActivity
                   AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
                      String uri = track.uri;
-                     if (activity.audioCacheService.contains(uri)) {
+                     if (activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.cached) {
                            if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setCached(uri, false);
+                           activity.audioCacheService.setPersisted(uri, false);
                         } else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setPersisted(uri, true);
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;
