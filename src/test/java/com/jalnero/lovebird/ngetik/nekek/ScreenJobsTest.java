@@ -73,6 +73,7 @@ public class ScreenJobsTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio431148.class},
+                {Audio431146.class},
         });
     }
 
