@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : broadcasts) {
                 if ((prefix + "broadcast." + broadcast).equals(intent.getAction())) {
-                    broadcasts.clear();
+                    broadcasts.subList(0, broadcasts.indexOf(intent) + 1).clear();
                     return intent;
                 }
             }
