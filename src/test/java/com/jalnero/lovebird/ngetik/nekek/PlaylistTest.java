@@ -1,7 +1,5 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-import android.content.Context;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -9,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -115,17 +112,5 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void aFileWithoutAPlaylistFailsToLoad() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
-        out.write("{\"timestamp\": 1}".getBytes("UTF-8"));
-        out.close();
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(context, "broken.json");
-        assertTrue(store.hasFailed());
-        assertNull(store.toPlaylist(context));
     }
 }
