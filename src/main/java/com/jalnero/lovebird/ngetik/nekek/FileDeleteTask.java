@@ -32,8 +32,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean deleted) {
-        if (listener != null) {
-            listener.onDeleted(deleted);
-        }
+        listener.onDeleted(deleted);
     }
 }
