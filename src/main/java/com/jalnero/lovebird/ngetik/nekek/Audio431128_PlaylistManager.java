@@ -324,7 +324,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(CATEGORY);
 			// The static playlist is stored before the broadcast is sent, so a receiver calling
-			// getPlaylist() already sees it.
+			// getCurrentPlaylist() already sees it.
 			Audio431128_PlaylistManager.setCurrentPlaylist(_playlist);
 			intent.putExtra(Audio431128_PlaylistManager.EXTRA_FILENAME, _filename);
 			intent.putExtra(Audio431128_PlaylistManager.EXTRA_PLAYLIST_ID, _playlist.id);

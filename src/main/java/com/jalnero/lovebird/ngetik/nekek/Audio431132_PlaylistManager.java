@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. Results go
  * out as local broadcasts. Each status change is also written to SharedPreferences so that
- * readStatus can report it from other components.
+ * getStatus can report it from other components.
  */
 public class Audio431132_PlaylistManager extends IntentService {
 
@@ -324,7 +324,7 @@ public class Audio431132_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously on the worker thread, so readStatus sees the new value once
+	 * commit() writes synchronously on the worker thread, so getStatus sees the new value once
 	 * this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {

@@ -69,7 +69,7 @@ public class Audio431134_PlaylistManager extends IntentService {
     	
     	// A running load is left alone only while we are saving.
     	if(status != PlaylistStatus.SAVING) {
-    		// Only a store that is still connecting or downloading is marked cancelled. While
+    		// Only a store that is still loading or saving is marked cancelled. While
     		// saving, playlistStore is the store doing the save, so the save is left to finish.
     		if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
     			playlistStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
@@ -215,8 +215,8 @@ public class Audio431134_PlaylistManager extends IntentService {
 				                String[] descriptions     = r.getStringArray(descriptionsResId);
 				                String[] trackTypes       = r.getStringArray(trackTypesResId);
 		                	
-			                	// The source and cache fields are copied so the expanded playlist
-			                	// keeps the same url, local file, etag and lastModified.
+			                	// The playlist's details are copied so the expanded playlist
+			                	// keeps the same description, author, category and artwork.
 			                	expander.description=loadedPlaylist.description;
 			                	expander.author=loadedPlaylist.author;
 			                	expander.category=loadedPlaylist.category;
@@ -229,7 +229,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 			            }
 	            	}
 	            }
-                // Checked after build(), because a cancel can arrive during addItems() or build();
+                // Checked after build(), because a cancel can arrive during addTracks() or build();
                 // the expanded result is then discarded.
                 if((expander != null) && expander.isCancelled()) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
