@@ -150,6 +150,7 @@ public class Audio431146 extends AndromoActivity
          // first.
          updateShuffleIcon(getShuffleMode());
          updateRepeatIcon(getRepeatMode());
+         startCacheSync();
       }
       @Override
       public final void onServiceDisconnected(ComponentName className) {
@@ -165,6 +166,15 @@ public class Audio431146 extends AndromoActivity
    private boolean bindRequested = false;
    private boolean configChanging;
 
+   // Runs the cache synchronization once both services are bound, from whichever binds second.
+   private void startCacheSync() {
+      if (serviceBound && cacheBound) {
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = this;
+         cacheTask.execute();
+      }
+   }
+
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -174,6 +184,7 @@ public class Audio431146 extends AndromoActivity
          // mergeAndDelete; the two calls keep this order.
          audioCacheService.setCurrentCache("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio431146_cache.dat");
+         startCacheSync();
       }
       @Override
       public final void onServiceDisconnected(ComponentName className) {
@@ -190,6 +201,7 @@ public class Audio431146 extends AndromoActivity
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
    private LocalBroadcastManager localBroadcastManager;
 
@@ -574,6 +586,9 @@ public class Audio431146 extends AndromoActivity
          // to reach it.
          bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // create broadcast receiver for messages from AudioService
       if (audioServiceReceiver == null) {
@@ -613,6 +628,13 @@ public class Audio431146 extends AndromoActivity
          if (playlistReceiver != null) {
             localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
          }
+      }
+
+      if (audioCacheServiceReceiver == null) {
+         IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+         cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
       }
 
       // On a first start audioService is still null, so this shows the idle state until the
@@ -690,6 +712,10 @@ public class Audio431146 extends AndromoActivity
          serviceBound = false;
          bindRequested = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       // remove the audio service receiver
       if (audioServiceReceiver != null) {
@@ -707,6 +733,10 @@ public class Audio431146 extends AndromoActivity
       if (playlistReceiver != null) {
          localBroadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+      if (audioCacheServiceReceiver != null) {
+         localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
       }
 
       // remove references
@@ -1299,6 +1329,33 @@ public class Audio431146 extends AndromoActivity
 
       if (showShareOption) {
          menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+
+      // Cache and playback entries, each offered only where its handler acts.
+      if (track != null) {
+         CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getCacheItem(track.uri).state : null;
+         boolean cached = (audioCacheService != null) && audioCacheService.isCached(track.uri);
+         boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(index);
+         if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+         } else if (track.isDownloadable() && !track.type.isLiveStream() && !cached) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+         }
+         if (cached) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+         }
+         if (!current || audioService.isStopped()) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+         } else {
+            if (audioService.isPaused()) {
+               menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            } else if (audioService.isPlaying()) {
+               menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+         }
       }
 
    }
@@ -2389,6 +2446,11 @@ public class Audio431146 extends AndromoActivity
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         // Redraws the rows so each row's cache state follows the cache service.
+         RecyclerView.Adapter adapter = playlistView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    }
 
