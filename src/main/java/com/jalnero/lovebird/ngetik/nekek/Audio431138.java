@@ -72,6 +72,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     private Audio431138.AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Audio431138.PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio431138.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean serviceBound;
     private boolean cacheBound;
     private boolean serviceBinding;
@@ -206,6 +207,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 updateShuffleIndicator(getShuffleMode());
                 updateRepeatIndicator(getRepeatMode());
+                startCacheSync();
             }
             
             public final void onServiceDisconnected(final ComponentName name) {
@@ -220,6 +222,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.setCurrentCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio431138_cache.dat");
+                startCacheSync();
             }
             
             public final void onServiceDisconnected(final ComponentName name) {
@@ -266,6 +269,15 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
             
         };
+    }
+    
+    // Runs the cache synchronization once both services are bound, from whichever binds second.
+    private void startCacheSync() {
+        if (this.serviceBound && this.cacheBound) {
+            this.cacheSyncTask = new Audio431138.CacheSyncTask();
+            this.cacheSyncTask.audio = this;
+            this.cacheSyncTask.execute();
+        }
     }
     
     protected boolean isParentReachable() {
@@ -538,6 +550,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the pair stays balanced.
         if (this.audioServiceReceiver == null) {
@@ -572,6 +587,12 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new Audio431138.AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter4);
         }
         this.updatePlaybackUi();
     }
@@ -629,6 +650,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -640,6 +665,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // These views are looked up again after restart, because updatePlaybackUi and
         // setTrackTitle re-find null references.
@@ -1159,6 +1188,35 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, each offered only where its handler acts.
+            if (item != null) {
+                final CacheItem.CacheState cacheState = (this.cacheService != null) ? this.cacheService.getCacheItem(item.uri).state : null;
+                final boolean cached = (this.cacheService != null) && this.cacheService.isCached(item.uri);
+                final boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(n);
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+                if (cached) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
+                if (!current || this.audioService.isStopped()) {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                }
+                else {
+                    if (this.audioService.isPaused()) {
+                        contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                    }
+                    else if (this.audioService.isPlaying()) {
+                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    }
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -2683,6 +2741,11 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         public void onReceive(final Context context, final Intent intent) {
+            // Redraws the rows so each row's cache state follows the cache service.
+            final RecyclerView.Adapter adapter = Audio431138.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     
