@@ -58,6 +58,7 @@ public class CacheJobsTest {
                 {Audio431148.class},
                 {Audio431128.class},
                 {Audio431146.class},
+                {Audio431138.class},
         });
     }
 
