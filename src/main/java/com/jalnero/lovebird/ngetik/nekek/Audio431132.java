@@ -343,6 +343,9 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			getNowPlaying.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
 			bindService(getNowPlaying, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers exist only between onStart and onStop, and a null field means the receiver is
 		// not registered.
@@ -380,6 +383,13 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			cacheFilter.addCategory( Intent.CATEGORY_DEFAULT );
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		// Before binding completes, audioService may be null. The controls then show the idle
@@ -466,6 +476,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -478,6 +492,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cleared so the views are looked up afresh after a restart. A null trackTitleView also
 		// makes refreshPlayerControls rewrite the title from the service.
@@ -1045,6 +1063,33 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				// Context menu item to share the info for the selected audio file.
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			// Cache and playback entries, each offered only where its handler acts.
+			if (trackItem != null) {
+				CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getCacheItem(trackItem.uri).state : null;
+				boolean cached = (audioCacheService != null) && audioCacheService.isCached(trackItem.uri);
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+				if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (trackItem.isDownloadable() && !trackItem.type.isLiveStream() && !cached) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cached) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				if (!current || audioService.isStopped()) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				} else {
+					if (audioService.isPaused()) {
+						menu.add(15, position, 0, R.string.audio_context_menu_resume);
+					} else if (audioService.isPlaying()) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_restart);
+				}
 			}
 		}
 	}
@@ -2219,6 +2264,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private Toast toast = null;
 	/**
@@ -2305,6 +2351,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			// The icons follow the stored preferences, not either playlist.
 			applyShuffleIcon(loadShuffleMode());
 			applyRepeatIcon(loadRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -2312,6 +2359,15 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 		}
 	};
+
+	// Runs the cache synchronization once both services are bound, from whichever binds second.
+	private void startCacheSync() {
+		if (serviceBound && cacheServiceBound) {
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private boolean cacheServiceBound;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -2326,6 +2382,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			// file.
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio431132_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2586,6 +2643,11 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive( Context context, Intent intent ) {
+			// Redraws the rows so each row's cache state follows the cache service.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
