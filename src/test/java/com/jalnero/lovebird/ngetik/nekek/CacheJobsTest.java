@@ -59,6 +59,7 @@ public class CacheJobsTest {
                 {Audio431128.class},
                 {Audio431146.class},
                 {Audio431138.class},
+                {Audio431132.class},
         });
     }
 
