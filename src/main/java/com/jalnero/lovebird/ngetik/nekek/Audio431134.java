@@ -81,6 +81,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -198,6 +199,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 // Icons are refreshed from the stored modes whether or not a playlist exists.
                 updateShuffleIcon(getShuffleMode());
                 updateRepeatIcon(getRepeatMode());
+                startCacheSync();
             }
 
             @Override
@@ -213,6 +215,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.setCurrentCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio431134_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -261,6 +264,15 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
+    }
+
+    // Runs the cache synchronization once both services are bound, from whichever binds second.
+    private void startCacheSync() {
+        if (bound && cacheBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     @Override
@@ -535,6 +547,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, 1);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are created only when absent and removed in onStop, so local broadcasts reach
         // this screen only between onStart and onStop.
         if (audioServiceReceiver == null) {
@@ -574,6 +589,12 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
         // Before the service connects, this resets the controls to the no-track state.
         updatePlayerState();
@@ -639,6 +660,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             bound = false;
             binding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -650,6 +675,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped and looked up again on the next update.
         titleView = null;
@@ -1157,6 +1186,32 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             z = showShare;
             if (z) {
                 menu.add(4, pos, 0, (int) R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, each offered only where its handler acts.
+            if (audioItem != null) {
+                CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getCacheItem(audioItem.uri).state : null;
+                boolean cached = (cacheService != null) && cacheService.isCached(audioItem.uri);
+                boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(pos);
+                if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, pos, 0, (int) R.string.audio_context_menu_cancel_download);
+                } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cached) {
+                    menu.add(11, pos, 0, (int) R.string.audio_context_menu_download_and_play);
+                    menu.add(12, pos, 0, (int) R.string.audio_context_menu_download);
+                }
+                if (cached) {
+                    menu.add(19, pos, 0, (int) R.string.audio_context_menu_delete_download);
+                }
+                if (!current || audioService.isStopped()) {
+                    menu.add(14, pos, 0, (int) R.string.audio_context_menu_play);
+                } else {
+                    if (audioService.isPaused()) {
+                        menu.add(15, pos, 0, (int) R.string.audio_context_menu_resume);
+                    } else if (audioService.isPlaying()) {
+                        menu.add(16, pos, 0, (int) R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, pos, 0, (int) R.string.audio_context_menu_stop);
+                    menu.add(18, pos, 0, (int) R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -2453,6 +2508,11 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Redraws the rows so each row's cache state follows the cache service.
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
