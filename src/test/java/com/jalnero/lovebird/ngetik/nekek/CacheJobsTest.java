@@ -60,6 +60,7 @@ public class CacheJobsTest {
                 {Audio431146.class},
                 {Audio431138.class},
                 {Audio431132.class},
+                {Audio431134.class},
         });
     }
 
