@@ -470,12 +470,22 @@ public class Audio431123 extends AndromoActivity
 
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
+
+	// Runs the cache synchronization once both services are bound, from whichever binds second.
+	private void startCacheSync() {
+		if (serviceBound && cacheServiceBound) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
+		}
+	}
 
 	private int autoPlayTrackIndex = -1;
 	
@@ -492,6 +502,10 @@ public class Audio431123 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -531,6 +545,13 @@ public class Audio431123 extends AndromoActivity
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		updatePlayerUi();
@@ -596,6 +617,10 @@ public class Audio431123 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -610,6 +635,11 @@ public class Audio431123 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Dropping these views stops broadcasts and polling from writing to them until
@@ -1157,6 +1187,33 @@ public class Audio431123 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, position,
 						0, R.string.audio_context_menu_share);
+			}
+
+			// Cache and playback entries, each offered only where its handler acts.
+			if (item != null) {
+				CacheState cacheState = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri).state : null;
+				boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+				boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
+				if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING)) {
+					menu.add(MENU_GROUP_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+					menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cached) {
+					menu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				if (!current || audioService.isStopped()) {
+					menu.add(MENU_GROUP_PLAYPAUSE, position, 0, R.string.audio_context_menu_play);
+				} else {
+					if (audioService.isPaused()) {
+						menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_resume);
+					} else if (audioService.isPlaying()) {
+						menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					}
+					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_GROUP_RESET_SEEKBAR, position, 0, R.string.audio_context_menu_restart);
+				}
 			}
 		}
 	}
@@ -2329,6 +2386,8 @@ public class Audio431123 extends AndromoActivity
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	private LocalBroadcastManager localBroadcastManager;
 
 	private CacheSyncTask cacheTask;
@@ -2346,6 +2405,7 @@ public class Audio431123 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.setCurrentCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio431123_cache.dat");
+			startCacheSync();
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -2571,6 +2631,11 @@ public class Audio431123 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Redraws the rows so each row's cache state follows the cache service.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -57,6 +57,7 @@ public class CacheJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audio431148.class},
                 {Audio431128.class},
+                {Audio431123.class},
         });
     }
 
