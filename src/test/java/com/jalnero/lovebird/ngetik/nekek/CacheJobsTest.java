@@ -61,6 +61,7 @@ public class CacheJobsTest {
                 {Audio431138.class},
                 {Audio431132.class},
                 {Audio431134.class},
+                {Audio431123.class},
         });
     }
 
