@@ -1163,7 +1163,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Group ids set here are read by onContextItemSelected: 6 is track info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share. The item id is the track index.
+     * notification, 3 alarm, 4 share, 11-19 the cache and playback entries. The item id is the track index.
      */
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {

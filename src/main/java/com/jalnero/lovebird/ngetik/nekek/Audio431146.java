@@ -1297,7 +1297,7 @@ public class Audio431146 extends AndromoActivity
    /**
     * Context menu layout: the group id names the action and the item id carries the playlist
     * index, which onContextItemSelected reads back. The groups are 1 ringtone, 2 notification, 3
-    * alarm, 4 share and 6 track info.
+    * alarm, 4 share, 6 track info and 11-19 the cache and playback entries.
     */
    @Override
    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
