@@ -1161,7 +1161,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Every entry's item id is the playlist position. The group id selects the action in
-        // onContextItemSelected (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share).
+        // onContextItemSelected (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11-19 cache and playback).
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
