@@ -2499,8 +2499,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        final String title = info != null ? info.title : null;
-                        final String artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
+                        final String title = info != null ? info.title : null, artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
                         metadataTask = null;
                         pendingItem = null;
                         if (handler == null) {
