@@ -2689,7 +2689,7 @@ public class Audio431123 extends AndromoActivity
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.prepare();
-							// When the service's playlist is the same list (isSame) but not the
+							// When the service's playlist is the same list (isSamePlaylist) but not the
 							// same object, the newly loaded copy replaces it. The current index is
 							// carried over so playback keeps pointing at the track that is
 							// actually playing.

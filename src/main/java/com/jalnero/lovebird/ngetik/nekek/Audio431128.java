@@ -1381,7 +1381,7 @@ public class Audio431128 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (this.playlist != null) {
-						// playlist.state must be non-null here, because name() is called on it.
+						// playlist.playerState must be non-null here, because name() is called on it.
 						AudioService.PlaybackState playlistState = this.playlist.playerState;
 						editor.putString("playerState", playlistState.name());
 
@@ -1679,7 +1679,7 @@ public class Audio431128 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem item) {
 
 		int position = item.getItemId();
-		// Item id -1 is not one of the track entries added in onCreateItemMenu.
+		// Item id -1 is not one of the track entries added in onCreateItemContextMenu.
 		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
@@ -3187,7 +3187,7 @@ public class Audio431128 extends AndromoActivity
 			Playlist serviceQueue = this.audioService.getPlaylist();
 			if (serviceQueue != null) {
 				Playlist.prepare();
-				// isSame is checked against the this.playlist field, not the argument. Every
+				// isIdenticalTo is checked against the this.playlist field, not the argument. Every
 				// caller in this class passes that same field.
 				if (!serviceQueue.isIdenticalTo((Object) this.playlist)) {
 					if (!serviceQueue.isSamePlaylist(loadedPlaylist)) {

@@ -1097,7 +1097,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item ids carry the track index and group ids carry the action, as set in
-		// onCreateTrackContextMenu.
+		// onCreateItemContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
 			boolean trackMustBeDetected = false;
@@ -1811,10 +1811,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 						currentTask = mCurrentTask;
 						try {
 							String localPath = mItem.uri;
-							// playlist must be set here because assetFolder is read without a null
+							// playlist must be set here because folder is read without a null
 							// check.
 							String assetPrefix = playlist.folder;
-							// assetFolder "sounds" with uri "a.mp3" gives "sounds/a.mp3". A null
+							// folder "sounds" with uri "a.mp3" gives "sounds/a.mp3". A null
 							// or empty folder uses the uri as it is.
 							String assetPath = assetPrefix != null && !"".equals( assetPrefix ) ? assetPrefix + "/" + localPath : localPath;
 							mCurrentTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

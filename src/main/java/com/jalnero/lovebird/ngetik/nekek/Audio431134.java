@@ -906,7 +906,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         }
         if (p != null) {
             p.shuffleMode = mode;
-            // The service's list is shuffled only when isIdentical reports that it differs from
+            // The service's list is shuffled only when hasSameOrder reports that it differs from
             // the local one, so the shuffle done above is not repeated on it.
             if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null ? !p.hasSameOrder(playlist) : true))) {
                 p.shuffle();
@@ -2379,7 +2379,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             Playlist origServicePlaylist = audioService.getPlaylist();
             if (origServicePlaylist != null) {
                 Playlist.prepare();
-                // When the service still holds the local playlist (as matches() reports), the new
+                // When the service still holds the local playlist (as isIdenticalTo() reports), the new
                 // list replaces it as is. Otherwise the service holds another list instance. If
                 // that is not even the same playlist, the method returns and the service keeps
                 // what it has.
@@ -2395,7 +2395,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Fallback lookup goes by item first, then by uri. For example, if the
                             // playing track sat at index 3 and is at index 5 in the new list,
-                            // indexOfItem gives 5.
+                            // indexOf gives 5.
                             oldTrackIndex = newPlaylist.indexOf(audioItem);
                             if (oldTrackIndex == -1) {
                                 oldTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
