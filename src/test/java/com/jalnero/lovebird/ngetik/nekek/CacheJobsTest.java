@@ -57,6 +57,11 @@ public class CacheJobsTest {
         return Arrays.asList(new Object[][]{
                 {Audio431148.class},
                 {Audio431128.class},
+                {Audio431146.class},
+                {Audio431138.class},
+                {Audio431132.class},
+                {Audio431134.class},
+                {Audio431123.class},
         });
     }
 
