@@ -14,6 +14,7 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -61,6 +64,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The jobs that every screen shares (jobs.md §1), each run from the started screen, over every screen in the
@@ -227,6 +231,23 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.getRepeatMode());
     }
 
+    @Test
+    public void optionsMenuSharesAndChecksTheSavedModes() {
+        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
+        start(null);
+        Menu menu = toolbarMenu();
+        assertTrue(((MenuItemImpl) menu.findItem(R.id.share)).requiresActionButton());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        start(null);
+        menu(R.id.goto_current_track);
+        assertEquals(host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Expandable lists are built by the manager from a remote playlist file; refresh rebuilds them. */
     @Test
     public void refreshRebuildsAnExpandableList() {
@@ -344,6 +365,45 @@ public class ScreenJobsTest {
     public void autoPlayTrackExtraPlaysThatTrack() {
         start(new Intent().putExtra("AutoPlayTrack", 2));
         assertPlaying(2);
+    }
+
+    /** Leaving saves the place (and an expandable list); coming back reloads or re-expands an expandable list. */
+    @Test
+    public void leaveSavesAndReturnReloadsAnExpandableList() {
+        start(null);
+        tap(1);
+        boolean expandable = Arrays.asList(array("types")).contains("playlist");
+        controller.pause().stop();
+        SharedPreferences place = activity.getPreferences(0);
+        assertEquals(0, place.getInt("listIndex", -1));
+        assertEquals(host.audioService.getPlaylist().playerState.name(), place.getString("playerState", null));
+        assertEquals(1, place.getInt("currentTrack", -1));
+        assertEquals(expandable ? Arrays.asList("SAVE") : Arrays.asList(), managerActions());
+        host.settle();
+        controller.restart();
+        assertEquals(expandable ? Arrays.asList("LOAD") : Arrays.asList(), managerActions());
+        host.settle();
+        controller.stop();
+        host.settle();
+        host.app.getSharedPreferences(screen.getName() + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDED").commit();
+        controller.restart().resume();
+        assertEquals(expandable ? Arrays.asList("EXPAND") : Arrays.asList(), managerActions());
+        host.settle();
+    }
+
+    @Test
+    public void upArrowLeadsToTheParentScreen() {
+        start(null);
+        String parent = host.app.getResources().getStringArray(R.array.activity_000_classes)[0];
+        boolean hasParent = !parent.equals(screen.getName());
+        assertEquals(hasParent, ((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon() != null);
+        if (hasParent) {
+            menu(android.R.id.home);
+            Intent up = shadowOf(activity).getNextStartedActivity();
+            assertEquals(parent, up.getComponent().getClassName());
+            assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertTrue(activity.isFinishing());
+        }
     }
 
     // ---------- helpers ----------
@@ -485,6 +545,13 @@ public class ScreenJobsTest {
 
     private android.content.SharedPreferences modes() {
         return host.app.getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", 0);
+    }
+
+    /** Actions (LOAD, SAVE, EXPAND) the screen has sent its playlist manager that the host has not run yet. */
+    private List<String> managerActions() {
+        String prefix = screen.getName() + ".PlaylistManager.action.";
+        return shadowOf(host.app).getAllStartedServices().stream().map(Intent::getAction)
+                .filter(a -> a != null && a.startsWith(prefix)).map(a -> a.substring(prefix.length())).collect(Collectors.toList());
     }
 
     private void advance(long ms) {
