@@ -1,5 +1,6 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part, for the start harness and the screen-job tests on Robolectric: a media decoder (the shadow
@@ -124,5 +128,29 @@ final class AppHost {
             services.put(cls, service);
         }
         service.onStartCommand(intent, 0, 1);
+    }
+
+    /** Row view of a list position of a screen, laid out on a 480 x 800 screen. */
+    View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        View root = screen.getWindow().getDecorView();
+        list.scrollToPosition(position);
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lets background tasks finish and their results reach the main thread, until done holds. */
+    void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            settle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,22 +46,14 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The cache jobs of the screens (jobs.md S27-S29), each from the started screen's row menu, with the remote
- * tracks served on 127.0.0.1 through a proxy setting. A screen joins with one line in screens().
+ * tracks served on 127.0.0.1 through a proxy setting. It runs over the screens of ScreenJobsTest.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheJobsTest {
 
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][]{
-                {Audio431148.class},
-                {Audio431128.class},
-                {Audio431146.class},
-                {Audio431138.class},
-                {Audio431132.class},
-                {Audio431134.class},
-                {Audio431123.class},
-        });
+        return ScreenJobsTest.screens();
     }
 
     private static final String CACHE = "audio_cache.dat";
@@ -228,14 +219,8 @@ public class CacheJobsTest {
         url = host.audioService.getPlaylist().indexOfUri(uri);
     }
 
-    /** Row view of a list position, laid out on a 480 x 800 screen. */
     private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        View root = activity.getWindow().getDecorView();
-        list.scrollToPosition(position);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return host.row(activity, position);
     }
 
     private boolean cachedMark() {
@@ -289,17 +274,7 @@ public class CacheJobsTest {
         assertFalse(host.audioService.isStreaming());
     }
 
-    /** Lets background tasks (cache sync, file delete) finish and their results reach the main thread. */
     private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            host.settle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        host.settle();
-        assertTrue(done.getAsBoolean());
+        host.waitFor(done);
     }
 }

@@ -433,13 +433,8 @@ public class ScreenJobsTest {
         return activity.findViewById(R.id.recycler);
     }
 
-    /** Row view of a list position, laid out on a 480 x 800 screen. */
     private View row(int position) {
-        View root = activity.getWindow().getDecorView();
-        list().scrollToPosition(position);
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return host.row(activity, position);
     }
 
     private void tap(int position) {
@@ -559,17 +554,8 @@ public class ScreenJobsTest {
         host.settle();
     }
 
-    /** Lets background tasks (metadata reads) finish and their results reach the main thread. */
     private void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            host.settle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
+        host.waitFor(done);
     }
 
     private void serve(String path, String body) {
