@@ -226,6 +226,7 @@ public class Audio431123_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, Audio431123_PlaylistManager.currentPlaylist.id);
+						return;
 					} else if (Audio431123_PlaylistManager.currentPlaylist != null) {
 						// Add the songs
 						// Copy the playlist and set the file resources
@@ -263,7 +264,7 @@ public class Audio431123_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Hand the playlist to the audio service
-						AudioService.onPlaylistExpanded(Audio431123_PlaylistManager.currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast that the playlist was expanded
 						if (playlist != null) {
@@ -320,7 +321,8 @@ public class Audio431123_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				this.store.load(this, filename);
 				
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed one gives
+				// ERROR_LOADING.
 				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					long ageMillisecs = currentTime - this.store.timestamp;
 
@@ -338,6 +340,8 @@ public class Audio431123_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND rather than as a loading error.

@@ -190,6 +190,7 @@ public class Audio431128_PlaylistManager extends IntentService {
                 if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, rawPlaylist.id);
+					return;
 				} else if (rawPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -218,9 +219,8 @@ public class Audio431128_PlaylistManager extends IntentService {
 					broadcastError((String)null, targetPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The raw playlist is passed here. The expanded one becomes the static
-					// playlist in broadcastExpanded.
-					AudioService.onPlaylistExpanded(rawPlaylist);
+					// The expanded playlist becomes the static playlist in broadcastExpanded.
+					AudioService.onPlaylistExpanded(playlist);
                     this.broadcastExpanded(playlist);
                     // Saving after the broadcast means listeners get EXPANDED before SAVED or
                     // ERROR.
@@ -266,11 +266,13 @@ public class Audio431128_PlaylistManager extends IntentService {
 				loader.load(this, _filename);
 				
 				// A cancelled or failed load returns null without checking the age or touching the
-				// static playlist.
+				// static playlist; a failed one gives ERROR_LOADING.
 				if (loader.isCancelled())
 					return playlist;
-				if (loader.hasFailed())
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// For example, with now at 100,000,000 and a timestamp of 10,000,000, the age is
 				// 90,000,000, which is over the one-day 86,400,000, so the status is STALE. A

@@ -186,6 +186,7 @@ public class Audio431132_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlistExpanded = null;
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -218,7 +219,7 @@ public class Audio431132_PlaylistManager extends IntentService {
 				}
 				if (playlistExpanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlistExpanded);
 					if (playlistExpanded != null) {
 						Intent bintent = new Intent();
 						bintent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -266,8 +267,10 @@ public class Audio431132_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled()) {
 					// Cancelled; don't use anything that was read.
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. A negative age, meaning a save

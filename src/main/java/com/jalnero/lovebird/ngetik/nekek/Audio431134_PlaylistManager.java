@@ -197,6 +197,7 @@ public class Audio431134_PlaylistManager extends IntentService {
                 	expandedPlaylist = null;
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, loadedPlaylist.id);
+	                return;
                 }
                 else {
 	                if(loadedPlaylist != null) {
@@ -240,9 +241,8 @@ public class Audio431134_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null) {
                 
 	                setStatus(PlaylistStatus.EXPANDED);
-	                // AudioService is given the pre-expansion playlist. currentPlaylist is
-	                // replaced by the next call.
-	                AudioService.onPlaylistExpanded(loadedPlaylist);
+	                // currentPlaylist is replaced by the next call.
+	                AudioService.onPlaylistExpanded(expandedPlaylist);
 	
 	                // Notify listeners that we've successfully expanded playlist
 	            	Intent bcIntent = broadcastSuccessfullyExpandedPlaylist(expandedPlaylist);
@@ -313,6 +313,7 @@ public class Audio431134_PlaylistManager extends IntentService {
 	    	}
 	    	
 	    	if(playlistStore.hasFailed()) {
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    		return null;
 	    	}
 	    	

@@ -152,6 +152,7 @@ public class Audio431138_PlaylistManager extends IntentService {
 			 if (cancelled) {
 				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				 broadcastError((String)null, thisPlaylist.id);
+				 return;
 			 }
 	    	 // Otherwise, get the string arrays of data with which to build the final Playlist...
 			 else if (thisPlaylist != null) {
@@ -188,7 +189,7 @@ public class Audio431138_PlaylistManager extends IntentService {
 			 else {
 				 setStatus(PlaylistStatus.EXPANDED);			    		     
 		    	 // OK, got the expanded Playlist...
-				 AudioService.onPlaylistExpanded(thisPlaylist);
+				 AudioService.onPlaylistExpanded(expandedPlaylist);
 			     Playlist newPlaylist = expandedPlaylist;
 
 			     if (newPlaylist != null) {
@@ -235,8 +236,11 @@ public class Audio431138_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Nothing to do if the loader was cancelled or failed...
-				if (loader.isCancelled() || loader.hasFailed()) {
+				// Nothing to do if the loader was cancelled; a failed load gives ERROR_LOADING...
+				if (loader.isCancelled()) {
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Otherwise if maxAgeMillis > 0, check if the result of the load is fresh or stale...
 				else {

@@ -197,6 +197,7 @@ public class Audio431146_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, incomingPlaylist.id);
+            return;
           }
 	        else if (incomingPlaylist != null) {
             final Resources resources = this.getResources();
@@ -226,7 +227,7 @@ public class Audio431146_PlaylistManager extends IntentService {
 	        }
 	        else if (newPlaylist != null) {
 	          setStatus(PlaylistStatus.EXPANDED);
-	          AudioService.onPlaylistExpanded(incomingPlaylist);
+	          AudioService.onPlaylistExpanded(newPlaylist);
               broadcastExpand(newPlaylist);
 	          // Saving comes after the EXPANDED broadcast, so listeners see that status before it
 	          // moves to SAVING.
@@ -284,8 +285,8 @@ public class Audio431146_PlaylistManager extends IntentService {
         // and the playlist is STALE.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // If the load is cancelled or fails without throwing, the status stays LOADING and null is
-        // returned.
+        // If the load is cancelled, the status stays LOADING and null is returned; a failed load
+        // gives ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = (now - loader.timestamp);
           // A negative age, from a timestamp later than now, counts as stale unless maxAge is 0 or
@@ -298,6 +299,9 @@ public class Audio431146_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException e) {

@@ -191,6 +191,7 @@ public class Audio431148_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (originalPlaylist != null) {
                     res = getResources();
                     if (res != null) {
@@ -230,8 +231,7 @@ public class Audio431148_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -267,7 +267,7 @@ public class Audio431148_PlaylistManager extends IntentService {
 
     /**
      * Returns null for cancelled, failed, stale or missing files; the reason is left in status,
-     * except a failed load, which leaves LOADING.
+     * except a cancelled load, which leaves LOADING.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMilliSecs) {
@@ -282,8 +282,10 @@ public class Audio431148_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (store.isCancelled() || store.hasFailed()) {
+                if (store.isCancelled()) {
                     playlist = null;
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // With the default one-day limit, a playlist stamped 25 hours ago gives
                     // 90000000 ms, above 86400000, so it is STALE; a timestamp in the future gives

@@ -131,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** Called on a playlist manager's worker thread with the list that is being expanded (its identity only). */
+    /** Called on a playlist manager's worker thread with the expanded list. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -192,6 +193,33 @@ public class PlaylistManagerTest {
         release.countDown();
         assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(0, Audio431123_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    @Test
+    public void everyManagerHandsTheExpandedListToTheAudioService() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        int tracks = context.getResources().getStringArray(R.array.Audio431123_track_files).length;
+        for (String nn : MANAGERS) {
+            String prefix = PM.replace("431123", nn);
+            Class<? extends android.app.Service> manager = Class.forName("com.jalnero.lovebird.ngetik.nekek.Audio" + nn
+                    + "_PlaylistManager").asSubclass(android.app.Service.class);
+            Playlist.PlaylistBuilder shell = new Playlist.PlaylistBuilder(context);
+            shell.id = "shell" + nn;
+            service.setPlaylist(shell.build());
+            Method setCurrentPlaylist = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrentPlaylist.setAccessible(true);
+            setCurrentPlaylist.invoke(null, service.getPlaylist());
+            Intent expand = new Intent(prefix + "action.EXPAND").setClass(context, manager)
+                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio431123_track_files)
+                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio431123_track_titles)
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio431123_track_descriptions)
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio431123_track_types);
+            Robolectric.buildService(manager, expand).create().startCommand(0, 1);
+            await(prefix, "PLAYLIST_EXPANDED");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(nn, tracks, service.getPlaylist().size());
+        }
     }
 
     @Test
