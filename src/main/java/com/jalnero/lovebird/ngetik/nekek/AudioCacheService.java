@@ -122,6 +122,12 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
      */
     private long lastSavedTime;
 
+    /**
+     * Time (from System.currentTimeMillis()) the save in flight started. It becomes lastSavedTime
+     * when the save ends, so a change made while the save runs still counts as unsaved.
+     */
+    private long savingStartedTime;
+
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -283,13 +289,14 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                             CacheItem.CacheState.ERROR);
                     String errorMessage = intent
                             .getStringExtra(EXTRA_ERROR_MESSAGE);
-                    // With a message, the text travels in EXTRA_FILE. broadcastErrorWithMessage
-                    // puts it in EXTRA_ERROR_MESSAGE instead.
+                    // With a message, the item travels in EXTRA_FILE and the text in
+                    // EXTRA_ERROR_MESSAGE, as broadcastErrorWithMessage sends them.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -508,6 +515,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         saveIntent.putExtra(
                 EXTRA_FILENAME, fileName);
         savingFileName = fileName;
+        savingStartedTime = System.currentTimeMillis();
         // On Android 8.0 and later a service started this way must call startForeground within a
         // few seconds of starting.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -535,10 +543,9 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             if ("com.jalnero.lovebird.ngetik.nekek.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if ((fileName != null) && fileName.equals(savingFileName)) {
-                    // The time is taken when SAVED arrives, not when the save began. A status
-                    // change stamped between the two is older than this value, so needsSave()
-                    // counts it as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The time the save began, not when SAVED arrives: a status change stamped
+                    // between the two is newer, so needsSave() still counts it as unsaved.
+                    lastSavedTime = savingStartedTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -821,6 +828,13 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             updaterReceiver = null;
         }
         saveCurrentCache();
+        if (cacheMaps != null) {
+            // Maps left in the static registry by a cache switch outlive this service too.
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.evictionListener = null;
+            }
+        }
         if (cacheMap != null) {
             // The map may still be held in the static cacheMaps registry after this service is
             // gone. Detaching both listeners stops it calling back into the destroyed instance.

@@ -30,6 +30,8 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean stopped;
+    // Set, before stopped, when a CANCEL intent reports the running download as cancelled
+    private volatile boolean cancelReported;
     // URIs cancelled while their downloads were queued, with the cancel's timestamp
     private final Map<String, Long> cancelledUris = new ConcurrentHashMap<>();
 
@@ -71,6 +73,7 @@ public class FileDownloader extends IntentService {
                 // A missing URI cancels whatever is running; an empty URI never matches anything.
                 if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && timestampCheck)) {
                     // Time to stop...
+                    cancelReported = true;
                     stopped = true;
                     if(progressListener != null) {
                         progressListener.cancelled = true;
@@ -119,7 +122,8 @@ public class FileDownloader extends IntentService {
                     broadcastDownloaded(currentUri, result.getAbsolutePath(), intent);
                 }
             }
-            else {
+            else if(!cancelReported) {
+                // Stopped by stopService; a CANCEL intent reports its own cancel
                 sendCancelled(currentUri, intent);
             }
         }

@@ -178,6 +178,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheIndexSavesIsWrittenByTheNextSaveIfChanged() throws Exception {
+        String uri = url("/track.mp3");
+        AudioCacheSaver.save(app, INDEX, new AudioCacheMap(null));
+        service.setCurrentCache(INDEX);
+        await(() -> count("LOADED") == 1);
+        Intent saveIfChanged = new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        service.setState(uri, CacheItem.CacheState.QUEUED);
+        controller.withIntent(saveIfChanged).startCommand(0, 1);
+        Thread.sleep(2);
+        service.setState(uri, CacheItem.CacheState.ERROR);
+        await(() -> count("SAVED") == 1);
+        controller.withIntent(saveIfChanged).startCommand(0, 2);
+        await(() -> count("SAVED") == 2);
+
+        assertEquals(CacheItem.CacheState.ERROR, AudioCacheLoader.load(app, INDEX).getItem(uri).state);
+    }
+
+    @Test
     public void deleteIntentRemovesTheCachedFile() throws Exception {
         String uri = url("/track.mp3");
         File file = cachedFile(uri);

@@ -169,8 +169,8 @@ public class FileDownloaderTest {
         idleUntil(() -> shadowOf(downloader).getStopSelfId() == 4);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(uris(received, FD + "broadcast.CANCELLED").containsAll(
-                Arrays.asList(url(server, "/slow.mp3"), url(server, "/track.mp3"))));
+        assertEquals(Arrays.asList(url(server, "/slow.mp3"), url(server, "/track.mp3")),
+                uris(received, FD + "broadcast.CANCELLED"));
         assertEquals(Arrays.asList(url(server, "/slow.mp3")), uris(received, FD + "broadcast.DOWNLOADING"));
         assertEquals(0, uris(received, FD + "broadcast.DOWNLOADED").size() + uris(received, FD + "broadcast.ERROR").size());
         assertEquals(Arrays.asList("/slow.mp3"), requested);
