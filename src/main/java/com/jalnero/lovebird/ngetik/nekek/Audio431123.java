@@ -294,6 +294,11 @@ public class Audio431123 extends AndromoActivity
 			if (Audio431123_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
+			// The list the manager holds shows until its broadcast brings the new one.
+			playlist = Audio431123_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
+			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -459,7 +464,10 @@ public class Audio431123 extends AndromoActivity
 				// playFirstPending. Both are cleared so the start happens only once per
 				// connection.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					// As in refreshPlaylistView: a track running from this list is not restarted.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
@@ -611,16 +619,15 @@ public class Audio431123 extends AndromoActivity
 		}
 
 		// bindRequested is reset together with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		// onStart always binds, so the binding is released even before it connects
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -651,6 +658,10 @@ public class Audio431123 extends AndromoActivity
 	}
 
 	protected void onDestroy() {
+		// A paused track's blink stops with the screen.
+		if (blinker != null) {
+			blinker.stop();
+		}
 		if (metadataTask != null) {
 			metadataTask.cancel(true);
 			metadataTask = null;
@@ -1942,7 +1953,8 @@ public class Audio431123 extends AndromoActivity
 						metadataTask = task;
 						try {
 							String filename = audioItem.uri;
-							String folder = playlist.folder;
+							// playlist is still null while a restored screen waits for its manager.
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example "sounds/a.mp3".
 							if ((folder != null) && !"".equals(folder)) {
@@ -2138,8 +2150,9 @@ public class Audio431123 extends AndromoActivity
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when the text is empty.
-		return getString(R.string.listening_to, text);
+		// The text is wrapped in the listening_to string; an empty one stays empty, so callers
+		// fall back to the app title.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	public void onClick(View view) {

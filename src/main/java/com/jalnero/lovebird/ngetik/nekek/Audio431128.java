@@ -464,7 +464,11 @@ public class Audio431128 extends AndromoActivity
 				// A requested track wins over playFirstTrack. Both are cleared so a later rebind
 				// does not start playback again.
 				if (Audio431128.this.autoPlayTrack >= 0) {
-					Audio431128.this.playTrack(Audio431128.this.autoPlayTrack);
+					// As in refreshList: a track running from this list is not restarted.
+					if (Audio431128.this.audioService.isStopped() || (Audio431128.this.audioService.isPaused()
+							&& !Audio431128.this.playlist.isSamePlaylist(Audio431128.this.audioService.getPlaylist()))) {
+						Audio431128.this.playTrack(Audio431128.this.autoPlayTrack);
+					}
 					Audio431128.this.autoPlayTrack = -1;
 					Audio431128.this.playFirstTrack = false;
 				} else if (Audio431128.this.playFirstTrack) {
@@ -751,6 +755,11 @@ public class Audio431128 extends AndromoActivity
 			if (Audio431128_PlaylistManager.isExpanding(this)) {
 				showRefreshing();
 			}
+			// The list the manager holds shows until its broadcast brings the new one.
+			this.playlist = Audio431128_PlaylistManager.getCurrentPlaylist();
+			if (this.playlist != null) {
+				refreshList();
+			}
 		}
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -992,15 +1001,14 @@ public class Audio431128 extends AndromoActivity
 		}
 
 		// serviceBinding is cleared together with serviceBound so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		// onStart always binds, so the binding is released even before it connects
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1032,6 +1040,10 @@ public class Audio431128 extends AndromoActivity
 
 	@Override
 	protected void onDestroy() {
+		// A paused track's blink stops with the screen.
+		if (this.progressTicker != null) {
+			this.progressTicker.stop();
+		}
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
@@ -2479,7 +2491,8 @@ public class Audio431128 extends AndromoActivity
 
 							// Asset paths are relative to the playlist's folder when it has one.
 							// Folder "music" with URL "a.mp3" opens "music/a.mp3".
-							if (playlist.folder != null
+							// playlist is still null while a restored screen waits for its manager.
+							if (playlist != null && playlist.folder != null
 									&& !"".equals(playlist.folder)) {
 								filename = playlist.folder + "/" + filename;
 							}
@@ -2611,7 +2624,7 @@ public class Audio431128 extends AndromoActivity
 	private String buildTrackLabel(AudioItem audioItem) {
 		// Example: title "Song" with details "A", "" and "C" gives "Song (A, C)". A link item then
 		// gets a space and its URL appended. Without a title, the URL alone is used. The result is
-		// always wrapped in listening_to.
+		// wrapped in listening_to unless it is empty.
 		String message = "";
 
 		if (audioItem != null) {
@@ -2667,7 +2680,7 @@ public class Audio431128 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, message); 
+		return message.length() > 0 ? getString(R.string.listening_to, message) : message;
 	}
 
 	@Override

@@ -188,8 +188,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingAutoPlay = false;
 
-		// When the manager already holds a playlist, nothing is loaded or built here, and playlist
-		// stays null until a manager broadcast sets it.
+		// While the manager loads or expands, nothing is loaded or built here.
 		if (!Audio431132_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio431132_track_types, R.array.Audio431132_track_files);
 			if (playlistExpandable) {
@@ -223,6 +222,11 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			// A refresh still running in the manager keeps its spinner going in this instance.
 			if (Audio431132_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
+			}
+			// The list the manager holds shows until its broadcast brings the new one.
+			playlist = Audio431132_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshPlaylistView();
 			}
 		}
 
@@ -471,15 +475,14 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding clears both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart always binds, so the binding is released even before it connects
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -507,6 +510,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		// A paused track's blink stops with the screen.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
 		// End the worker task.
 		if (currentTask != null) {
 			// Cancels a track info fetch that is still running.
@@ -1811,9 +1818,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 						currentTask = mCurrentTask;
 						try {
 							String localPath = mItem.uri;
-							// playlist must be set here because folder is read without a null
-							// check.
-							String assetPrefix = playlist.folder;
+							// playlist is still null while a restored screen waits for its manager.
+							String assetPrefix = playlist != null ? playlist.folder : null;
 							// folder "sounds" with uri "a.mp3" gives "sounds/a.mp3". A null
 							// or empty folder uses the uri as it is.
 							String assetPath = assetPrefix != null && !"".equals( assetPrefix ) ? assetPrefix + "/" + localPath : localPath;
@@ -1951,8 +1957,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds a share line: the title, then artist, album and year in brackets separated by commas,
 	 * then the uri for remote tracks. Title "Song", artist "A" and album "B" give "Song (A, B)".
-	 * Without a title the uri alone is used. The text always goes through R.string.listening_to,
-	 * even when it is empty.
+	 * Without a title the uri alone is used. The text goes through R.string.listening_to unless it
+	 * is empty.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String shareString = "";
@@ -2004,7 +2010,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, shareString);
+		return shareString.length() > 0 ? getString(R.string.listening_to, shareString) : shareString;
 	}
 
 	private SeekBar seekBar;
@@ -2337,8 +2343,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					// Auto-play requests that arrived before the service was bound are carried out
 					// here. autoPlayTrackIndex takes priority over pendingAutoPlay.
 					if (autoPlayTrackIndex >= 0) {
-						// Play the specified track
-						playTrackAt(autoPlayTrackIndex);
+						// Play the specified track, unless it runs from this list already
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							playTrackAt(autoPlayTrackIndex);
+						}
 						autoPlayTrackIndex = -1;
 						pendingAutoPlay = false;
 					} else if (pendingAutoPlay) {

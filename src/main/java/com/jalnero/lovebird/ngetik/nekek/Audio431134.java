@@ -188,7 +188,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     // A track requested by the launching intent wins over playFirstTrack. Both are
                     // reset, so autoplay happens once.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As in refreshList: a track running from this list is not restarted.
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFirstTrack = false;
                     } else if (playFirstTrack) {
@@ -442,6 +445,11 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             if (Audio431134_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
+            // The list the manager holds shows until its broadcast brings the new one.
+            playlist = Audio431134_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
@@ -655,15 +663,14 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding also resets binding, so the next onStart binds again.
-        if (bound) {
+        if (bound || binding) {
             unbindService(playerConnection);
             bound = false;
             binding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds, so the binding is released even before it connects
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -689,6 +696,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // A paused track's blink stops with the screen.
+        if (blinker != null) {
+            blinker.stop();
+        }
         // A running lookup is cancelled and its item dropped before the activity goes away.
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -1881,7 +1892,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         String uri;
                         String path;
                         uri = item.uri;
-                        path = playlist.folder;
+                        // playlist is still null while a restored screen waits for its manager.
+                        path = playlist != null ? playlist.folder : null;
                         if (!(path == null || "".equals(path))) {
                             uri = path + "/" + uri;
                         }
@@ -2049,8 +2061,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to text, even when ret is empty.
-        return getString(R.string.listening_to, ret);
+        // The result is wrapped in the listening_to text; an empty ret stays empty.
+        return ret.length() > 0 ? getString(R.string.listening_to, ret) : ret;
     }
 
     @Override

@@ -196,7 +196,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     // resumeFromStart. Both are consumed here, so they fire at most once per
                     // request.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        // As in refreshAdapter: a track running from this list is not restarted.
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         resumeFromStart = false;
                     }
@@ -446,6 +449,11 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             if (Audio431138_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
+            // The list the manager holds shows until its broadcast brings the new one.
+            this.playlist = Audio431138_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                this.refreshAdapter();
+            }
         }
         
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
@@ -645,15 +653,14 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // onStart always binds, so the binding is released even before it connects
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -678,6 +685,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     protected void onDestroy() {
+        // A paused track's blink stops with the screen.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         // Any running metadata task is cancelled before the activity goes away.
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
@@ -1910,7 +1921,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "tracks" and URI "a.mp3" open "tracks/a.mp3". A null or empty
                             // folder leaves the URI as it is.
-                            final String folder = this.playlist.folder;
+                            // playlist is still null while a restored screen waits for its manager.
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String s = uri;
                             if (folder != null) {
                                 s = uri;
@@ -2035,7 +2047,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)". Missing parts are
      * left out along with their commas, and a shareable URI is appended after a space. With no
-     * title, the URI alone is used. The result is always wrapped in the listening_to string.
+     * title, the URI alone is used. The result is wrapped in the listening_to string unless empty.
      */
     private String describeTrack(final AudioItem audioItem) {
         String s = "";
@@ -2091,7 +2103,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : s;
     }
     
     /**

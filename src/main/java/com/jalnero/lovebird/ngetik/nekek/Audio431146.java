@@ -138,7 +138,10 @@ public class Audio431146 extends AndromoActivity
             // cleared once used, so a later rebind after onStop and onStart does not start the
             // track again.
             if (autoPlayTrackIndex >= 0) {
-               playTrack(autoPlayTrackIndex);
+               // As in refreshPlaylistView: a track running from this list is not restarted.
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrackIndex);
+               }
                autoPlayTrackIndex = -1;
                pendingPlaylistPlay = false;
             } else if (pendingPlaylistPlay) {
@@ -459,6 +462,11 @@ public class Audio431146 extends AndromoActivity
          if (Audio431146_PlaylistManager.isExpanding(this)) {
             startRefreshAnimation();
          }
+         // The list the manager holds shows until its broadcast brings the new one.
+         playlist = Audio431146_PlaylistManager.getCurrentPlaylist();
+         if (playlist != null) {
+            refreshPlaylistView();
+         }
       }
 
       // allow volume keys to control media volume
@@ -705,17 +713,16 @@ public class Audio431146 extends AndromoActivity
       }
 
       // disconnect from audio service
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          // Unbinding does not stop a service that was started with startService, so playback goes
          // on after the activity stops.
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
       }
-      if (cacheBound) {
-         unbindService(cacheConnection);
-         cacheBound = false;
-      }
+      // onStart always binds, so the binding is released even before it connects
+      unbindService(cacheConnection);
+      cacheBound = false;
 
       // remove the audio service receiver
       if (audioServiceReceiver != null) {
@@ -751,6 +758,10 @@ public class Audio431146 extends AndromoActivity
 
    @Override
    protected void onDestroy() {
+      // A paused track's blink stops with the screen.
+      if (blinkHelper != null) {
+         blinkHelper.stop();
+      }
       // Cancels the running track-info fetch so that its result is not delivered to a destroyed
       // activity.
       if (trackInfoTask != null) {
@@ -2060,7 +2071,8 @@ public class Audio431146 extends AndromoActivity
                      String filename = audioItem.uri;
                      // Asset paths are relative to the playlist folder when one is set, so uri
                      // "a.mp3" in folder "sounds" opens "sounds/a.mp3".
-                     String folder = playlist.folder;
+                     // playlist is still null while a restored screen waits for its manager.
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
                         filename = folder + "/" + filename;
                      }
@@ -2188,7 +2200,7 @@ public class Audio431146 extends AndromoActivity
    /**
     * Example: title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)", and with
     * only an album, "Intro (Live)". A URL track then gets " " and its uri. Without a title the uri
-    * alone is used. The text is always wrapped in listening_to.
+    * alone is used. The text is wrapped in listening_to unless it is empty.
     */
    private String buildNowPlayingText(AudioItem track) {
       String nowPlaying = "";
@@ -2235,7 +2247,7 @@ public class Audio431146 extends AndromoActivity
             }
          }
       }
-      nowPlaying = getString(R.string.listening_to, nowPlaying);
+      nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
       return nowPlaying;
    }
 

@@ -327,6 +327,11 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             if (Audio431148_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
+            // The list the manager holds shows until its broadcast brings the new one.
+            playlist = Audio431148_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
+            }
         }
 
         // The volume keys adjust the music stream while this screen is in front.
@@ -557,16 +562,15 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind service instance.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
             serviceBindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds, so the binding is released even before it connects
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         // Destroy audio service broadcast receiver.
         if (audioServiceReceiver != null) {
@@ -601,6 +605,10 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // A paused track's blink stops with the screen.
+        if (blinker != null) {
+            blinker.stop();
+        }
         // Cancel metadata task.
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -1972,8 +1980,11 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 // Play specific track.
                 if (autoPlayTrack >= 0) {
                     // Picks up an auto-play request left pending because the service was not yet
-                    // bound when refreshPlaylistAdapter ran.
-                    playTrack(autoPlayTrack);
+                    // bound when refreshPlaylistAdapter ran, with its rule: a track running from
+                    // this list is not restarted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 } else if (startFromBeginning) {
@@ -2532,7 +2543,8 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String baseDir = playlist.folder;
+                        // playlist is still null while a restored screen waits for its manager.
+                        String baseDir = playlist != null ? playlist.folder : null;
                         // The asset path is "folder/file" when the playlist has a folder; for
                         // example, folder "a" and file "b.mp3" give "a/b.mp3". Otherwise it is
                         // just the file name.
@@ -2784,8 +2796,8 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         }
         // Example: title "Song", artist "A", album "B", no year and not shareable gives "Song (A,
         // B)" inside the listening_to text. With no title, the item's URI is used alone. A null
-        // item formats an empty string.
-        return getString(R.string.listening_to, postTitle);
+        // item gives an empty string.
+        return postTitle.length() > 0 ? getString(R.string.listening_to, postTitle) : postTitle;
     }
 
     // ********** UI ELEMENT LISTENERS ********** //

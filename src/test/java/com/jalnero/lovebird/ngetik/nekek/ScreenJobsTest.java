@@ -48,15 +48,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -365,6 +368,47 @@ public class ScreenJobsTest {
     public void autoPlayTrackExtraPlaysThatTrack() {
         start(new Intent().putExtra("AutoPlayTrack", 2));
         assertPlaying(2);
+        // a rotation reads the extra again, but the track paused from this list stays paused
+        click(R.id.pause);
+        activity = host.rotate(controller);
+        assertEquals(AudioService.PlaybackState.Paused, host.audioService.getState());
+    }
+
+    /** A screen made while its manager loads or expands shows the list the manager holds. */
+    @Test
+    public void aScreenMadeWhileItsManagerWorksShowsTheManagersList() throws Exception {
+        start(null);
+        Method setCurrentPlaylist = Class.forName(screen.getName() + "_PlaylistManager")
+                .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        setCurrentPlaylist.setAccessible(true);
+        setCurrentPlaylist.invoke(null, host.audioService.getPlaylist());
+        host.app.getSharedPreferences(screen.getName() + ".PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        try {
+            activity = host.rotate(controller);
+            assertEquals(titles.length, list().getAdapter().getItemCount());
+        } finally {
+            setCurrentPlaylist.invoke(null, (Playlist) null);
+        }
+    }
+
+    /** Rotating while a track's info is read reads it again on the new screen, before an expandable list is back. */
+    @Test
+    public void rotationWhileTrackInfoIsReadShowsItOnTheNewScreen() throws Exception {
+        start(null);
+        int asset = tagAsset();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            contextItem(asset, 6);
+            activity = host.rotate(controller);
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        held.forEach(Runnable::run);
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null;
+        });
     }
 
     /** Leaving saves the place (and an expandable list); coming back reloads or re-expands an expandable list. */
