@@ -1938,7 +1938,7 @@ public class Audio431123 extends AndromoActivity
 				if (isSpoken) {
 					if (hasNewStatus(audioItem.uri)) {
 						pendingItem = audioItem;
-						Audio431123$16 callback = new Audio431123$16(this, audioItem);
+						Audio431123LoadListener callback = new Audio431123LoadListener(this, audioItem);
 						HtmlMetadataTask task = new HtmlMetadataTask(callback);
 						metadataTask = task;
 						task.execute(audioItem.uri);
@@ -1947,7 +1947,7 @@ public class Audio431123 extends AndromoActivity
 					}
 				} else {
 					pendingItem = audioItem;
-					Audio431123$17 callback = new Audio431123$17(this, audioItem);
+					Audio431123TrackInfoCallback callback = new Audio431123TrackInfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetLoadTask task = new AssetLoadTask(callback);
 						metadataTask = task;
@@ -1969,7 +1969,7 @@ public class Audio431123 extends AndromoActivity
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio431123$18(this, audioItem));
+								handler.post(new Audio431123TrackInfoRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1982,7 +1982,7 @@ public class Audio431123 extends AndromoActivity
 				// With no pending item, for example after a cancelled fetch, the progress dialog
 				// is dismissed.
 				if (handler != null) {
-					handler.post(new Audio431123$19(this));
+					handler.post(new Audio431123ErrorRunnable(this));
 				}
 			}
 			break;

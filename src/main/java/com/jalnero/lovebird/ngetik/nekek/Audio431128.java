@@ -2481,7 +2481,7 @@ public class Audio431128 extends AndromoActivity
 					}
 				} else {
 					this.pendingTrackInfoItem = audioItem;
-					TrackInfoCallback fileListener = new Audio431128$17(this, audioItem);
+					TrackInfoCallback fileListener = new Audio431128TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetLoadTask trackInfoTask2 = new AssetLoadTask(fileListener);

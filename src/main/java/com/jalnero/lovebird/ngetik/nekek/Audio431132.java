@@ -1811,7 +1811,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = mItem;
-					TrackInfoCallback resolveCallback = new Audio431132$17(this, mItem);
+					TrackInfoCallback resolveCallback = new Audio431132TrackInfoCallback(this, mItem);
 
 					if (mItem.isAsset()) {
 						AssetLoadTask mCurrentTask = new AssetLoadTask(resolveCallback);

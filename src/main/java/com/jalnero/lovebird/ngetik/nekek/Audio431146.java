@@ -2063,7 +2063,7 @@ public class Audio431146 extends AndromoActivity
 
             } else {
                pendingTrackItem = audioItem;
-               TrackInfoCallback listener = new Audio431146$17(this, audioItem);
+               TrackInfoCallback listener = new Audio431146TrackInfoCallback(this, audioItem);
                if (audioItem.isAsset()) {
                   AssetLoadTask readAssetTask = new AssetLoadTask(listener);
                   trackInfoTask = readAssetTask;

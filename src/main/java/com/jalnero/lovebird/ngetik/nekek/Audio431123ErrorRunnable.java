@@ -2,12 +2,12 @@ package com.jalnero.lovebird.ngetik.nekek;
 
 import android.widget.Toast;
 
-final class Audio431123$19
+final class Audio431123ErrorRunnable
 implements Runnable{
 
 	final Audio431123 activity;
 
-	Audio431123$19(Audio431123 activity) {
+	Audio431123ErrorRunnable(Audio431123 activity) {
 		this.activity = activity;
 	}
 

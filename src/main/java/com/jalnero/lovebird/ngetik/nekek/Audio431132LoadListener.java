@@ -1,11 +1,11 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431132$16 implements HtmlMetadataTask.AudioLoadListener {
+final class Audio431132LoadListener implements HtmlMetadataTask.AudioLoadListener {
     
     final Audio431132 activity;
     final AudioItem item;
 
-    Audio431132$16(Audio431132 activity, AudioItem item) {
+    Audio431132LoadListener(Audio431132 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

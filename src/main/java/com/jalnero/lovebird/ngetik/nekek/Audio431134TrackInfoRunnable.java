@@ -1,11 +1,11 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431134$18 implements Runnable {
+final class Audio431134TrackInfoRunnable implements Runnable {
 		
 		final AudioItem item;
 		final Audio431134 outer;
 		
-		Audio431134$18(Audio431134 dis, AudioItem item) {
+		Audio431134TrackInfoRunnable(Audio431134 dis, AudioItem item) {
 			this.outer = dis;
 			this.item = item;
 		}

@@ -1,12 +1,12 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431123$18
+final class Audio431123TrackInfoRunnable
 implements Runnable{
 
 	final Audio431123 activity;
 	final AudioItem item;
 
-	Audio431123$18(Audio431123 activity, AudioItem audioItem) {
+	Audio431123TrackInfoRunnable(Audio431123 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}

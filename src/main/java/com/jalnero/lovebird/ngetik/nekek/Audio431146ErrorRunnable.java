@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: it closes progress dialog 3 and shows a long toast.
  */
-final class Audio431146$19 implements Runnable 
+final class Audio431146ErrorRunnable implements Runnable 
 {
 	final Audio431146 audio;
 	
-	Audio431146$19(Audio431146 audio)
+	Audio431146ErrorRunnable(Audio431146 audio)
 	{
 		this.audio = audio;
 	}

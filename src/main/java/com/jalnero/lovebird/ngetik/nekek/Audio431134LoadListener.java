@@ -1,13 +1,13 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
 /** Receives results from HtmlMetadataTask. */
-final class Audio431134$16 implements HtmlMetadataTask.AudioLoadListener {
+final class Audio431134LoadListener implements HtmlMetadataTask.AudioLoadListener {
 		
 		final Audio431134 outer;
 
 		final AudioItem item;
 		
-		Audio431134$16(Audio431134 dis, AudioItem item) {
+		Audio431134LoadListener(Audio431134 dis, AudioItem item) {
 			outer = dis;
 			this.item = item;
 		}

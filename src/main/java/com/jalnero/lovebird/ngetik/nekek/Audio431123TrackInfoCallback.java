@@ -1,12 +1,12 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431123$17
+final class Audio431123TrackInfoCallback
 implements TrackInfoCallback{
 
 	final Audio431123 activity;
 	final AudioItem item;
 
-	Audio431123$17(Audio431123 activity, AudioItem item) {
+	Audio431123TrackInfoCallback(Audio431123 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.jalnero.lovebird.ngetik.nekek;
 
 import android.widget.Toast;
 
-final class Audio431132$19 implements Runnable {
+final class Audio431132ErrorRunnable implements Runnable {
     final Audio431132 activity;
 
-    Audio431132$19(Audio431132 activity) {
+    Audio431132ErrorRunnable(Audio431132 activity) {
         this.activity = activity;
     }
 

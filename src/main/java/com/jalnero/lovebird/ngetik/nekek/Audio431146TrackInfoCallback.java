@@ -3,12 +3,12 @@ package com.jalnero.lovebird.ngetik.nekek;
 /**
  * Track info callback for one item: it replaces progress dialog 3 with info dialog 2.
  */
-final class Audio431146$17 implements TrackInfoCallback 
+final class Audio431146TrackInfoCallback implements TrackInfoCallback 
 {
 	final Audio431146 audio;
 	final AudioItem item;
 	
-	Audio431146$17(Audio431146 audio, AudioItem item)
+	Audio431146TrackInfoCallback(Audio431146 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431128$18
+final class Audio431128TrackInfoRunnable
 implements Runnable{
 
 	final Audio431128 activity;
 	final AudioItem item;
 
-	Audio431128$18(Audio431128 activity, AudioItem audioItem) {
+	Audio431128TrackInfoRunnable(Audio431128 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.item = audioItem;
 	}

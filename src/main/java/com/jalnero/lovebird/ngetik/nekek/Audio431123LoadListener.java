@@ -1,19 +1,19 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431128$16
+final class Audio431123LoadListener
 implements HtmlMetadataTask.AudioLoadListener{
 
-	final Audio431128 activity;
+	final Audio431123 activity;
 	final AudioItem item;
 
-	Audio431128$16(Audio431128 activity, AudioItem item) {
+	Audio431123LoadListener(Audio431123 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		activity.loadTrackInfo(item, trackInfo2);
+		activity.showTrackInfo(item, trackInfo2);
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package com.jalnero.lovebird.ngetik.nekek;
 /**
  * Listener bound to one item; the loaded track info goes to audio for that item.
  */
-final class Audio431146$16 implements HtmlMetadataTask.AudioLoadListener
+final class Audio431146LoadListener implements HtmlMetadataTask.AudioLoadListener
 {
 	final Audio431146 audio;
 	final AudioItem item;
 	
-	Audio431146$16(Audio431146 audio, AudioItem item)
+	Audio431146LoadListener(Audio431146 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431128$17
+final class Audio431128TrackInfoCallback
 implements TrackInfoCallback{
 
 	final Audio431128 activity;
 	final AudioItem item;
 
-	Audio431128$17(Audio431128 activity, AudioItem item) {
+	Audio431128TrackInfoCallback(Audio431128 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431132$17 implements TrackInfoCallback {
+final class Audio431132TrackInfoCallback implements TrackInfoCallback {
     final Audio431132 activity;
 
     final AudioItem item;
 
-    Audio431132$17(Audio431132 activity, AudioItem item) {
+    Audio431132TrackInfoCallback(Audio431132 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

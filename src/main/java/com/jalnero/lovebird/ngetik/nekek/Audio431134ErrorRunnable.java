@@ -2,10 +2,10 @@ package com.jalnero.lovebird.ngetik.nekek;
 
 import android.widget.Toast;
 
-final class Audio431134$19 implements Runnable {
+final class Audio431134ErrorRunnable implements Runnable {
 
 		final Audio431134 outer;
-		Audio431134$19(Audio431134 paramAudio431134) {
+		Audio431134ErrorRunnable(Audio431134 paramAudio431134) {
 			outer = paramAudio431134;
 		}
 		

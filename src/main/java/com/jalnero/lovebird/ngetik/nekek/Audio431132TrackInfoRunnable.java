@@ -1,11 +1,11 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431132$18 implements Runnable {
+final class Audio431132TrackInfoRunnable implements Runnable {
     final Audio431132 activity;
 
     final AudioItem item;
 
-    Audio431132$18(Audio431132 activity, AudioItem item) {
+    Audio431132TrackInfoRunnable(Audio431132 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

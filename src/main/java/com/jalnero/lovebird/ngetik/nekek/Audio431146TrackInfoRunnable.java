@@ -3,12 +3,12 @@ package com.jalnero.lovebird.ngetik.nekek;
 /**
  * Shows the info dialog with only the item's title and description.
  */
-final class Audio431146$18 implements Runnable
+final class Audio431146TrackInfoRunnable implements Runnable
 {
 	final Audio431146 audio;
 	final AudioItem item;
 	
-	Audio431146$18(Audio431146 audio, AudioItem item) 
+	Audio431146TrackInfoRunnable(Audio431146 audio, AudioItem item) 
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
-final class Audio431134$17 implements TrackInfoCallback {
+final class Audio431134TrackInfoCallback implements TrackInfoCallback {
 		
 		final Audio431134 outer;
 
 		final AudioItem item;
 		
-		Audio431134$17(Audio431134 dis, AudioItem item) {
+		Audio431134TrackInfoCallback(Audio431134 dis, AudioItem item) {
 			outer = dis;
 			this.item = item;
 		}

@@ -2,12 +2,12 @@ package com.jalnero.lovebird.ngetik.nekek;
 
 import android.widget.Toast;
 
-final class Audio431128$19
+final class Audio431128ErrorRunnable
 implements Runnable{
 
 	final Audio431128 activity;
 
-	Audio431128$19(Audio431128 activity) {
+	Audio431128ErrorRunnable(Audio431128 activity) {
 		this.activity = activity;
 	}
 
