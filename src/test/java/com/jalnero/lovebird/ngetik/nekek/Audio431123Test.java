@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The job only Audio431123 has (jobs.md §2): its "getting track info" dialog with no pending track is removed
+ * The job only Audio431123 has: its "getting track info" dialog with no pending track is removed
  * by its helper Audio431123ErrorRunnable, which tells the user that no track info can be had.
  */
 @RunWith(RobolectricTestRunner.class)

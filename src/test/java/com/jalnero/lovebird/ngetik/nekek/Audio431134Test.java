@@ -25,7 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Track-info jobs that only Audio431134 has (jobs.md §2, row 34). */
+/** Track-info jobs that only Audio431134 has. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio431134Test {
     private final AppHost host = new AppHost();

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The job that only Audio431138 has (jobs.md §2): its track-info wait with no pending track closes with a toast. */
+/** The job that only Audio431138 has: its track-info wait with no pending track closes with a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio431138Test {
 

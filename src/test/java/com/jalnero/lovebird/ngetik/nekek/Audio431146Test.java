@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The job only Audio431146 has (jobs.md §2): track info of an asset that can't be opened only closes the
+ * The job only Audio431146 has: track info of an asset that can't be opened only closes the
  * progress dialog, with no fallback info dialog and no toast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * The cache jobs of the screens (jobs.md S27-S29), each from the started screen's row menu, with the remote
+ * The cache jobs of the screens, each from the started screen's row menu, with the remote
  * tracks served on 127.0.0.1 through a proxy setting. It runs over the screens of ScreenJobsTest.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -70,7 +70,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * The jobs that every screen shares (jobs.md §1), each run from the started screen, over every screen in the
+ * The jobs that every screen shares, each run from the started screen, over every screen in the
  * build. A screen joins with one line in screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
