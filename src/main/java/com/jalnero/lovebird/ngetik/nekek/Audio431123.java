@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -132,7 +133,7 @@ public class Audio431123 extends AndromoActivity
 	private Playlist playlist;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appTitleId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackPosition = -1;
 	private boolean serviceBound;
@@ -169,8 +170,7 @@ public class Audio431123 extends AndromoActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -212,9 +212,9 @@ public class Audio431123 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet loaded.
-		if (accentColor == -1) {
-			accentColor = AppUtils.getDefaultTitleId(this);
+		// -1 marks the app title id as not yet loaded.
+		if (appTitleId == -1) {
+			appTitleId = AppUtils.getDefaultTitleId(this);
 		}
 
 		// These keys must match the ones written in onSaveInstanceState.
@@ -222,7 +222,7 @@ public class Audio431123 extends AndromoActivity
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A track-info fetch that was in progress also counts as showing info. This suppresses
@@ -263,11 +263,11 @@ public class Audio431123 extends AndromoActivity
 					R.array.Audio431123_track_types, R.array.Audio431123_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The saved playlist is accepted if it is at most one day old (24*60*60*1000 =
-				// 86,400,000 ms). While track info is shown or being fetched, a maximum age of 0
+				// The saved playlist is accepted if it is at most one day old.
+				// While track info is shown or being fetched, a maximum age of 0
 				// is passed instead.
 				long expiration = (!showingInfo
-						&& !(pendingItem  != null)) ? 24*60*60*1000 : 0;
+						&& !(pendingItem  != null)) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(expiration);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -416,7 +416,7 @@ public class Audio431123 extends AndromoActivity
 	AudioItem pendingItem;
 	MetadataTask metadataTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private String statusText;
 
 	private boolean startProgressWhenReady;
@@ -689,7 +689,7 @@ public class Audio431123 extends AndromoActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -818,7 +818,7 @@ public class Audio431123 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-				? (AudioItem) adapter.getItem(position) : null;
+				? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1066,8 +1066,7 @@ public class Audio431123 extends AndromoActivity
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 			}
@@ -1081,7 +1080,7 @@ public class Audio431123 extends AndromoActivity
 		}
 		case R.id.share: {
 			String text = "";
-			AudioItem item2 = null;
+			AudioItem currentItem = null;
 			// A prepared service supplies the now-playing text, skipped when it is the no_track
 			// placeholder, plus the item URI if that is a URL. Otherwise the playlist's current
 			// item is used if there is one.
@@ -1092,21 +1091,21 @@ public class Audio431123 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 				}
-				item2 = audioService.getCurrentItem();
-				if ((item2 != null) && item2.hasShareableUri()) {
+				currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				item2 = playlist.getCurrentItem();
-				text = buildShareText(item2);
+				currentItem = playlist.getCurrentItem();
+				text = buildShareText(currentItem);
 			}
 
 			// With nothing to share, the text falls back to the app title.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+				text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1117,13 +1116,11 @@ public class Audio431123 extends AndromoActivity
 			break;
 		}
 		case R.id.shuffle_mode_off: {
-			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 			break;
 		}
 		case R.id.shuffle_mode_on: {
-			ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(ShuffleMode.SHUFFLE, null);
 			break;
 		}
 		case R.id.repeat_mode_off: {
@@ -1206,24 +1203,24 @@ public class Audio431123 extends AndromoActivity
 				boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
 				boolean current = isPlaylistActive() && playlist.isCurrentIndex(position);
 				if ((cacheState == CacheState.QUEUED) || (cacheState == CacheState.DOWNLOADING)) {
-					menu.add(MENU_GROUP_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 				} else if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
-					menu.add(MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 					menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 				}
 				if (cached) {
 					menu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
 				}
 				if (!current || audioService.isStopped()) {
-					menu.add(MENU_GROUP_PLAYPAUSE, position, 0, R.string.audio_context_menu_play);
+					menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
 				} else {
 					if (audioService.isPaused()) {
-						menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_resume);
+						menu.add(MENU_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
 					} else if (audioService.isPlaying()) {
 						menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
 					menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-					menu.add(MENU_GROUP_RESET_SEEKBAR, position, 0, R.string.audio_context_menu_restart);
+					menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_restart);
 				}
 			}
 		}
@@ -1287,7 +1284,7 @@ public class Audio431123 extends AndromoActivity
 						if (audioItem != null) {
 							String text = buildShareText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1323,7 +1320,7 @@ public class Audio431123 extends AndromoActivity
 				}
 				break;
 			}
-			case MENU_GROUP_PLAY_NOW:
+			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				{
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
@@ -1335,28 +1332,28 @@ public class Audio431123 extends AndromoActivity
 						int requestCode = IdGenerator.next();
 						PendingIntent intent = null;
 
-						Playlist gp = playlist;
+						Playlist currentPlaylist = playlist;
 
 						String trackTitle = audioItem.title;
-						Intent options = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null,
 								this, AudioService.class);
-						options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", index);
-						options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
-						if (gp != null) {
-							options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", gp.id);
+						playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio431123_PlaylistManager.getActionPrefix());
 						if ((trackTitle != null) && !trackTitle.isEmpty()) {
-							options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", trackTitle);
 						}
 						// The service receives a PendingIntent that reloads this activity's saved
 						// playlist. This lets it rebuild the list when the download finishes.
 						Intent load = Audio431123_PlaylistManager.createLoadIntent(this, "Audio431123_playlist.json");
-						options.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), load, 0));
 						intent = PendingIntent.getService(this,
-								requestCode, options, 0);
+								requestCode, playIntent, 0);
 						if (intent != null) {
 							// With the cache service bound, the download is queued directly.
 							// Otherwise the cache service is started with the same data and the
@@ -1364,12 +1361,12 @@ public class Audio431123 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(audioItem.uri, false, true, intent);
 							} else {
-								Intent p = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null,
+								Intent downloadIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								p.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem.uri);
-								p.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
-								p.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", intent);
-								startService(p);
+								downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", intent);
+								startService(downloadIntent);
 							}
 							eventName();
 							getActivityTitleForAnalytics();
@@ -1381,7 +1378,7 @@ public class Audio431123 extends AndromoActivity
 				}
 				break;
 				}
-			case MENU_GROUP_STOP_DOWNLOAD: {
+			case MENU_GROUP_CANCEL_DOWNLOAD: {
 				if (playlist != null) {
 					if (audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
@@ -1392,13 +1389,13 @@ public class Audio431123 extends AndromoActivity
 				}
 				break;
 			}
-			case MENU_GROUP_PLAYPAUSE: {
+			case MENU_GROUP_PLAY: {
 				playTrack(index);
 				eventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
-			case MENU_GROUP_RESTART: {
+			case MENU_GROUP_RESUME: {
 				playTrack(index);
 				eventName();
 				getActivityTitleForAnalytics();
@@ -1432,7 +1429,7 @@ public class Audio431123 extends AndromoActivity
 			}
 			// For the active track, the position is rewound to 0. In every case the saved position of
 			// the track is reset to 0 when the cache service is bound.
-			case MENU_GROUP_RESET_SEEKBAR: {
+			case MENU_GROUP_RESTART: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
 					if (isPlaylistActive() && playlist.isCurrentIndex(index)) {
@@ -1530,13 +1527,13 @@ public class Audio431123 extends AndromoActivity
 			// request is cleared.
 			switch (requestId) {
 			case 1:
-				setAsSound(trackIndex, 1);
+				setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(trackIndex, 2);
+				setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(trackIndex, 4);
+				setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1554,8 +1551,7 @@ public class Audio431123 extends AndromoActivity
 		   .setPositiveButton(android.R.string.ok, listener)
 		   .setNegativeButton(android.R.string.cancel, listener)
 		   .setOnCancelListener(cancelListener);
-		Dialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1568,19 +1564,19 @@ public class Audio431123 extends AndromoActivity
 		case 1:
 			if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingTrackPosition, 1);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingTrackPosition, 2);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setAsSound(pendingTrackPosition, 4);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default: {
@@ -1695,18 +1691,18 @@ public class Audio431123 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewStatus(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * This is true only for a non-null URI that differs from the last URI recorded in lastBadHtml.
+	 * This is true only for a non-null URI that differs from the last URI recorded in lastBadUrl.
 	 */
-	private boolean hasNewStatus(String status) {
-		if (status != null) {
-			return !status.equals(lastBadHtml);
+	private boolean isNotLastBadUrl(String url) {
+		if (url != null) {
+			return !url.equals(lastBadUrl);
 		}
 		return false;
 	}
@@ -1929,14 +1925,14 @@ public class Audio431123 extends AndromoActivity
 			break;
 		}
 		// Opening dialog 3 starts the metadata fetch. Live streams are fetched as HTML only when
-		// their URI differs from lastBadHtml, and otherwise show empty info at once. Files and
+		// their URI differs from lastBadUrl, and otherwise show empty info at once. Files and
 		// assets are read directly.
 		case 3: {
 			if (pendingItem != null) {
 				final AudioItem audioItem = pendingItem;
-				boolean isSpoken = audioItem.type.isLiveStream();
-				if (isSpoken) {
-					if (hasNewStatus(audioItem.uri)) {
+				boolean isLiveStream = audioItem.type.isLiveStream();
+				if (isLiveStream) {
+					if (isNotLastBadUrl(audioItem.uri)) {
 						pendingItem = audioItem;
 						Audio431123LoadListener callback = new Audio431123LoadListener(this, audioItem);
 						HtmlMetadataTask task = new HtmlMetadataTask(callback);
@@ -2036,8 +2032,8 @@ public class Audio431123 extends AndromoActivity
 				AudioItem item = playlist.isValidIndex(position)
 						? playlist.getItem(position) : null;
 				if (item != null) {
-					boolean isSpoken = item.type.isLiveStream();
-					if (isSpoken) {
+					boolean isLiveStream = item.type.isLiveStream();
+					if (isLiveStream) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(audioType)),
@@ -2046,7 +2042,7 @@ public class Audio431123 extends AndromoActivity
 						// A ringtone (type 1) is refused without telephony. Notification and alarm
 						// sounds are always allowed.
 						if (hasTelephony() ||
-								(audioType != 1)) {
+								(audioType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2079,13 +2075,13 @@ public class Audio431123 extends AndromoActivity
 	private String getSoundTypeName(int soundType) {
 		String soundTypeName;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			soundTypeName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			soundTypeName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			soundTypeName = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2348,7 +2344,7 @@ public class Audio431123 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2423,7 +2419,7 @@ public class Audio431123 extends AndromoActivity
 
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			trackLoadTask = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -2626,7 +2622,7 @@ public class Audio431123 extends AndromoActivity
 		}
 	}
 
-	private CacheConnectionHelper trackLoadTask;
+	private CacheConnectionHelper cacheHelper;
 	private AudioServiceReceiver audioServiceReceiver;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2659,14 +2655,14 @@ public class Audio431123 extends AndromoActivity
 	private static final int MENU_GROUP_NOTIFICATION = 2;
 	private static final int MENU_GROUP_ALARM = 3;
 	private static final int MENU_GROUP_SHARE = 4;
-	private static final int MENU_GROUP_PLAY_NOW = 11;
+	private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_GROUP_DOWNLOAD = 12;
-	private static final int MENU_GROUP_STOP_DOWNLOAD = 13;
-	private static final int MENU_GROUP_PLAYPAUSE = 14;
-	private static final int MENU_GROUP_RESTART = 15;
+	private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+	private static final int MENU_GROUP_PLAY = 14;
+	private static final int MENU_GROUP_RESUME = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
-	private static final int MENU_GROUP_RESET_SEEKBAR = 18;
+	private static final int MENU_GROUP_RESTART = 18;
 	private static final int MENU_GROUP_DELETE_CACHE = 19;
 	private static final int MENU_GROUP_SHOW_INFO = 6;
 
@@ -2706,7 +2702,7 @@ public class Audio431123 extends AndromoActivity
 							// same object, the newly loaded copy replaces it. The current index is
 							// carried over so playback keeps pointing at the track that is
 							// actually playing.
-							if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+							if (!servicePlaylist.isIdenticalTo(playlist)) {
 								if (servicePlaylist.isSamePlaylist(p)) {
 									// If the service's stored index no longer names its current
 									// item, the track is searched for in the new playlist: first
@@ -2801,7 +2797,7 @@ public class Audio431123 extends AndromoActivity
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
 							Playlist.prepare();
-							if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+							if (!servicePlaylist.isIdenticalTo(playlist)) {
 								if (servicePlaylist.isSamePlaylist(p)) {
 									int current = servicePlaylist.getCurrentIndex();
 									boolean match = (current != -1)
@@ -3026,7 +3022,7 @@ public class Audio431123 extends AndromoActivity
 	/**
 	 * This stops the blinker and leaves the current time visible.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
 				blinker.stop();
@@ -3061,7 +3057,7 @@ public class Audio431123 extends AndromoActivity
 
 						setPlayControlsVisible(true);
 
-						startBlinking();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3076,7 +3072,7 @@ public class Audio431123 extends AndromoActivity
 
 						setPlayControlsVisible(true);
 
-						startBlinking();
+						stopBlinking();
 
 						break;
 					}
@@ -3101,7 +3097,7 @@ public class Audio431123 extends AndromoActivity
 
 						setPlayControlsVisible(false);
 
-						startBlinking();
+						stopBlinking();
 
 						// On stop, a real track title is cleared. The no_track placeholder is
 						// kept.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,8 +155,7 @@ public class Audio431123_PlaylistManager extends IntentService {
 
 				Playlist playlist = null;
 				String filename = intent.getStringExtra(Audio431123_PlaylistManager.EXTRA_KEY_FILENAME);
-				// The default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				final long maxAgeMillisecs = intent.getLongExtra(Audio431123_PlaylistManager.EXTRA_KEY_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);	// Default 24 hours
+				final long maxAgeMillisecs = intent.getLongExtra(Audio431123_PlaylistManager.EXTRA_KEY_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// Filename is mandatory
 				if (filename != null && !"".equals(filename)) {
