@@ -61,7 +61,7 @@ public class Audio431128 extends AndromoActivity
 	/**
 	 * Static, so every instance of this activity shares it.
 	 */
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private int toolbarSwatchColor;
 	private String statusText;
@@ -138,7 +138,7 @@ public class Audio431128 extends AndromoActivity
 
 	private boolean shareMenuEnabled = true;
 
-	private boolean trackTitleVisible = false;
+	private boolean timeVisible = false;
 
 	private final Handler handler = new Handler();
 
@@ -173,7 +173,7 @@ public class Audio431128 extends AndromoActivity
 							Audio431128.this.setTrackTitle(nowPlaying);
 						}
 						Audio431128.this.setPlayPauseVisible(true);
-						Audio431128.this.hideTrackTitle();
+						Audio431128.this.stopTimeBlink();
 
 						if (Audio431128.this.seekBar != null) {
 							Audio431128.this.seekBar.setProgress(0);
@@ -193,7 +193,7 @@ public class Audio431128 extends AndromoActivity
 						}
 						Audio431128.this.setCurrentTime("0:00");
 						Audio431128.this.setPlayPauseVisible(false);
-						Audio431128.this.hideTrackTitle();
+						Audio431128.this.stopTimeBlink();
 
 						// Any title other than the "no track" text, such as the last track or an
 						// error, is blanked once playback stops.
@@ -208,15 +208,15 @@ public class Audio431128 extends AndromoActivity
 						// progress updater.
 						Audio431128.this.updatePlayerUi();
 						Audio431128.this.setPlayPauseVisible(true);
-						Audio431128.this.hideTrackTitle();
+						Audio431128.this.stopTimeBlink();
 						break;
 
 					case Paused:
 						Audio431128.this.setPlayPauseVisible(false);
 						// Pausing starts the blink of the current time. Preparing, Stopped and
-						// Playing stop it through hideTrackTitle.
-						if (Audio431128.this.progressTicker != null) {
-							Audio431128.this.progressTicker.start();
+						// Playing stop it through stopTimeBlink.
+						if (Audio431128.this.timeBlinker != null) {
+							Audio431128.this.timeBlinker.start();
 						}
 						break;
 
@@ -434,8 +434,8 @@ public class Audio431128 extends AndromoActivity
 			if (Audio431128.this.audioService != null) {
 				if (Audio431128.this.isPlaylistPlaying()) {
 					if (Audio431128.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-						if (Audio431128.this.progressTicker != null) {
-							Audio431128.this.progressTicker.start();
+						if (Audio431128.this.timeBlinker != null) {
+							Audio431128.this.timeBlinker.start();
 						}
 					}
 				}
@@ -532,19 +532,19 @@ public class Audio431128 extends AndromoActivity
 	}
 
 	// blinks the current time while playback is paused
-	private Blinker progressTicker = new Blinker(
+	private Blinker timeBlinker = new Blinker(
 		new Runnable() {
 			@Override
 			public void run() {
 				// Each tick flips the time view, so it blinks at the Blinker's rate.
-				// trackTitleVisible holds only this blink phase.
+				// timeVisible holds only this blink phase.
 				if (Audio431128.this.currentTimeView != null) {
-					if (Audio431128.this.trackTitleVisible) {
+					if (Audio431128.this.timeVisible) {
 						Audio431128.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
 						Audio431128.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
-					Audio431128.this.trackTitleVisible = !Audio431128.this.trackTitleVisible;
+					Audio431128.this.timeVisible = !Audio431128.this.timeVisible;
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public class Audio431128 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return Audio431128.activityHelper.isReachable(this, "material");
+		return Audio431128.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -710,11 +710,11 @@ public class Audio431128 extends AndromoActivity
 
 		this.playFirstTrack = false;
 
-		boolean hasCachedPlaylist = Audio431128_PlaylistManager.isLoadingOrExpanding(this);
+		boolean managerBusy = Audio431128_PlaylistManager.isLoadingOrExpanding(this);
 		// Without a cached playlist, an expandable one loads asynchronously through the playlist
 		// manager and arrives as a broadcast. A fixed playlist is built here from the resource
 		// arrays.
-		if (!hasCachedPlaylist) {
+		if (!managerBusy) {
 			this.playlistIsExpandable = Playlist.isExpandable(this,
 							R.array.Audio431128_track_types, 
 							R.array.Audio431128_track_files);
@@ -850,9 +850,9 @@ public class Audio431128 extends AndromoActivity
 		if (primaryColor != -1) {
 			this.toolbarSwatchColor = primaryColor;
 
-			LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
-			if (linearLayout != null) {
-				linearLayout.setBackgroundColor(this.toolbarSwatchColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(this.toolbarSwatchColor);
 			}
 		}
 
@@ -872,10 +872,10 @@ public class Audio431128 extends AndromoActivity
 		// serviceBinding stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) { 
 			serviceBinding = true;
-			Intent sintent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.START",
+			Intent serviceIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.START",
 					null, this, AudioService.class);
-			sintent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
-			bindService(sintent, playbackConnection, Context.BIND_AUTO_CREATE);
+			serviceIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
+			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START",
@@ -1041,8 +1041,8 @@ public class Audio431128 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		// A paused track's blink stops with the screen.
-		if (this.progressTicker != null) {
-			this.progressTicker.stop();
+		if (this.timeBlinker != null) {
+			this.timeBlinker.stop();
 		}
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
@@ -1166,7 +1166,7 @@ public class Audio431128 extends AndromoActivity
 		}
 
 		if (this.playlist != null && this.audioService != null) {
-			boolean audioServiceReady = false;
+			boolean serviceStopped = false;
 
 			// A requested track starts only if the service is stopped, or paused on a different
 			// queue, so whatever the service is playing keeps going. The request is consumed
@@ -1174,8 +1174,8 @@ public class Audio431128 extends AndromoActivity
 			if (this.autoPlayTrack >= 0) {
 				boolean queueMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				audioServiceReady = this.audioService.isStopped();
-				if (audioServiceReady
+				serviceStopped = this.audioService.isStopped();
+				if (serviceStopped
 						|| (this.audioService.isPaused() && !queueMatches)) {
 					playTrack(this.autoPlayTrack);
 				}
@@ -1184,8 +1184,8 @@ public class Audio431128 extends AndromoActivity
 			} else if (this.playFirstTrack) {
 				boolean queueMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-				audioServiceReady = this.audioService.isStopped();
-				if (audioServiceReady
+				serviceStopped = this.audioService.isStopped();
+				if (serviceStopped
 						|| (this.audioService.isPaused() && !queueMatches)) {
 					playTrack(0);
 				}
@@ -1212,10 +1212,10 @@ public class Audio431128 extends AndromoActivity
 	}
 
 	// starts playback of the given track through the service
-	private void playTrack(int resourceNumber) {
+	private void playTrack(int position) {
 
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(resourceNumber);
+			this.playlist.setCurrentIndex(position);
 		}
 
 		AudioItem fileItem = null;
@@ -1223,7 +1223,7 @@ public class Audio431128 extends AndromoActivity
 		if (adapter != null) {
 			// The item is looked up through the adapter, so nothing plays until the adapter
 			// exists.
-			fileItem = (AudioItem)((PlaylistAdapter)adapter).getItem(resourceNumber);
+			fileItem = ((PlaylistAdapter)adapter).getItem(position);
 		}
 
 		if (fileItem != null && this.audioService != null) {
@@ -1233,7 +1233,7 @@ public class Audio431128 extends AndromoActivity
 
 			Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
-			intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", resourceNumber);
+			intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// A null trackTitleView makes updatePlayerUi take the now-playing text again.
@@ -1249,7 +1249,7 @@ public class Audio431128 extends AndromoActivity
 		}
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 
 		// Repeat and shuffle live in this named file rather than in the activity's own
 		// preferences, so any activity opening the same name reads the same modes.
@@ -1267,7 +1267,7 @@ public class Audio431128 extends AndromoActivity
 
 		updateRepeatButton(repeatType);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1311,7 +1311,7 @@ public class Audio431128 extends AndromoActivity
 
 		updateShuffleButton(shuffleType);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1328,7 +1328,7 @@ public class Audio431128 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatType = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// valueOf never returns null, so the fallbacks below run only when prefs is null. A
 			// stored name that RepeatMode lacks throws IllegalArgumentException.
@@ -1354,7 +1354,7 @@ public class Audio431128 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleType = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// As with repeat, a stored name that ShuffleMode lacks throws, and the fallbacks run
 			// only when prefs is null.
@@ -1437,8 +1437,8 @@ public class Audio431128 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean currentEnabled = false;
-		return super.onCreateOptionsMenu(menuInflater, menu, currentEnabled);
+		boolean addCommonItems = false;
+		return super.onCreateOptionsMenu(menuInflater, menu, addCommonItems);
 	}
 
 	@Override
@@ -1662,7 +1662,7 @@ public class Audio431128 extends AndromoActivity
 						menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
 					menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-					menu.add(MENU_SET_POSITION, position, 0, R.string.audio_context_menu_restart);
+					menu.add(MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
 				}
 			}
 		}
@@ -1684,7 +1684,7 @@ public class Audio431128 extends AndromoActivity
 	private static final int MENU_PLAY_RESUME = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
-	private static final int MENU_SET_POSITION = 18;
+	private static final int MENU_RESTART = 18;
 	private static final int MENU_DELETE_DOWNLOAD = 19;
 
 	@Override
@@ -1717,7 +1717,7 @@ public class Audio431128 extends AndromoActivity
 				break;
 			}
 
-			case MENU_SET_POSITION: {
+			case MENU_RESTART: {
 				boolean positionWasSet = false;
 				if (audioService != null && playlist != null) {
 					boolean queueMatches = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2189,21 +2189,21 @@ public class Audio431128 extends AndromoActivity
 								trackInfoTitle = audioItem2.title;
 							}
 
-							String online = getString(R.string.metadata_status_offline);
+							String onlineStatus = getString(R.string.metadata_status_offline);
 							if (trackInfo2.streamStatus != 0) {
-								online = getString(R.string.metadata_status_online);
+								onlineStatus = getString(R.string.metadata_status_online);
 							}
 
 							int listeners = trackInfo2.currentListeners; 
-							int listenerSlots = trackInfo2.uniqueListeners; 
-							int highestListeners = trackInfo2.peakListeners; 
+							int uniqueListeners = trackInfo2.uniqueListeners; 
+							int peakListeners = trackInfo2.peakListeners; 
 							int maximumListeners = trackInfo2.maxListeners; 
 							int bitrate = trackInfo2.bitrate; 
 
-							// Five lines in fixed order: status, current listeners and slots,
-							// peak, maximum, bitrate. Example: offline, 3 of 100, peak 8, max 100,
+							// Five lines in fixed order: status, current and unique listeners,
+							// peak, maximum, bitrate. Example: offline, 3 (100 unique), peak 8, max 100,
 							// 128 each gets its own line.
-							trackInfoShoutcast = online + lineSeparator + getString(R.string.metadata_current_listeners, listeners, listenerSlots) + lineSeparator + getString(R.string.metadata_peak_listeners, highestListeners) + lineSeparator + getString(R.string.metadata_max_listeners, maximumListeners) + lineSeparator + getString(R.string.metadata_bitrate, bitrate); 
+							trackInfoShoutcast = onlineStatus + lineSeparator + getString(R.string.metadata_current_listeners, listeners, uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, maximumListeners) + lineSeparator + getString(R.string.metadata_bitrate, bitrate); 
 						}
 
 						// Artist, album and year are always blank here, which hides those
@@ -2217,24 +2217,24 @@ public class Audio431128 extends AndromoActivity
 						showingTrackInfo = true;
 						showDialog(2);
 
-						isTrackInfoChanged(audioItem2.uri);
+						differsFromLastBad(audioItem2.uri);
 					}
 				}
 			);
 		}
 	}
 
-	private boolean isTrackInfoChanged(String html) {
+	private boolean differsFromLastBad(String url) {
 		// True only when the URL is non-null and differs from the last failed one. Example: after
 		// "x" fails, asking for "x" again gives false, and empty info is shown without a new
 		// query.
-		boolean changeBadHtml = html != null;
-		if (changeBadHtml) {
-			if (html.equals(this.lastBadHtml)) {
-				changeBadHtml = false;
+		boolean differs = url != null;
+		if (differs) {
+			if (url.equals(this.lastBadHtml)) {
+				differs = false;
 			}
 		}
-		return changeBadHtml;
+		return differs;
 	}
 
 	@Override
@@ -2453,7 +2453,7 @@ public class Audio431128 extends AndromoActivity
 				// Live streams go through HtmlMetadataTask unless their URL failed before. Other
 				// items are read as assets or files.
 				if (audioItem.type.isLiveStream()) {
-					if (isTrackInfoChanged(audioItem.uri)) {
+					if (differsFromLastBad(audioItem.uri)) {
 						this.pendingTrackInfoItem = audioItem;
 						HtmlMetadataTask.AudioLoadListener listener =
 							new HtmlMetadataTask.AudioLoadListener() {
@@ -2473,9 +2473,9 @@ public class Audio431128 extends AndromoActivity
 									}
 								}
 							};
-						HtmlMetadataTask trackInfoTask2 = new HtmlMetadataTask(listener);
-						this.trackInfoTask = trackInfoTask2;
-						trackInfoTask2.execute(new String[]{audioItem.uri});
+						HtmlMetadataTask htmlTask = new HtmlMetadataTask(listener);
+						this.trackInfoTask = htmlTask;
+						htmlTask.execute(new String[]{audioItem.uri});
 					} else {
 						loadTrackInfo(audioItem, TrackInfo2.empty());
 					}
@@ -2484,8 +2484,8 @@ public class Audio431128 extends AndromoActivity
 					TrackInfoCallback fileListener = new Audio431128TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
-						AssetLoadTask trackInfoTask2 = new AssetLoadTask(fileListener);
-						this.trackInfoTask = trackInfoTask2;
+						AssetLoadTask assetTask = new AssetLoadTask(fileListener);
+						this.trackInfoTask = assetTask;
 						try {
 							String filename = audioItem.uri;
 
@@ -2498,7 +2498,7 @@ public class Audio431128 extends AndromoActivity
 							}
 
 							AssetFileDescriptor assetFd = getAssets().openFd(filename);
-							trackInfoTask2.execute(new AssetFileDescriptor[]{assetFd});
+							assetTask.execute(new AssetFileDescriptor[]{assetFd});
 						} catch (IOException e) {
 							// Without the asset, the dialog still opens with the item's own title
 							// and description.
@@ -2519,9 +2519,9 @@ public class Audio431128 extends AndromoActivity
 							}
 						}
 					} else {
-						FileLoadTask trackInfoTask2 = new FileLoadTask(fileListener);
-						this.trackInfoTask = trackInfoTask2;
-						trackInfoTask2.execute(new String[]{audioItem.uri});
+						FileLoadTask fileTask = new FileLoadTask(fileListener);
+						this.trackInfoTask = fileTask;
+						fileTask.execute(new String[]{audioItem.uri});
 					}
 				}
 				break;
@@ -2630,33 +2630,33 @@ public class Audio431128 extends AndromoActivity
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String firstExtra = audioItem.artist;
-				String secondExtra = audioItem.album;
-				String thirdExtra = audioItem.year;
-				boolean hasFirst = firstExtra != null && firstExtra.length() > 0;
-				boolean hasSecond = secondExtra != null && secondExtra.length() > 0;
-				boolean hasThird = thirdExtra != null && thirdExtra.length() > 0;
+				String artist = audioItem.artist;
+				String album = audioItem.album;
+				String year = audioItem.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasFirst || hasSecond || hasThird) {
+				if (hasArtist || hasAlbum || hasYear) {
 					message = title + " (";
 
-					if (hasFirst) {
-						message += firstExtra;
-						if (hasSecond) {
-							message += ", " + secondExtra;
+					if (hasArtist) {
+						message += artist;
+						if (hasAlbum) {
+							message += ", " + album;
 						}
-						if (hasThird) {
-							message += ", " + thirdExtra;
+						if (hasYear) {
+							message += ", " + year;
 						}
 					} else {
-						if (hasSecond) {
-							message += secondExtra;
-							if (hasThird) {
-								message += ", " + thirdExtra;
+						if (hasAlbum) {
+							message += album;
+							if (hasYear) {
+								message += ", " + year;
 							}
 						} else {
-							if (hasThird) {
-								message += thirdExtra;
+							if (hasYear) {
+								message += year;
 							}
 						}
 					}
@@ -2813,7 +2813,7 @@ public class Audio431128 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideTrackTitle();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2911,15 +2911,15 @@ public class Audio431128 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void setPlayPauseVisible(boolean playback) {
+	private void setPlayPauseVisible(boolean playing) {
 
 		// Pause shows only while this playlist is playing. In every other case play shows.
-		boolean playOnly = playback && this.isPlaylistPlaying();
+		boolean showPause = playing && this.isPlaylistPlaying();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (playOnly) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -2930,7 +2930,7 @@ public class Audio431128 extends AndromoActivity
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (playOnly) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -3027,10 +3027,10 @@ public class Audio431128 extends AndromoActivity
 	}
 
 
-	private void hideTrackTitle() {
+	private void stopTimeBlink() {
 		// Stops the blink and leaves the time visible. The track title itself is not touched.
-		if (this.progressTicker != null && this.currentTimeView != null) {
-			this.progressTicker.stop();
+		if (this.timeBlinker != null && this.currentTimeView != null) {
+			this.timeBlinker.stop();
 
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -3118,8 +3118,8 @@ public class Audio431128 extends AndromoActivity
 					if (Audio431128.this.audioService != null) {
 						if (Audio431128.this.isPlaylistPlaying()) {
 							if (Audio431128.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-								if (Audio431128.this.progressTicker != null) {
-									Audio431128.this.progressTicker.start();
+								if (Audio431128.this.timeBlinker != null) {
+									Audio431128.this.timeBlinker.start();
 								}
 							}
 						}
@@ -3202,7 +3202,7 @@ public class Audio431128 extends AndromoActivity
 				Playlist.prepare();
 				// isIdenticalTo is checked against the this.playlist field, not the argument. Every
 				// caller in this class passes that same field.
-				if (!serviceQueue.isIdenticalTo((Object) this.playlist)) {
+				if (!serviceQueue.isIdenticalTo(this.playlist)) {
 					if (!serviceQueue.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

@@ -15,7 +15,6 @@ implements Runnable{
 	public final void run() {
 		// Track info could not be retrieved so let the user know.
 		activity.removeDialog(3);
-		Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}	
 }

@@ -12,16 +12,16 @@ implements HtmlMetadataTask.AudioLoadListener{
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		activity.loadTrackInfo(item, trackInfo2);
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		activity.loadTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onStatus(String metadataBlock, int metadataInterval) {
-		// Only status codes -3 and -1 store the block in lastBadHtml. Other codes leave it
+	public final void onStatus(String url, int code) {
+		// Only status codes -3 and -1 store the url in lastBadHtml. Other codes leave it
 		// unchanged.
-		if (metadataInterval == -3 || metadataInterval == -1) {
-			activity.lastBadHtml = metadataBlock;
+		if (code == -3 || code == -1) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

@@ -170,7 +170,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 				Playlist rawPlaylist = loadedPlaylist;
 				if (rawPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 					return;
 				}
 				// The id is taken up front so that cancellation and error broadcasts can name the
@@ -189,7 +189,7 @@ public class Audio431128_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, rawPlaylist.id);
+					this.broadcastError(null, rawPlaylist.id);
 					return;
 				} else if (rawPlaylist != null) {
 					Resources resources = this.getResources();
@@ -216,7 +216,7 @@ public class Audio431128_PlaylistManager extends IntentService {
 				// and only the cancellation is reported
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, targetPlaylistId);
+					broadcastError(null, targetPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The expanded playlist becomes the static playlist in broadcastExpanded.
@@ -229,7 +229,7 @@ public class Audio431128_PlaylistManager extends IntentService {
                     }
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, targetPlaylistId);
+					this.broadcastError(null, targetPlaylistId);
 				}
 			
 			} else if (ACTION_SAVE.equals(action)) {
