@@ -59,7 +59,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected String getActivityTypeForAnalytics() { return "Audio"; }
@@ -73,7 +73,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	protected boolean isToolbarEnabled() { return true; }
 
 	@Override
-	protected boolean isParentReachable() { return sharedState.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -252,14 +252,14 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	 * white (0xFFFFFFFF), a white rgb takes the theme path too. With -1 and no toolbar_theme
 	 * attribute, the previous primary colour stays.
 	 */
-	private void applyColorTheme(final int secondaryColor) {
-		if (secondaryColor == -1) {
+	private void applyColorTheme(final int primaryColor) {
+		if (primaryColor == -1) {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
 			}
 		} else {
-			primaryThemeColor = secondaryColor;
+			primaryThemeColor = primaryColor;
 		}
 		// The secondary colour equals the primary unless the toolbar theme supplies its own.
 		secondaryThemeColor = primaryThemeColor;
@@ -311,10 +311,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int rgb) {
-		// A swatchId of -1 leaves the controls background as it was, but rgb is still applied.
-		if (swatchId != -1) {
-			toolbarSwatchColor = swatchId;
+	protected void onToolbarSwatchReady(int backgroundRgb, int rgb) {
+		// A backgroundRgb of -1 leaves the controls background as it was, but rgb is still applied.
+		if (backgroundRgb != -1) {
+			toolbarSwatchColor = backgroundRgb;
 
 			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
@@ -343,9 +343,9 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		// Bind to the audio service so playback survives rotation changes and pauses
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent getNowPlaying = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.START", null, this, AudioService.class);
-			getNowPlaying.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
-			bindService(getNowPlaying, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent startIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
+			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
 			bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -630,10 +630,10 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected.
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
-					boolean playingSamePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Playback is never interrupted. It starts only when the service is stopped,
 					// or is paused on a different playlist.
-					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist2)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
 						playTrackAt(autoPlayTrackIndex);
 					}
 					// An explicit track index is used up whether or not it was played.
@@ -677,7 +677,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter audioItemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (audioItemAdapter != null) {
-			track = (AudioItem) audioItemAdapter.getItem(index);
+			track = audioItemAdapter.getItem(index);
 		}
 
 		if (track != null) {
@@ -754,18 +754,18 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist savedPlaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			savedPlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (savedPlaylist != null) {
-			savedPlaylist.shuffleMode = newMode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service's list has the same order as this one, for example because it
 				// is the same instance already shuffled above, it is not shuffled a second time. A
 				// list in a different order, or any list when playlist is null, is shuffled.
-				if (playlist != null ? !savedPlaylist.hasSameOrder(playlist) : true) {
-					savedPlaylist.shuffle();
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1107,7 +1107,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		// onCreateItemContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex != -1) {
-			boolean trackMustBeDetected = false;
+			boolean positionReset = false;
 
 			int contextType = item.getGroupId();
 			switch (contextType) {
@@ -1257,9 +1257,9 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem streamingTrackItem = playlist.getItem(trackIndex);
-						if (streamingTrackItem != null) {
-							audioCacheService.cancelDownload(streamingTrackItem.uri);
+						AudioItem downloadingItem = playlist.getItem(trackIndex);
+						if (downloadingItem != null) {
+							audioCacheService.cancelDownload(downloadingItem.uri);
 						}
 					}
 					break;
@@ -1311,14 +1311,14 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
 							}
 
-							trackMustBeDetected = true;
+							positionReset = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
 
-							trackMustBeDetected = true;
+							positionReset = true;
 						}
 
-						if (trackMustBeDetected) {
+						if (positionReset) {
 							// Force the list view to refresh its display.
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1330,13 +1330,13 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 				case 19:
 					if (playlist != null) {
-						AudioItem nontrackedItem = playlist.getItem(trackIndex);
-						if (nontrackedItem != null) {
+						AudioItem downloadedItem = playlist.getItem(trackIndex);
+						if (downloadedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(nontrackedItem.uri);
+								audioCacheService.deleteCache(downloadedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", nontrackedItem.uri);
+								deleteIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", downloadedItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1550,7 +1550,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNewNowPlaying(item.uri);
+					isNotLastBadUri(item.uri);
 				}
 			});
 		}
@@ -1560,13 +1560,13 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null uri other than the last one whose status page could not be read, so that
 	 * stream is not fetched again.
 	 */
-	private boolean isNewNowPlaying(String nowPlayingText) {
-		return (nowPlayingText != null && !nowPlayingText.equals(lastBadHtml));
+	private boolean isNotLastBadUri(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog confirmDialog;
+		Dialog dialog;
 		switch (id) {
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1586,12 +1586,12 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				confirmDialog = builder.create();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				confirmDialog = progressDialog;
+				dialog = progressDialog;
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1610,11 +1610,11 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			default:
-				confirmDialog = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 
-		return confirmDialog;
+		return dialog;
 	}
 
 	@Override
@@ -1780,19 +1780,19 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// There are three fetchers: live streams read their status page, assets are opened
 			// from the app's assets, and anything else is fetched by URL.
-			final AudioItem mItem = pendingTrackItem;
-			if (mItem != null) {
-				if (mItem.type.isLiveStream()) {
-					if (isNewNowPlaying(mItem.uri)) {
-						pendingTrackItem = mItem;
-						HtmlMetadataTask.AudioLoadListener mListener = new HtmlMetadataTask.AudioLoadListener() {
+			final AudioItem item = pendingTrackItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
+					if (isNotLastBadUri(item.uri)) {
+						pendingTrackItem = item;
+						HtmlMetadataTask.AudioLoadListener metadataListener = new HtmlMetadataTask.AudioLoadListener() {
 							@Override
 							public void onTrackInfoLoaded(TrackInfo2 info) {
 								if (info == null) {
 									// Remember the stream whose status page could not be read
-									lastBadHtml = mItem.uri;
+									lastBadHtml = item.uri;
 								}
-								showTrackInfoDialog(mItem, info);
+								showTrackInfoDialog(item, info);
 							}
 							@Override
 							public void onStatus(String url, int code) {
@@ -1801,29 +1801,29 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						};
-						HtmlMetadataTask htmlTask = new HtmlMetadataTask(mListener);
+						HtmlMetadataTask htmlTask = new HtmlMetadataTask(metadataListener);
 						currentTask = htmlTask;
-						htmlTask.execute(new String[]{mItem.uri});
+						htmlTask.execute(new String[]{item.uri});
 					} else {
 						// A stream that failed before gets the empty info at once, without a new
 						// fetch.
-						showTrackInfoDialog(mItem, TrackInfo2.empty());
+						showTrackInfoDialog(item, TrackInfo2.empty());
 					}
 				} else {
-					pendingTrackItem = mItem;
-					TrackInfoCallback resolveCallback = new Audio431132TrackInfoCallback(this, mItem);
+					pendingTrackItem = item;
+					TrackInfoCallback resolveCallback = new Audio431132TrackInfoCallback(this, item);
 
-					if (mItem.isAsset()) {
-						AssetLoadTask mCurrentTask = new AssetLoadTask(resolveCallback);
-						currentTask = mCurrentTask;
+					if (item.isAsset()) {
+						AssetLoadTask assetTask = new AssetLoadTask(resolveCallback);
+						currentTask = assetTask;
 						try {
-							String localPath = mItem.uri;
+							String localPath = item.uri;
 							// playlist is still null while a restored screen waits for its manager.
 							String assetPrefix = playlist != null ? playlist.folder : null;
 							// folder "sounds" with uri "a.mp3" gives "sounds/a.mp3". A null
 							// or empty folder uses the uri as it is.
 							String assetPath = assetPrefix != null && !"".equals( assetPrefix ) ? assetPrefix + "/" + localPath : localPath;
-							mCurrentTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException e) {
 							e.printStackTrace();
 							// If the asset cannot be opened, the request ends and the dialog shows
@@ -1834,7 +1834,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfoDialog(mItem, null);
+										showTrackInfoDialog(item, null);
 									}
 								});
 							}
@@ -1842,7 +1842,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileLoadTask urlTask = new FileLoadTask(resolveCallback);
 						currentTask = urlTask;
-						urlTask.execute(new String[]{mItem.uri});
+						urlTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2134,7 +2134,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			setTotalTimeText("0:00");
 			setTrackTitleText(getString(R.string.no_track));
 
-			startTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2253,8 +2253,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
@@ -2556,7 +2556,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 						// Show the pause button
 						setPlayPauseVisible(true);
 
-						startTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2575,7 +2575,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 						setPlayPauseVisible(false);
 
-						startTitleBlink();
+						stopTimeBlink();
 
 						// When stopped, the title is blanked unless it already shows the no-track
 						// text.
@@ -2590,7 +2590,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 						// Show the pause button
 						setPlayPauseVisible(true);
 
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Paused:
@@ -2669,12 +2669,12 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.jalnero.lovebird.ngetik.nekek.Audio431132.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the new playlist to the service if it isn't playing another one.
-				boolean audioServiceUpdated = true;
+				boolean updateAudioService = true;
 				// This is decided against the playlist held before the replacement below. The
 				// service is updated only if it has no playlist or already plays that same
 				// playlist.
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					audioServiceUpdated = false;
+					updateAudioService = false;
 				}
 
 				// The modes come from the player preferences, so they replace whatever modes the
@@ -2699,7 +2699,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					// The loaded playlist is saved again, now with the preference modes applied.
 					savePlaylistToFile();
 
-					if (audioServiceUpdated) {
+					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2717,9 +2717,9 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 				// The saved playlist could not be loaded, so build it again
 				expandPlaylist();
 			} else if ("com.jalnero.lovebird.ngetik.nekek.Audio431132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean audioServiceUpdated = true;
+				boolean updateAudioService = true;
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-					audioServiceUpdated = false;
+					updateAudioService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2741,7 +2741,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 
 					// There is no save here because the expand request already asks the manager to
 					// save after expanding.
-					if (audioServiceUpdated) {
+					if (updateAudioService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -2861,7 +2861,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Stops the elapsed time blinking and leaves the text visible.
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkController != null) {
 			// Does nothing until currentTimeView has been looked up, so until then blinking is not
 			// stopped.

@@ -11,8 +11,7 @@ final class Audio431132ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // Dialog 3 is removed before the failure toast. 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio431132.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,11 +16,11 @@ final class Audio431132LoadListener implements HtmlMetadataTask.AudioLoadListene
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onStatus(String url, int code) {
         // Only failure codes -3 and -1 keep the returned string as lastBadHtml. Other codes leave
         // the previous value.
-        if (i == -3 || i == -1) {
-            this.activity.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio431132TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio431132.DIALOG_GETTING_TRACK_INFO);
         // Resetting first keeps values from an earlier item from carrying over.
         this.activity.currentTask = null;
         this.activity.pendingTrackItem = null;
@@ -31,8 +31,8 @@ final class Audio431132TrackInfoCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the dialog is shown.
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio431132.DIALOG_SHOW_TRACK_INFO);
     }
 }

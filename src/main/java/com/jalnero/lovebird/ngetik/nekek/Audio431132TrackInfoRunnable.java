@@ -12,7 +12,7 @@ final class Audio431132TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio431132.DIALOG_GETTING_TRACK_INFO);
         this.activity.currentTask = null;
         this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio431132TrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio431132.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -373,12 +373,12 @@ public class Audio431132_PlaylistManager extends IntentService {
 	 * An empty or null filename makes the load end in an ERROR_LOADING broadcast.
 	 */
 	static Intent createLoadIntent(Context context, String playlistFilename) {
-		Intent ServiceIntent = new Intent(ACTION_LOAD, null, context, 
+		Intent serviceIntent = new Intent(ACTION_LOAD, null, context, 
 				Audio431132_PlaylistManager.class);
-		ServiceIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+		serviceIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of zero disables the age check when loading.
-		ServiceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
-		return ServiceIntent;
+		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		return serviceIntent;
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
