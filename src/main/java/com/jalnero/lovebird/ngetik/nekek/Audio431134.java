@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +60,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemLongClickListener {
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
-    int themeColor;
+    int appTitleId;
     private int toolbarColor;
     private int pendingPermissionType;
     private int pendingTrackIndex;
@@ -139,8 +141,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         showShare = true;
         showShareAction = true;
         blinkOn = false;
-        // -1 means not resolved yet. onCreate fills it from the theme.
-        themeColor = -1;
+        // -1 means not resolved yet. onCreate fills it from the app label.
+        appTitleId = -1;
         handler = new Handler();
         rotation = -1;
         // -1 means no track was requested by the launching intent.
@@ -164,18 +166,18 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist playlist2 = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // If the service already has tracks of this same playlist, the service's
                     // instance is adopted so the current index and state come from it. A different
                     // non-empty playlist in the service is left untouched.
-                    if (playlist2 != null && playlist2.size() != 0) {
-                        if (playlist.isSamePlaylist(playlist2)) {
-                            playlist = playlist2;
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.resumePosition = 0;
                             audioService.setResumePlayback(false);
-                            PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
-                            if (ad != null) {
-                                ad.setPlaylist(playlist2);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -230,15 +232,15 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         this.blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
-                // INVISIBLE (4) rather than GONE keeps the label's space, so the time row does not
+                // INVISIBLE rather than GONE keeps the label's space, so the time row does not
                 // shift while blinking.
                 if (currentTimeView != null) {
                     if (blinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
-                    // Each run flips the phase. stopBlinking forces VISIBLE (0) again.
+                    // Each run flips the phase. stopBlinking forces VISIBLE again.
                     blinkOn = !blinkOn;
                 }
             }
@@ -250,14 +252,14 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 // pausing or stopping ends the loop.
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int val2;
-                        val2 = audioService.getCurrentPosition();
+                        int position;
+                        position = audioService.getCurrentPosition();
                         // -1 means the service has no position, and the label shows 0:00.
-                        if (val2 != -1) {
-                            seekBar.setProgress(val2);
-                            setCurrentTime(TimeFormat.format(val2));
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            setCurrentTime(TimeFormat.format(position));
                         } else {
-                            seekBar.setProgress(val2);
+                            seekBar.setProgress(position);
                             setCurrentTime("0:00");
                         }
                         if (audioService.isPlaying()) {
@@ -307,7 +309,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
         // A primary color of -1 (0xffffffff) is ignored and the previous toolbarColor stays. The
         // accent is still applied.
-        if (primaryColor != (int) 0xffffffff) {
+        if (primaryColor != 0xffffffff) {
             toolbarColor = primaryColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
@@ -331,11 +333,11 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // With an inflated id of -1 (View.NO_ID), the inflated root keeps its own id instead
+            // With an inflated id of View.NO_ID, the inflated root keeps its own id instead
             // of taking the stub's.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         // Buttons are looked up only when the field is still null.
@@ -371,8 +373,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppUtils.getDefaultTitleId(this);
         }
         // trackInfoPending becomes true when the info dialog was open or a lookup was in flight,
         // and it changes the playlist load below.
@@ -451,10 +453,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -466,7 +468,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         ImageView playImageView;
         // -1 (0xffffffff) means no accent was supplied, so the toolbar theme's primary color is
         // used. primaryColor keeps its prior value when the theme attribute is missing.
-        if (accentColor == (int) 0xffffffff) {
+        if (accentColor == 0xffffffff) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
@@ -550,9 +552,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.START", null, this,
                         AudioService.class);
                 intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
-                // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+                // BIND_AUTO_CREATE makes binding create the service if it is not
                 // running.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (!cacheBound) {
@@ -782,9 +784,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshList() {
-        PlaylistAdapter ad;
+        PlaylistAdapter adapter;
         int pos;
-        boolean shouldStartPlaying;
+        boolean serviceHasPlaylist;
         // With no list view yet there is nothing to refresh.
         if (recyclerView == null) {
             return;
@@ -794,14 +796,14 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout
                     .audio_list_row_audio431134));
         } else {
-            ad = (PlaylistAdapter) recyclerView.getAdapter();
-            if (ad != null) {
-                ad.setPlaylist(playlist);
+            adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // listIndex comes from the activity-scoped preferences written by saveListPosition, not
         // from the named file that holds the modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             pos = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -810,18 +812,18 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             // Autoplay happens only if the service is stopped, or paused on a different playlist.
-            // A paused track of this playlist is left for the user to resume. shouldStartPlaying
+            // A paused track of this playlist is left for the user to resume. serviceHasPlaylist
             // is true when the service already holds this playlist.
             if (autoPlayTrack >= 0) {
-                shouldStartPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
-                if (audioService.isStopped() || (audioService.isPaused() && !shouldStartPlaying)) {
+                serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so the intent's track is tried once.
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                shouldStartPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
-                if (audioService.isStopped() || (audioService.isPaused() && !shouldStartPlaying)) {
+                serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) ? true : false;
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -848,10 +850,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(pos);
         }
-        PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter must hold an item at pos, otherwise nothing is sent.
-        AudioItem audioItem2 = ad != null ? (AudioItem) ad.getItem(pos) : null;
-        if (audioItem2 != null) {
+        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // With a zero resume position and resume off, the track starts from the beginning.
@@ -866,7 +868,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 // refreshes the controls.
                 if (!bound) {
                     binding = true;
-                    bindService(intent, playerConnection, 1);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlayerState();
                 }
@@ -875,10 +877,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", 0);
+        return getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String id) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -897,12 +899,12 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Menu selections pass null and stay silent. The repeat button passes a message.
-        if (id != null && id.length() > 0) {
-            showToast(id);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String id) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Turning shuffle on reshuffles right away. Switching to SEQUENTIAL only changes the
@@ -911,16 +913,16 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when hasSameOrder reports that it differs from
             // the local one, so the shuffle done above is not repeated on it.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null ? !p.hasSameOrder(playlist) : true))) {
-                p.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -933,8 +935,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (id != null && id.length() > 0) {
-            showToast(id);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -979,10 +981,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example in an empty list, so 0 is stored
             // instead.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1006,10 +1008,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             shareAction = menu.findItem(R.id.share);
             if (shareAction != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1032,35 +1033,35 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-        if (shuffleItem != null) {
-            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu shuffleMenu = menuItem.getSubMenu();
             if (shuffleMenu != null) {
                 // Checks the submenu entry that matches the stored mode each time the menu opens.
-                shuffleItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffleItem != null) {
-                    shuffleItem.setChecked(true);
+                menuItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if (shuffleItem != null) {
-            SubMenu repeatMenu = shuffleItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu repeatMenu = menuItem.getSubMenu();
             if (repeatMenu != null) {
                 // Any mode other than ONE_TRACK or ALL_TRACKS checks the off entry.
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        shuffleItem = repeatMenu.findItem(R.id.repeat_mode_single);
+                        menuItem = repeatMenu.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        shuffleItem = repeatMenu.findItem(R.id.repeat_mode_all);
+                        menuItem = repeatMenu.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        shuffleItem = repeatMenu.findItem(R.id.repeat_mode_off);
+                        menuItem = repeatMenu.findItem(R.id.repeat_mode_off);
                         break;
                 }
-                if (shuffleItem != null) {
-                    shuffleItem.setChecked(true);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1069,13 +1070,12 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String intentTitle;
+        String shareText;
         Intent intent;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1109,36 +1109,36 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.share:
-                intentTitle = "";
+                shareText = "";
                 // Share text is chosen in this order: the service's now-playing text plus the
                 // item's shareable uri, then the local current item, then the app title. The
                 // no_track placeholder is not shared.
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     String title;
-                    AudioItem item2;
+                    AudioItem currentItem;
                     title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title
                             .equals(getString(R.string.no_track)))) {
-                        intentTitle = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
-                        if (intentTitle.length() > 0) {
-                            intentTitle = intentTitle + " ";
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        intentTitle = intentTitle + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item3;
-                    item3 = playlist.getCurrentItem();
-                    intentTitle = buildShareText(item3);
+                    AudioItem currentItem;
+                    currentItem = playlist.getCurrentItem();
+                    shareText = buildShareText(currentItem);
                 }
-                if (intentTitle.length() == 0) {
-                    intentTitle = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", intentTitle);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1177,26 +1177,26 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, pos, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            boolean z = showRingtone;
+            boolean enabled = showRingtone;
             // Ringtone is offered only on devices that report a phone type.
-            if (z && isPhoneCapable()) {
-                menu.add(1, pos, 0, (int) R.string.audio_context_menu_ringtone);
+            if (enabled && isPhoneCapable()) {
+                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
             }
-            z = showNotification;
-            if (z) {
-                menu.add(2, pos, 0, (int) R.string.audio_context_menu_notification_sound);
+            enabled = showNotification;
+            if (enabled) {
+                menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
             }
-            z = showAlarm;
-            if (z) {
-                menu.add(3, pos, 0, (int) R.string.audio_context_menu_alarm_sound);
+            enabled = showAlarm;
+            if (enabled) {
+                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
             }
-            z = showShare;
-            if (z) {
-                menu.add(4, pos, 0, (int) R.string.audio_context_menu_share);
+            enabled = showShare;
+            if (enabled) {
+                menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
             // Cache and playback entries, each offered only where its handler acts.
             if (audioItem != null) {
@@ -1204,24 +1204,24 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 boolean cached = (cacheService != null) && cacheService.isCached(audioItem.uri);
                 boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(pos);
                 if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, pos, 0, (int) R.string.audio_context_menu_cancel_download);
+                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
                 } else if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cached) {
-                    menu.add(11, pos, 0, (int) R.string.audio_context_menu_download_and_play);
-                    menu.add(12, pos, 0, (int) R.string.audio_context_menu_download);
+                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
                 }
                 if (cached) {
-                    menu.add(19, pos, 0, (int) R.string.audio_context_menu_delete_download);
+                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
                 }
                 if (!current || audioService.isStopped()) {
-                    menu.add(14, pos, 0, (int) R.string.audio_context_menu_play);
+                    menu.add(14, pos, 0, R.string.audio_context_menu_play);
                 } else {
                     if (audioService.isPaused()) {
-                        menu.add(15, pos, 0, (int) R.string.audio_context_menu_resume);
+                        menu.add(15, pos, 0, R.string.audio_context_menu_resume);
                     } else if (audioService.isPlaying()) {
-                        menu.add(16, pos, 0, (int) R.string.audio_context_menu_pause);
+                        menu.add(16, pos, 0, R.string.audio_context_menu_pause);
                     }
-                    menu.add(17, pos, 0, (int) R.string.audio_context_menu_stop);
-                    menu.add(18, pos, 0, (int) R.string.audio_context_menu_restart);
+                    menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, pos, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -1277,16 +1277,16 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         if (audioItem2 != null) {
                             intentTitle = buildShareText(audioItem2);
                             if (intentTitle.length() == 0) {
-                                intentTitle = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
+                                intentTitle = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", intentTitle);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1327,20 +1327,20 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         }
                         // The play intent also carries a PendingIntent that reloads the playlist
                         // file, with its own request code.
-                        Intent saveIntent = Audio431134_PlaylistManager.createLoadIntent(this, "Audio431134_playlist.json");
-                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), saveIntent, 0));
-                        PendingIntent retrievePendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
-                        if (retrievePendingIntent != null) {
+                        Intent loadIntent = Audio431134_PlaylistManager.createLoadIntent(this, "Audio431134_playlist.json");
+                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound, the download is started directly.
                             // Otherwise a DOWNLOAD intent starts it, with AUTOPLAY set and the
                             // play intent attached.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem2.uri, false, true, retrievePendingIntent);
+                                cacheService.enqueueDownload(audioItem2.uri, false, true, playPendingIntent);
                             } else {
                                 intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem2.uri);
                                 intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", retrievePendingIntent);
+                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent2);
                             }
                             getEventName();
@@ -1348,7 +1348,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         // Reached only when PendingIntent.getService returned null.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1453,22 +1453,21 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         // permission request code. pendingTrackIndex keeps the row for onRequestPermissionsResult.
         pendingPermissionType = type;
         pendingTrackIndex = pos;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface
                         .OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE, and both buttons share
+                        // The negative and positive buttons share
                         // this listener. Only the positive button keeps the pending values, for
                         // the permission result.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio431134.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 return;
                             default:
@@ -1518,17 +1517,17 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         // grantResults means the request was interrupted and is treated as a denial.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundForTrack(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundForTrack(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundForTrack(pendingTrackIndex, 4);
                 }
                 break;
@@ -1549,11 +1548,11 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen for this package's WRITE_SETTINGS. Request code
                         // 50 brings the user back to onActivityResult.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1577,7 +1576,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 this permission is granted at install time, so no runtime check applies.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
@@ -1691,28 +1690,28 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            // Each optional field hides its heading, divider line and text together (8 is GONE)
+            // Each optional field hides its heading, divider line and text together
             // when the value is null or empty.
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1720,24 +1719,24 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1745,24 +1744,24 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1770,24 +1769,24 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1795,34 +1794,34 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 // The scroll position is restored only on the description path below.
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(trackInfoDescription);
-                descriptionText.setVisibility(0);
-                final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                if (a != null) {
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
                     // Posted so the scroll runs after layout, when the content height is known.
-                    a.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         @Override
                         public final void run() {
-                            a.scrollTo(0, trackInfoScrollY);
+                            scrollView.scrollTo(0, trackInfoScrollY);
                         }
                     });
                 }
@@ -1955,15 +1954,15 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as capable. 0 is TelephonyManager.PHONE_TYPE_NONE.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as capable.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setSoundForTrack(int pos, int type) {
         String state = Environment.getExternalStorageState();
-        // Needs mounted external storage ("mounted" is Environment.MEDIA_MOUNTED).
-        if ("mounted".equals(state)) {
+        // Needs mounted external storage.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(pos)) {
@@ -1972,7 +1971,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams cannot be set as sounds.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (isPhoneCapable() || type != 1) {
                         // The service reports back through RINGTONE_SET and ERROR broadcasts,
@@ -1984,17 +1983,17 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         startService(setRingtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     private String getSoundTypeName(int type) {
@@ -2101,7 +2100,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         a.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -2113,7 +2112,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         a.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2181,7 +2180,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            int val2;
+            int time;
             if (audioService.hasCurrentTrack()) {
                 // The seek bar range is the service's duration, in the same unit as
                 // getCurrentPosition.
@@ -2191,17 +2190,17 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                val2 = audioService.getCurrentPosition();
-                if (val2 != -1) {
-                    seekBar.setProgress(val2);
-                    setCurrentTime(TimeFormat.format(val2));
+                time = audioService.getCurrentPosition();
+                if (time != -1) {
+                    seekBar.setProgress(time);
+                    setCurrentTime(TimeFormat.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                val2 = audioService.getDuration();
-                if (val2 != -1) {
-                    setTotalTime(TimeFormat.format(val2));
+                time = audioService.getDuration();
+                if (time != -1) {
+                    setTotalTime(TimeFormat.format(time));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2257,15 +2256,15 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while this playlist is playing. Exactly one of play and pause is
         // visible.
-        boolean visibilityMode = isPlaying && isPlaylistPlaying();
+        boolean showPause = isPlaying && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visibilityMode) {
-                playButton.setVisibility(8);
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2274,10 +2273,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null) {
             return;
         }
-        if (visibilityMode) {
-            pauseButton.setVisibility(0);
+        if (showPause) {
+            pauseButton.setVisibility(View.VISIBLE);
         } else {
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2332,7 +2331,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so repeated taps replace its text instead of queueing new
             // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(msg);
@@ -2375,7 +2374,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         // Visibility is restored only once the time view has been looked up.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2491,9 +2490,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.jalnero.lovebird.ngetik.nekek.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int val2 = intent.getIntExtra("com.jalnero.lovebird.ngetik.nekek.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(val2);
-                        setCurrentTime(TimeFormat.format(val2));
+                        int position = intent.getIntExtra("com.jalnero.lovebird.ngetik.nekek.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     }
                 } else if ("com.jalnero.lovebird.ngetik.nekek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.NOW_PLAYING_TEXT");
@@ -2543,7 +2542,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean makeSureAudioServiceDoesntGetNewPlaylist = false;
+            boolean updateForExpandedPlaylist = false;
             boolean updateForNewPlaylist = false;
             String action = intent.getAction();
             Playlist pList;
@@ -2585,7 +2584,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             } else if ("com.jalnero.lovebird.ngetik.nekek.Audio431134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same decision as for a load, taken before the swap.
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio431134.this.playlist))) {
-                    makeSureAudioServiceDoesntGetNewPlaylist = true;
+                    updateForExpandedPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2598,7 +2597,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (makeSureAudioServiceDoesntGetNewPlaylist) {
+                    if (updateForExpandedPlaylist) {
                         audioService.setPlaylist(Audio431134.this.playlist);
                         audioService.resumePosition = 0;
                     }
@@ -2639,7 +2638,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Object[] args) {
             boolean refresh = false;
-            boolean streamCachingEnabled;
+            boolean storageAvailable;
             AudioItem currentItem;
             int i;
             CacheItem.CacheState state;
@@ -2650,7 +2649,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
             } else {
-                streamCachingEnabled = NetworkUtils.isStorageAvailable();
+                storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean downloadingEnabled = NetworkUtils.canDownload();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2666,15 +2665,15 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(url);
-                                // A downloaded flag survives only while stream caching is on and
+                                // A downloaded flag survives only while storage is available and
                                 // the cached file exists.
                                 if (cached.cached) {
-                                    if (!(streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
                                         activity.cacheService.setPersisted(url, false);
                                         refresh = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                                         activity.cacheService.setPersisted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2723,7 +2722,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cached = activity.cacheService.getCacheItem(url);
                                 if (cached.cached) {
-                                    if (streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPersisted(url, false);
@@ -2731,7 +2730,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (streamCachingEnabled && activity.isCachedFileAvailable(cached.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
                                         activity.cacheService.setPersisted(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio431134ErrorRunnable implements Runnable {
 
 		final Audio431134 outer;
-		Audio431134ErrorRunnable(Audio431134 paramAudio431134) {
-			outer = paramAudio431134;
+		Audio431134ErrorRunnable(Audio431134 activity) {
+			outer = activity;
 		}
 		
 		@Override

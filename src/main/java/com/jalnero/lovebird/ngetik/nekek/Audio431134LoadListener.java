@@ -7,8 +7,8 @@ final class Audio431134LoadListener implements HtmlMetadataTask.AudioLoadListene
 
 		final AudioItem item;
 		
-		Audio431134LoadListener(Audio431134 dis, AudioItem item) {
-			outer = dis;
+		Audio431134LoadListener(Audio431134 activity, AudioItem item) {
+			outer = activity;
 			this.item = item;
 		}
 

@@ -6,8 +6,8 @@ final class Audio431134TrackInfoCallback implements TrackInfoCallback {
 
 		final AudioItem item;
 		
-		Audio431134TrackInfoCallback(Audio431134 dis, AudioItem item) {
-			outer = dis;
+		Audio431134TrackInfoCallback(Audio431134 activity, AudioItem item) {
+			outer = activity;
 			this.item = item;
 		}
 		

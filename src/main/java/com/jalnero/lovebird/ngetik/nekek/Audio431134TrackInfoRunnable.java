@@ -5,8 +5,8 @@ final class Audio431134TrackInfoRunnable implements Runnable {
 		final AudioItem item;
 		final Audio431134 outer;
 		
-		Audio431134TrackInfoRunnable(Audio431134 dis, AudioItem item) {
-			this.outer = dis;
+		Audio431134TrackInfoRunnable(Audio431134 activity, AudioItem item) {
+			this.outer = activity;
 			this.item = item;
 		}
 		

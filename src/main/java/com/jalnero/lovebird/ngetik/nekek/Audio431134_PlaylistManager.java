@@ -480,13 +480,13 @@ public class Audio431134_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns the staleness check off, so the file loads whatever its age.
      */
-    static Intent createLoadIntent(final Context mainActivity, final String filename) {
-        Intent bcIntent = new Intent(ACTION_LOAD, null, mainActivity, Audio431134_PlaylistManager.class);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio431134_PlaylistManager.class);
         
-        bcIntent.putExtra(EXTRA_FILENAME, filename);
-        bcIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
-        return bcIntent;
+        return intent;
     }
     
     /**
