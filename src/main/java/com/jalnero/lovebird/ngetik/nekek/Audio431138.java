@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,7 +98,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     
     private MenuItem refreshMenuItem;
     
-    int themeColor;
+    int appTitleId;
     private Toast toast;
     
     private int primaryColor;
@@ -136,12 +139,12 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     
     /**
-     * Sentinels are set here: -1 marks no theme value, no pending permission, no rotation and no
+     * Sentinels are set here: -1 marks no title id, no pending permission, no rotation and no
      * auto-play index.
      */
     public Audio431138() {
         super();
-        themeColor = -1;
+        appTitleId = -1;
         pendingPermissionRequest = -1;
         pendingPermissionValue = -1;
         needRefreshAction = false;
@@ -233,16 +236,16 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 playlistHelper = null;
             }
         };
-        // Toggles the current-time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+        // Toggles the current-time text between VISIBLE and INVISIBLE. INVISIBLE keeps its
         // space, so the controls do not shift while blinking.
         blinker = new Blinker(new Runnable() {
             public final void run() {
                 if (currentTimeView != null) {
                     if (timeBlinkOn) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     timeBlinkOn = !timeBlinkOn;
                 }
@@ -265,7 +268,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                         }
                         if (audioService.isPlaying()) {
-                            seekBar.postDelayed((Runnable)this, 1000L);
+                            seekBar.postDelayed(this, 1000L);
                         }
                     }
                 }
@@ -315,17 +318,17 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         
         this.setToolbarTitle(R.string.Audio431138_activity_title);
         
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         
@@ -333,55 +336,55 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener((View.OnClickListener)this);
+            playButton.setOnClickListener(this);
         }
         
         if (pauseButton == null) {
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener((View.OnClickListener)this);
+            pauseButton.setOnClickListener(this);
         }
         
         final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         
         final ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setOnClickListener((View.OnClickListener)this);
+            shuffleIndicator.setOnClickListener(this);
         }
         
         final ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setOnClickListener((View.OnClickListener)this);
+            repeatIndicator.setOnClickListener(this);
         }
         
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         
         // -1 means not yet resolved. The value is later passed to AppUtils.getAppTitle for share
         // fallbacks.
-        if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultTitleId(this);
+        if (appTitleId == -1) {
+            appTitleId = AppUtils.getDefaultTitleId(this);
         }
         
-        // b records that a metadata fetch was running when the state was saved.
-        boolean b = false;
+        // fetchingTrackInfo records that a metadata fetch was running when the state was saved.
+        boolean fetchingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
-                b = true;
+                fetchingTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -412,23 +415,23 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
+                long maxAgeMillis;
                 // Max age is 24 hours (24 × 60 × 60 × 1000 = 86400000 ms). When the activity is
                 // recreated while track info is showing or being fetched, 0 is passed instead.
-                if (!this.showingTrackInfo && !b) {
-                    n = 86400000L;
+                if (!this.showingTrackInfo && !fetchingTrackInfo) {
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
-                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name, source, modes and owner here must match what expandPlaylist builds, so
                 // both paths describe the same playlist.
                 builder.id = "Audio431138/playlist_858201_671315_431138";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks((Context)this, R.array.Audio431138_track_files, R.array.Audio431138_track_titles, R.array.Audio431138_track_descriptions, R.array.Audio431138_track_types);
+                final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio431138_track_files, R.array.Audio431138_track_titles, R.array.Audio431138_track_descriptions, R.array.Audio431138_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
@@ -456,8 +459,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         
@@ -474,57 +477,57 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * given. Primary tints the main controls and text, and secondary tints the shuffle and repeat
      * indicators.
      */
-    private void applyThemeColors(final int n) {
-        if (n == -1) {
-            final int themeId = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
+    private void applyThemeColors(final int color) {
+        if (color == -1) {
+            final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme((Context)this, themeId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
         // Secondary falls back to primary when the theme attribute does not resolve.
         this.secondaryColor = this.primaryColor;
-        final int themeId2 = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme((Context)this, themeId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId2), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
     
@@ -532,7 +535,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * -1 means no background swatch, and the controls background is left unchanged. The tints are
      * reapplied either way.
      */
-    protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int n) {
+    protected void onToolbarSwatchReady(final int controlsBackgroundColor, final int toolbarColor) {
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -540,7 +543,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
-        this.applyThemeColors(n);
+        this.applyThemeColors(toolbarColor);
     }
     
     private static String getEventName() {
@@ -549,17 +552,17 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens only when neither bound nor already binding, so repeated starts do not
-        // stack connections. Flag 1 is BIND_AUTO_CREATE.
+        // stack connections.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the pair stays balanced.
@@ -572,7 +575,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio431138.AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -581,7 +584,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -593,14 +596,14 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio431138.PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new Audio431138.AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioCacheServiceReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
         }
         this.updatePlaybackUi();
     }
@@ -662,19 +665,19 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         this.unbindService(this.cacheConnection);
         this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         if (this.audioCacheServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioCacheServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;
         }
         // These views are looked up again after restart, because updatePlaybackUi and
@@ -718,9 +721,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is up. Otherwise the last stored
         // value is written.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -745,8 +748,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * from the resource arrays, saves it to the JSON file, and answers with PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio431138_PlaylistManager.class);
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio431138_PlaylistManager.class);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio431138/playlist_858201_671315_431138";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -770,7 +773,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later calls only swap its playlist, so scroll state and
         // view holders survive reloads.
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, this, this, this.playlist, R.layout.audio_list_row_audio431138));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio431138));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -780,22 +783,22 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         }
         // The scroll position comes from the activity-private preferences written by
         // savePlaylistState. It defaults to the top.
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            final int int1 = prefs.getInt("listIndex", 0);
+            final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.audioService == null) {
             return;
         }
         if (this.autoPlayTrackIndex >= 0) {
-            final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or paused on a different playlist,
             // so a track already running from this list is not restarted. The index is consumed
             // even when nothing is played.
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(this.autoPlayTrackIndex);
             }
             this.autoPlayTrackIndex = -1;
@@ -806,8 +809,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             if (!this.resumeFromStart) {
                 return;
             }
-            final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -815,11 +818,11 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio431138.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -840,7 +843,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         this.audioService.resumePosition = 0;
         this.audioService.setResumePlayback(false);
-        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", currentTrack);
         this.startService(intent);
         // Clearing the title view makes updatePlaybackUi look it up again and write the new
@@ -850,7 +853,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         // then refreshes the UI.
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.updatePlaybackUi();
@@ -858,10 +861,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", 0);
+        return this.getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", Context.MODE_PRIVATE);
     }
     
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -880,8 +883,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
         }
         // The toast appears only for indicator taps. The options-menu paths pass null.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
@@ -889,21 +892,21 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * Shuffling our own playlist reorders it at once. The service's playlist is shuffled
      * separately only when it does not match ours, so a shared list is not shuffled twice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist v = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -915,8 +918,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
     
@@ -977,7 +980,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -993,7 +996,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * The share action is always shown in the app bar (2 is SHOW_AS_ACTION_ALWAYS), or removed
+     * The share action is always shown in the app bar, or removed
      * when disabled.
      */
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -1002,9 +1005,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1048,21 +1051,21 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
+                final MenuItem item4 = subMenu2.findItem(checkedId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -1072,9 +1075,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // b marks the item as handled. Mode selections clear it, so the superclass also receives
+        // Mode selections clear handled, so the superclass also receives
         // them.
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.refresh: {
                 this.savePlaylistState();
@@ -1085,19 +1088,19 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1105,7 +1108,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1113,7 +1116,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -1121,7 +1124,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
@@ -1148,7 +1151,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 String string2 = s;
                 if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle((Context)this, this.themeColor) });
+                    string2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle(this, this.appTitleId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1157,15 +1160,15 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     private boolean isPlayingPlaylist() {
@@ -1177,56 +1180,56 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 11-19 the cache and playback entries. The item id is the track index.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence)item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony.
             if (this.ringtoneEnabled && this.isPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             // Cache and playback entries, each offered only where its handler acts.
             if (item != null) {
                 final CacheItem.CacheState cacheState = (this.cacheService != null) ? this.cacheService.getCacheItem(item.uri).state : null;
                 final boolean cached = (this.cacheService != null) && this.cacheService.isCached(item.uri);
-                final boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(n);
+                final boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
                 if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 else if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
-                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (cached) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
                 if (!current || this.audioService.isStopped()) {
-                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
                 }
                 else {
                     if (this.audioService.isPaused()) {
-                        contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
                     }
                     else if (this.audioService.isPlaying()) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
-                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -1253,14 +1256,14 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         // Deletes the cached copy, directly when the cache service is bound or
                         // through an intent otherwise.
                         if (this.playlist != null) {
-                            final AudioItem b2 = this.playlist.getItem(itemId);
-                            if (b2 != null) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.deleteCache(b2.uri);
+                                    this.cacheService.deleteCache(item.uri);
                                     return true;
                                 }
-                                final Intent intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", b2.uri);
+                                final Intent intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
                                 this.startService(intent2);
                                 return true;
                             }
@@ -1306,7 +1309,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setResumePlayback(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
@@ -1315,7 +1318,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setResumePlayback(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         return true;
@@ -1336,9 +1339,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         // Cancelling needs a bound cache service. Without one, the selection is
                         // consumed and nothing happens.
                         if (this.playlist != null && this.cacheService != null) {
-                            final AudioItem b3 = this.playlist.getItem(itemId);
-                            if (b3 != null) {
-                                this.cacheService.cancelDownload(b3.uri);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                this.cacheService.cancelDownload(item.uri);
                                 return true;
                             }
                             return true;
@@ -1349,16 +1352,16 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem b4 = this.playlist.getItem(itemId);
+                            final AudioItem item = this.playlist.getItem(itemId);
                             // Only remote, non-live items can be downloaded. Without a bound cache
                             // service the request goes out as an intent with autoplay off.
-                            if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(b4.uri);
+                                    this.cacheService.download(item.uri);
                                     return true;
                                 }
-                                final Intent intent3 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", b4.uri);
+                                final Intent intent3 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
                                 intent3.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                                 return true;
@@ -1368,44 +1371,44 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem b5 = this.playlist.getItem(itemId);
-                            if (b5 != null && b5.isDownloadable() && !b5.type.isLiveStream()) {
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Both PendingIntents take fresh request codes from IdGenerator. A
                                 // PendingIntent with the same request code and an equal Intent
                                 // would be reused with its old extras, so different tracks could
                                 // end up playing the same saved request.
-                                final int a = IdGenerator.next();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
-                                final String c = b5.title;
-                                final Intent intent4 = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                final String title = item.title;
+                                final Intent intent4 = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null, this, AudioService.class);
                                 intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", itemId);
                                 intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
                                     intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX", Audio431138_PlaylistManager.getActionPrefix());
-                                if (c != null && !c.isEmpty()) {
-                                    intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", c);
+                                if (title != null && !title.isEmpty()) {
+                                    intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", title);
                                 }
                                 // The load intent is embedded so the service can reload this
                                 // playlist from its JSON file when the download finishes after the
                                 // activity is gone. The filename must match loadPlaylist and
                                 // savePlaylist.
-                                final Intent loadIntent = Audio431138_PlaylistManager.createLoadIntent((Context)this, "Audio431138_playlist.json");
-                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService((Context)this, a, intent4, 0);
-                                if (service != null) {
+                                final Intent loadIntent = Audio431138_PlaylistManager.createLoadIntent(this, "Audio431138_playlist.json");
+                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent4, 0);
+                                if (autoplayIntent != null) {
                                     // A bound cache service gets the call directly. Otherwise the
                                     // same download-with-autoplay request goes to
                                     // AudioCacheService as an intent.
                                     if (this.cacheService != null) {
-                                        this.cacheService.enqueueDownload(b5.uri, false, true, service);
+                                        this.cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                                     }
                                     else {
-                                        final Intent intent5 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", b5.uri);
+                                        final Intent intent5 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
                                         intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
-                                        intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", service);
+                                        intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(intent5);
                                     }
                                     Audio431138.getEventName();
@@ -1414,7 +1417,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // Reached only when PendingIntent.getService returned null.
                                 // Nothing is downloaded in that case.
-                                Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1425,10 +1428,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             // Stores the item and opens dialog 3, whose onPrepareDialog starts the metadata fetch.
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
-                        b6.type.isLiveStream();
-                        this.pendingTrack = b6;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.type.isLiveStream();
+                        this.pendingTrack = item;
                         this.showDialog(3);
                     }
                 }
@@ -1472,22 +1475,22 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            String s = this.describeTrack(b7);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String s = this.describeTrack(item);
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle((Context)this, this.themeColor) });
+                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle(this, this.appTitleId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1502,23 +1505,23 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingPermissionValue = pendingPermissionValue;
         final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        // A result of 0 means the permission is granted. Any other value stops here and waits for
+        // Without the grant, this stops here and waits for
         // the dialog or the system prompt, and the pending fields carry the track to the result
         // callback.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, permission) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is the positive button and -2 the negative one. showConfirmDialog
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // showConfirmDialog
                         // attaches this one listener to both, so the button value is what tells
                         // them apart.
-                        switch (n) {
-                            case -2: {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio431138.this.pendingPermissionRequest = -1;
                                 Audio431138.this.pendingPermissionValue = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending request number (1–3) doubles as the permission
                                 // request code, and onRequestPermissionsResult switches on it.
                                 ActivityCompat.requestPermissions(Audio431138.this, new String[] { permission }, Audio431138.this.pendingPermissionRequest);
@@ -1548,15 +1551,15 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         // stay in step with this.
         switch (pendingPermissionRequest) {
             case 1: {
-                this.setRingtone(pendingPermissionValue, 1);
+                this.setRingtone(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(pendingPermissionValue, 2);
+                this.setRingtone(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(pendingPermissionValue, 4);
+                this.setRingtone(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1564,35 +1567,35 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionValue = -1;
     }
     
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Only one permission is ever requested, so only the first result is checked. An
                 // empty result array, which happens when the request is interrupted, counts as
                 // denied.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionValue, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionValue, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setRingtone(this.pendingPermissionValue, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingPermissionValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1606,14 +1609,14 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingPermissionValue = pendingPermissionValue;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -2: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio431138.this.pendingPermissionRequest = -1;
                         Audio431138.this.pendingPermissionValue = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.jalnero.lovebird.ngetik.nekek"));
                         // Request code 50 is matched in onActivityResult, which continues to the
@@ -1640,7 +1643,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for system settings, so write access is assumed.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**
@@ -1651,7 +1654,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post((Runnable)new Runnable() {
+            this.uiHandler.post(new Runnable() {
                 public final void run() {
                     Audio431138.this.removeDialog(3);
                     // The listener statistics block is built only for non-empty metadata.
@@ -1692,21 +1695,21 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * True when the URI is non-null and differs from lastBadHtml. A URI equal to lastBadHtml skips
      * the fetch and shows empty info.
      */
-    private boolean isNewTrack(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewTrack(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
     
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the dialog by either route clears the flag, so it is not
                         // reopened after recreation.
                         Audio431138.this.showingTrackInfo = false;
@@ -1718,12 +1721,12 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running metadata task and forgets the
                 // pending track.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio431138.this.metadataTask != null) {
                             Audio431138.this.metadataTask.cancel(true);
@@ -1733,148 +1736,148 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
         }
     }
     
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
-            // Each section is hidden with GONE (8) when its text is null or empty, and shown with
-            // VISIBLE (0) otherwise.
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            // Each section is hidden with GONE when its text is null or empty, and shown with
+            // VISIBLE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it happens after the dialog is laid out.
                             // Scrolling before layout would have no effect.
-                            scrollView.post((Runnable)new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio431138.this.trackInfoScrollY);
                                 }
@@ -1883,19 +1886,19 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // This runs every time dialog 3 is shown, including after recreation, so a fetch
             // interrupted by rotation starts again from the saved pending track.
             final AudioItem pendingTrack = this.pendingTrack;
@@ -1923,14 +1926,14 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             // folder leaves the URI as it is.
                             // playlist is still null while a restored screen waits for its manager.
                             final String folder = this.playlist != null ? this.playlist.folder : null;
-                            String s = uri;
+                            String path = uri;
                             if (folder != null) {
-                                s = uri;
+                                path = uri;
                                 if (!"".equals(folder)) {
-                                    s = folder + "/" + uri;
+                                    path = folder + "/" + uri;
                                 }
                             }
-                            metadataTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                            metadataTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
                         catch (IOException ex) {
                             ex.printStackTrace();
@@ -1953,8 +1956,8 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Returning from the write-settings page re-enters requestPermissionAndSave with
                 // the saved request. That may show a second prompt for storage permission before
@@ -1968,77 +1971,77 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionValue = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     /**
-     * A missing TelephonyManager counts as a phone. Phone type 0 (PHONE_TYPE_NONE) means the
+     * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means the
      * device has no telephony.
      */
     private boolean isPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). External storage must be mounted,
+     * index is a playlist index and ringtoneType is 1, 2 or 4. External storage must be mounted,
      * live streams are refused, and the ringtone type is refused on devices without telephony.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhone() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_ITEM", item);
                         // The folder is sent along so the service can resolve asset-relative URIs
                         // the same way the metadata loader does.
                         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2052,37 +2055,37 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(final AudioItem audioItem) {
         String s = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                String s2 = c;
-                if (b || b2 || b3) {
-                    String s3 = c + " (";
-                    if (b) {
-                        String s4 = s3 + f;
-                        if (b2) {
-                            s4 = s4 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String s2 = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String s3 = title + " (";
+                    if (hasArtist) {
+                        String s4 = s3 + artist;
+                        if (hasAlbum) {
+                            s4 = s4 + ", " + album;
                         }
                         String s5 = s4;
-                        if (b3) {
-                            s5 = s4 + ", " + h;
+                        if (hasYear) {
+                            s5 = s4 + ", " + year;
                         }
                         s3 = s5;
                     }
-                    else if (b2) {
-                        String s6 = s3 + g;
-                        if (b3) {
-                            s6 = s6 + ", " + h;
+                    else if (hasAlbum) {
+                        String s6 = s3 + album;
+                        if (hasYear) {
+                            s6 = s6 + ", " + year;
                         }
                         s3 = s6;
                     }
-                    else if (b3) {
-                        s3 += h;
+                    else if (hasYear) {
+                        s3 += year;
                     }
                     s2 = s3 + ")";
                 }
@@ -2117,7 +2120,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentTrack;
                     if (this.playlist != null) {
                         currentTrack = this.playlist.getCurrentIndex();
@@ -2134,19 +2137,19 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the service plays this list, the service moves. Otherwise only the local
                 // index moves and the list is redrawn.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -2156,12 +2159,12 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceSource.MANUAL);
@@ -2171,7 +2174,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -2266,17 +2269,17 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only changes made by the user seek, and only while the service plays
                         // this list. Programmatic setProgress calls arrive with fromUser false and
                         // are ignored.
-                        if (b && Audio431138.this.audioService != null) {
+                        if (fromUser && Audio431138.this.audioService != null) {
                             if (Audio431138.this.isPlayingPlaylist()) {
-                                Audio431138.this.audioService.seekTo(n);
+                                Audio431138.this.audioService.seekTo(progress);
                             }
-                            Audio431138.this.setCurrentTimeText(TimeFormat.format(n));
+                            Audio431138.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
                     
@@ -2295,7 +2298,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlinking();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2308,10 +2311,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * The manager replies with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. MAX_AGE_MILLISECS is the
      * age limit in milliseconds.
      */
-    private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio431138_PlaylistManager.class);
+    private void loadPlaylist(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.action.LOAD", null, this, Audio431138_PlaylistManager.class);
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILENAME", "Audio431138_playlist.json");
-        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -2320,7 +2323,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * reads it from there and not from the intent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio431138_PlaylistManager.class);
+        final Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.action.SAVE", null, this, Audio431138_PlaylistManager.class);
         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.FILENAME", "Audio431138_playlist.json");
         Audio431138_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2330,28 +2333,28 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing and while the
      * service plays this list.
      */
-    private void setPlayButtonsVisible(final boolean b) {
-        final boolean b2 = b && this.isPlayingPlaylist();
+    private void setPlayButtonsVisible(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2403,7 +2406,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2417,30 +2420,30 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
     }
     
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)s);
+            this.totalTimeView.setText(text);
         }
     }
     
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)s);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -2454,17 +2457,17 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
     /**
      * Resets the blinker and forces the time visible, so a blink pause never leaves it hidden.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -2485,7 +2488,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2643,10 +2646,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         }
         
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
+            final Boolean changed = (Boolean)o;
             // The list is redrawn only when the task was not cancelled and at least one record
             // changed.
-            if (!this.isCancelled() && b && this.audio.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.audio.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.audio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2673,7 +2676,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             if ("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced. It is true when the service has no
                 // playlist or is playing the old one, so the new list may take over the service.
-                final boolean b = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
+                final boolean handOver = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio431138.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio431138.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio431138_PlaylistManager.getCurrentPlaylist();
@@ -2690,7 +2693,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded list is saved again at once. Expanded lists are not saved
                     // here because the expand request asks the manager to save after expanding.
                     Audio431138.this.savePlaylist();
-                    if (b) {
+                    if (handOver) {
                         Audio431138.this.audioService.setPlaylist(Audio431138.this.playlist);
                         Audio431138.this.audioService.resumePosition = 0;
                     }
@@ -2708,7 +2711,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 Audio431138.this.expandPlaylist();
             }
             else if ("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
+                final boolean handOver = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio431138.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio431138.this.getShuffleMode();
                 final Playlist currentPlaylist2 = Audio431138_PlaylistManager.getCurrentPlaylist();
@@ -2720,7 +2723,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     Audio431138.this.refreshAdapter();
                     Audio431138.this.updateShuffleIndicator(Audio431138.this.getShuffleMode());
                     Audio431138.this.updateRepeatIndicator(Audio431138.this.getRepeatMode());
-                    if (b3) {
+                    if (handOver) {
                         Audio431138.this.audioService.setPlaylist(Audio431138.this.playlist);
                         Audio431138.this.audioService.resumePosition = 0;
                     }
@@ -2729,11 +2732,11 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 Audio431138.this.stopRefreshAnimation();
             }
             else if (!"com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for a status name
                     // that is not one of its constants. Only an expansion error changes the UI.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_LOADING: {
                             break;
                         }
@@ -2771,15 +2774,15 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.jalnero.lovebird.ngetik.nekek.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.STATE");
+                final String state = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.STATE");
                 intent.getIntExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf needs the STATE extra to be an exact constant name. After
                 // each state the list is redrawn so row indicators follow.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Playing: {
                         Audio431138.this.updatePlaybackUi();
                         Audio431138.this.setPlayButtonsVisible(true);
-                        Audio431138.this.startBlinking();
+                        Audio431138.this.stopBlinking();
                         break;
                     }
                     case Paused: {
@@ -2795,7 +2798,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             Audio431138.this.setTrackTitle(Audio431138.this.audioService.getNowPlayingText());
                         }
                         Audio431138.this.setPlayButtonsVisible(true);
-                        Audio431138.this.startBlinking();
+                        Audio431138.this.stopBlinking();
                         if (Audio431138.this.seekBar != null) {
                             Audio431138.this.seekBar.setProgress(0);
                         }
@@ -2811,7 +2814,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio431138.this.setCurrentTimeText("0:00");
                         Audio431138.this.setPlayButtonsVisible(false);
-                        Audio431138.this.startBlinking();
+                        Audio431138.this.stopBlinking();
                         // Once playback stops, the title is blanked, unless it already shows the
                         // "no track" text.
                         if (Audio431138.this.statusText != null && !Audio431138.this.statusText.equals(Audio431138.this.getString(R.string.no_track))) {
@@ -2829,27 +2832,27 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             else if ("com.jalnero.lovebird.ngetik.nekek.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio431138.this.seekBar != null) {
                     // The seek position defaults to 0 when the extra is missing.
-                    final int intExtra = intent.getIntExtra("com.jalnero.lovebird.ngetik.nekek.extra.SEEK_POSITION", 0);
-                    Audio431138.this.seekBar.setProgress(intExtra);
-                    Audio431138.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.jalnero.lovebird.ngetik.nekek.extra.SEEK_POSITION", 0);
+                    Audio431138.this.seekBar.setProgress(position);
+                    Audio431138.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.jalnero.lovebird.ngetik.nekek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". A non-empty text arriving after a
                 // stop is blanked, unless the title is already the "no track" text.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio431138.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio431138.this.getString(R.string.no_track);
                 }
                 else if (Audio431138.this.audioService != null && Audio431138.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio431138.this.statusText != null && !Audio431138.this.statusText.equals(Audio431138.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio431138.this.setTrackTitle(stringExtra2);
+                Audio431138.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.jalnero.lovebird.ngetik.nekek.broadcast.TRACK_CHANGED".equals(action) && "com.jalnero.lovebird.ngetik.nekek.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio431138.this.setTrackTitle(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio431138.this.setTrackTitle(errorMessage);
                 }
             }
         }

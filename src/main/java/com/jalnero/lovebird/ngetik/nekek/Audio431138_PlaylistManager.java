@@ -131,7 +131,7 @@ public class Audio431138_PlaylistManager extends IntentService {
 		     // EXPAND needs a playlist already set by LOAD or setCurrentPlaylist.
 		     if (thisPlaylist == null) {
 				 setStatus(PlaylistStatus.ERROR_EXPANDING);
-				 broadcastError((String)null, (String)null);
+				 broadcastError(null, null);
 				 return;
 		     }
 			 // ID to broadcast if expanding is cancelled or fails...
@@ -151,7 +151,7 @@ public class Audio431138_PlaylistManager extends IntentService {
 	    	 // Cancel requested?
 			 if (cancelled) {
 				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				 broadcastError((String)null, thisPlaylist.id);
+				 broadcastError(null, thisPlaylist.id);
 				 return;
 			 }
 	    	 // Otherwise, get the string arrays of data with which to build the final Playlist...
@@ -179,12 +179,12 @@ public class Audio431138_PlaylistManager extends IntentService {
 			 // Check again if we cancelled...
 		     if ((expander != null) && expander.isCancelled()) {
 				 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				 broadcastError((String)null, id);
+				 broadcastError(null, id);
 		     }
 		     // Check if we have got an expandedPlaylist...
 		     else if (expandedPlaylist == null) {
 				 setStatus(PlaylistStatus.ERROR_EXPANDING);
-				 broadcastError((String)null, id);
+				 broadcastError(null, id);
 		     }	
 			 else {
 				 setStatus(PlaylistStatus.EXPANDED);			    		     

@@ -2,7 +2,7 @@ package com.jalnero.lovebird.ngetik.nekek;
 
 /**
  * An {@code AudioLoadListener} that passes the loaded metadata of an
- * {@link AudioItem} on to its owner, and keeps the HTML of certain
+ * {@link AudioItem} on to its owner, and keeps the stream URL of certain
  * failed responses.
  */
 final class TrackInfoLoadListener implements HtmlMetadataTask.AudioLoadListener {
@@ -16,19 +16,19 @@ final class TrackInfoLoadListener implements HtmlMetadataTask.AudioLoadListener 
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo2 ti) {
+	public final void onTrackInfoLoaded(final TrackInfo2 info) {
 		// Passes the loaded info on unchanged.
-		owner.showTrackInfo(item, ti);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(final String badHtml, final int metaDataHandlerResponse) {
-		// Only these two response codes keep the returned HTML
-		if((metaDataHandlerResponse == -3) ||
-				(metaDataHandlerResponse == -1)) {
-			// Only responses -3 and -1 store the HTML. Any other code leaves the previous
+	public final void onStatus(final String url, final int code) {
+		// Only these two response codes keep the returned URL
+		if((code == -3) ||
+				(code == -1)) {
+			// Only responses -3 and -1 store the URL. Any other code leaves the previous
 			// lastBadHtml in place.
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = url;
 		}
 	}
 }

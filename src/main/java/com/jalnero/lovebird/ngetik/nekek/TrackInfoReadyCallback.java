@@ -15,16 +15,16 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo tr) {
+	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
 		// The finished task and its pending track are cleared first.
 		owner.metadataTask = null; owner.pendingTrack = null;
 	
 		owner.trackInfoTitle = item.title;
-		if(tr != null) {
-			owner.trackInfoArtist = tr.artist;
-			owner.trackInfoAlbum = tr.album;
-			owner.trackInfoYear = tr.year;
+		if(info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		}
 		else {
 			// Without track info, these fields become empty strings rather than null.
