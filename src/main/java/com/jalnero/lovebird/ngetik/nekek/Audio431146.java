@@ -78,7 +78,7 @@ public class Audio431146 extends AndromoActivity
     * Together with pendingType, this holds the playlist index of a ringtone action waiting for a
     * permission. Both are -1 when nothing is pending.
     */
-   private int pendingAction = -1;
+   private int pendingIndex = -1;
 
    // player type 
     private PlayerType playerType = PlayerType.STREAM;
@@ -601,15 +601,15 @@ public class Audio431146 extends AndromoActivity
       // create broadcast receiver for messages from AudioService
       if (audioServiceReceiver == null) {
          // The null test pairs with onStop, which unregisters the receiver and nulls the field.
-         IntentFilter intentFilterUpdateSeekBar = new IntentFilter("com.jalnero.lovebird.ngetik.nekek.broadcast.STATE_CHANGED");
-         intentFilterUpdateSeekBar.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         intentFilterUpdateSeekBar.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.POSITION_CHANGED");
-         intentFilterUpdateSeekBar.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.TRACK_CHANGED");
-         intentFilterUpdateSeekBar.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.ERROR");
-         intentFilterUpdateSeekBar.addCategory(Intent.CATEGORY_DEFAULT);
+         IntentFilter audioServiceFilter = new IntentFilter("com.jalnero.lovebird.ngetik.nekek.broadcast.STATE_CHANGED");
+         audioServiceFilter.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         audioServiceFilter.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.POSITION_CHANGED");
+         audioServiceFilter.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.TRACK_CHANGED");
+         audioServiceFilter.addAction("com.jalnero.lovebird.ngetik.nekek.broadcast.ERROR");
+         audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver();
          if (audioServiceReceiver != null) {
-            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilterUpdateSeekBar);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
          }
       }
 
@@ -970,7 +970,7 @@ public class Audio431146 extends AndromoActivity
     * This shared file holds REPEAT_MODE and PLAYLIST_MODE. Getters and setters must use the same
     * file and keys.
     */
-   private SharedPreferences getPreferences3() {
+   private SharedPreferences getModePreferences() {
       return getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", MODE_PRIVATE);
    }
 
@@ -989,7 +989,7 @@ public class Audio431146 extends AndromoActivity
       updateRepeatIcon(repeatMode);
 
       // save current repeat mode in preferences
-      SharedPreferences preferences = getPreferences3();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -1038,7 +1038,7 @@ public class Audio431146 extends AndromoActivity
       updateShuffleIcon(shuffleMode);
 
       // save current playlist mode in preferences
-      SharedPreferences preferences = getPreferences3();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if (editor != null) {
@@ -1055,7 +1055,7 @@ public class Audio431146 extends AndromoActivity
 
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode mode = null;
-      SharedPreferences preferences = getPreferences3();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null) {
          // valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode.
          // With OFF as the default, the mode is never null once preferences exist, so the
@@ -1077,7 +1077,7 @@ public class Audio431146 extends AndromoActivity
 
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode mode = null;
-      SharedPreferences preferences = getPreferences3();
+      SharedPreferences preferences = getModePreferences();
       if (preferences != null) {
          // valueOf throws for a stored name that is not a ShuffleMode. The SEQUENTIAL default
          // means the fallbacks below apply only without preferences.
@@ -1223,8 +1223,7 @@ public class Audio431146 extends AndromoActivity
             if (audioService != null && audioService.hasCurrentTrack()) {
                String title = audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                  String artistTitle = title;
-                  nowPlaying = getString(R.string.listening_to, artistTitle);
+                  nowPlaying = getString(R.string.listening_to, title);
                }
                AudioItem track = audioService.getCurrentItem();
                if (track != null) {
@@ -1474,32 +1473,31 @@ public class Audio431146 extends AndromoActivity
                      // PendingIntents whose intents are equal and whose request codes match are
                      // treated as the same one and reused, and extras do not count in that
                      // comparison.
-                     int requestCode2 = IdGenerator.next();
+                     int playRequestCode = IdGenerator.next();
 
                      // create the intent that will be started to play audio once the precache completes
-                     Playlist playlist2 = playlist;
-                     String title2 = track.title;
+                     String title = track.title;
                      Intent intent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null,
                         this, AudioService.class);
                      intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", index);
                      intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
-                     if (playlist2 != null) {
-                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", playlist2.id);
+                     if (playlist != null) {
+                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", playlist.id);
                      }
                      intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio431146_PlaylistManager.getActionPrefix());
-                     if (title2 != null && !title2.isEmpty()) {
-                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", title2);
+                     if (title != null && !title.isEmpty()) {
+                        intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", title);
                      }
                      Intent loadIntent = Audio431146_PlaylistManager.createLoadIntent(this, "Audio431146_playlist.json");
-                     int requestCode = IdGenerator.next();
+                     int loadRequestCode = IdGenerator.next();
                      // Flags 0 means a matching existing PendingIntent is reused as it is, not
                      // updated.
-                     PendingIntent playlistLoadIntent = PendingIntent.getService(this, requestCode, loadIntent, 0);
+                     PendingIntent playlistLoadIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                      intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                      // create a pending intent to use the audio intent
-                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode2, intent, 0);
+                     PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                      if (pendingIntent != null) {
 
                         // With the cache service bound, the download is requested directly.
@@ -1666,12 +1664,12 @@ public class Audio431146 extends AndromoActivity
     */
    private void requestRingtonePermission(int type, int index) {
       pendingType = type;
-      pendingAction = index;
+      pendingIndex = index;
       if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
          Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String requestMessage = getString(R.string.file_save_permission_request);
-            DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch (which) {
@@ -1684,19 +1682,19 @@ public class Audio431146 extends AndromoActivity
                      case Dialog.BUTTON_NEGATIVE:
                      default:
                         pendingType = -1;
-                        pendingAction = -1;
+                        pendingIndex = -1;
                         break;
                   }
                }
             };
-            DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener() {
+            DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   pendingType = -1;
-                  pendingAction = -1;
+                  pendingIndex = -1;
                }
             };
-            showConfirmDialog(requestMessage, ocl, ocl2);
+            showConfirmDialog(requestMessage, clickListener, cancelListener);
          } else {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this, permissions, type);
@@ -1715,14 +1713,14 @@ public class Audio431146 extends AndromoActivity
                break;
          }
          pendingType = -1;
-         pendingAction = -1;
+         pendingIndex = -1;
       }
    }
 
-   private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocl2) {
+   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
       (new android.support.v7.app.AlertDialog.Builder(this))
-         .setMessage(message).setPositiveButton(android.R.string.ok, ocl)
-            .setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(ocl2)
+         .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
                .create().show();
    }
 
@@ -1735,19 +1733,19 @@ public class Audio431146 extends AndromoActivity
             // An empty grantResults means the request was interrupted, and it is treated as a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingAction, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingAction, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               setRingtone(pendingAction, RingtoneManager.TYPE_ALARM);
+               setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -1758,15 +1756,15 @@ public class Audio431146 extends AndromoActivity
       }
       // Both are reset even after a denial, so a later result cannot reuse a stale index.
       pendingType = -1;
-      pendingAction = -1;
+      pendingIndex = -1;
 
    }
 
-   private void requestWriteSettings(int type, int action) {
+   private void requestWriteSettings(int type, int index) {
       pendingType = type;
-      pendingAction = action;
+      pendingIndex = index;
       String requestMessage = getString(R.string.write_settings_permission_request);
-      DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+      DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
@@ -1780,26 +1778,26 @@ public class Audio431146 extends AndromoActivity
                case Dialog.BUTTON_NEGATIVE:
                default:
                   pendingType = -1;
-                  pendingAction = -1;
+                  pendingIndex = -1;
                   break;
             }
          }
       };
-      DialogInterface.OnCancelListener ocl2 = new DialogInterface.OnCancelListener() {
+      DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(DialogInterface dialog) {
             pendingType = -1;
-            pendingAction = -1;
+            pendingIndex = -1;
          }
       };
-      showConfirmDialog(requestMessage, ocl, ocl2);
+      showConfirmDialog(requestMessage, clickListener, cancelListener);
    }
 
    private boolean canWriteSettings() {
       boolean hasWriteSettings = true;
-      int targetApiLevel = Build.VERSION.SDK_INT;
+      int apiLevel = Build.VERSION.SDK_INT;
       // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check is made.
-      if (targetApiLevel >= Build.VERSION_CODES.M) {
+      if (apiLevel >= Build.VERSION_CODES.M) {
          hasWriteSettings = Settings.System.canWrite(this);
       }
       return hasWriteSettings;
@@ -1988,20 +1986,20 @@ public class Audio431146 extends AndromoActivity
                if (yearLine != null) yearLine.setVisibility(View.GONE);
                if (yearTextView != null) yearTextView.setVisibility(View.GONE);
             }
-            View icecastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View icecastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView icecastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-               if (icecastHeading != null) icecastHeading.setVisibility(View.VISIBLE);
-               if (icecastLine != null) icecastLine.setVisibility(View.VISIBLE);
-               if (icecastTextView != null) {
-                  icecastTextView.setText(trackInfoShoutcast);
-                  icecastTextView.setVisibility(View.VISIBLE);
+               if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+               if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+               if (shoutcastTextView != null) {
+                  shoutcastTextView.setText(trackInfoShoutcast);
+                  shoutcastTextView.setVisibility(View.VISIBLE);
                }
             } else {
-               if (icecastHeading != null) icecastHeading.setVisibility(View.GONE);
-               if (icecastLine != null) icecastLine.setVisibility(View.GONE);
-               if (icecastTextView != null) icecastTextView.setVisibility(View.GONE);
+               if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+               if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+               if (shoutcastTextView != null) shoutcastTextView.setVisibility(View.GONE);
             }
             View descHeading = trackInfoView.findViewById(R.id.description_heading);
             View descLine = trackInfoView.findViewById(R.id.description_line);
@@ -2119,12 +2117,12 @@ public class Audio431146 extends AndromoActivity
       // action is dropped.
       if (requestCode == 50) {
          if (canWriteSettings()) {
-            if (pendingType != -1 && pendingAction != -1) {
-               requestRingtonePermission(pendingType, pendingAction);
+            if (pendingType != -1 && pendingIndex != -1) {
+               requestRingtonePermission(pendingType, pendingIndex);
             }
          } else {
             pendingType = -1;
-            pendingAction = -1;
+            pendingIndex = -1;
          }
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -2140,20 +2138,20 @@ public class Audio431146 extends AndromoActivity
       return false;
    }
 
-   private void setRingtone(int track, int ringtoneType) {
+   private void setRingtone(int index, int ringtoneType) {
       // This needs mounted external storage, a valid index and a track that is not a live stream,
       // and TYPE_RINGTONE also needs telephony. Each refusal shows its own toast.
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            AudioItem track2 = null;
-            if (playlist.isValidIndex(track)) {
-               track2 = playlist.getItem(track);
+            AudioItem track = null;
+            if (playlist.isValidIndex(index)) {
+               track = playlist.getItem(index);
             }
-            if (track2 != null) {
-               if (!track2.type.isLiveStream()) {
+            if (track != null) {
+               if (!track.type.isLiveStream()) {
                   if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                      Intent intent = new Intent(this, SetRingtoneService.class);
-                     intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_ITEM", track2);
+                     intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_ITEM", track);
                      intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.jalnero.lovebird.ngetik.nekek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
@@ -2585,7 +2583,7 @@ public class Audio431146 extends AndromoActivity
             // Callers pass the field playlist itself as newPlaylist. This test therefore asks
             // whether the service already holds that very object, and if so only the player state
             // is copied.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                // When the service plays a different playlist, the method returns here, before
                // setPlaylist. The service keeps what it is playing and newPlaylist is not handed
                // over.

@@ -178,7 +178,7 @@ public class Audio431146_PlaylistManager extends IntentService {
         final Playlist incomingPlaylist = currentPlaylist;
         if (incomingPlaylist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
 	      }
 	      else {
           final String incomingPlaylistId = incomingPlaylist.id;
@@ -196,7 +196,7 @@ public class Audio431146_PlaylistManager extends IntentService {
           Playlist newPlaylist = null;
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, incomingPlaylist.id);
+            broadcastError(null, incomingPlaylist.id);
             return;
           }
 	        else if (incomingPlaylist != null) {
@@ -221,9 +221,9 @@ public class Audio431146_PlaylistManager extends IntentService {
 	        }
 	        // Only the expander is checked, so a cancelled loader left from an earlier load does
 	        // not mark this expand as cancelled.
-	        if (isCancelled((PlaylistStore) null, expander)) {
+	        if (isCancelled(null, expander)) {
 	          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	          broadcastError((String) null, incomingPlaylistId);
+	          broadcastError(null, incomingPlaylistId);
 	        }
 	        else if (newPlaylist != null) {
 	          setStatus(PlaylistStatus.EXPANDED);
@@ -237,7 +237,7 @@ public class Audio431146_PlaylistManager extends IntentService {
 	        }
 	        else {
 	          setStatus(PlaylistStatus.ERROR_EXPANDING);
-	          broadcastError((String) null, incomingPlaylistId);
+	          broadcastError(null, incomingPlaylistId);
 	        }
 	      }
       }
@@ -270,9 +270,9 @@ public class Audio431146_PlaylistManager extends IntentService {
     broadcaster.sendBroadcast(errorIntent);
   }
 
-  private boolean isCancelled(PlaylistStore loader2, PlaylistBuilder expander2) {
-    return ((loader2 != null) && loader2.isCancelled())
-        || ((expander2 != null) && expander2.isCancelled());
+  private boolean isCancelled(PlaylistStore playlistLoader, PlaylistBuilder playlistExpander) {
+    return ((playlistLoader != null) && playlistLoader.isCancelled())
+        || ((playlistExpander != null) && playlistExpander.isCancelled());
   }
 
   private Playlist loadPlaylist(String filename, long maxAge) {
