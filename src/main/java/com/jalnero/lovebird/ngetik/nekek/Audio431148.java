@@ -66,19 +66,19 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     private static final int METADATA_GROUP_ID = 6;
     private static final int CACHE_PLAY_GROUP_ID = 11;
     private static final int CACHE_DOWNLOAD_GROUP_ID = 12;
-    private static final int CACHE_DELETE_GROUP_ID = 13;
+    private static final int CACHE_CANCEL_GROUP_ID = 13;
     private static final int AUDIO_PLAY_GROUP_ID = 14;
     private static final int AUDIO_RESUME_GROUP_ID = 15;
     private static final int AUDIO_PAUSE_GROUP_ID = 16;
     private static final int AUDIO_STOP_GROUP_ID = 17;
     private static final int AUDIO_RESTART_GROUP_ID = 18;
-    private static final int CACHE_ERASE_GROUP_ID = 19;
-    private static final int TRACK_INFO_ID = 3;
+    private static final int CACHE_DELETE_GROUP_ID = 19;
+    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static final int SET_RINGTONE_REQUEST_CODE = 50;
 
     private static boolean sharedFlag = true;
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -140,7 +140,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean startProgressWhenReady;
 
     private int autoPlayTrack = -1;
@@ -170,11 +170,11 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     MetadataTask metadataTask;
-    volatile String lastHtml;
+    volatile String lastFailedUri;
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -261,7 +261,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // A metadata request still pending at rotation also counts as restoring. Either case
             // makes loadPlaylist use a max age of 0 instead of one day.
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -503,12 +503,12 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         // saved playlist is reloaded if it is no older than one day.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus pls = Audio431148_PlaylistManager.getStatus(this);
-            if (pls == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Audio431148_PlaylistManager.getStatus(this);
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (pls == PlaylistStatus.SAVED) {
+            if (playlistStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -634,7 +634,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
 
         // Save the information dialog state.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -715,7 +715,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore prior scroll position, if any.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // Restores the index written by savePlaybackPosition, or 0 on the first run.
             int index = prefs.getInt("listIndex", 0);
@@ -803,7 +803,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", 0);
+        return getSharedPreferences("com.jalnero.lovebird.ngetik.nekek.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode r, String toastMsg) {
@@ -912,7 +912,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1060,14 +1060,14 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (shareMessage.length() > 0) {
                             // Title and URI are separated by one space. With no usable title, the
                             // message is the URI alone.
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
@@ -1110,15 +1110,15 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back from the chosen MenuItem.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int v) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Add context menu for selected track.
-        if ((playlist != null) && playlist.isValidIndex(v)) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
 
             // Add header.
-            AudioItem item = playlist.getItem(v);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(METADATA_GROUP_ID, v, 0, R.string.audio_context_menu_track_info);
+                menu.add(METADATA_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1126,42 +1126,42 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // Append specific options.
             if (ringtoneEnabled && hasPhoneService()) {
                 // The ringtone entry is offered only on devices that report a phone type.
-                menu.add(RINGTONE_GROUP_ID, v, 0, R.string.audio_context_menu_ringtone);
+                menu.add(RINGTONE_GROUP_ID, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(NOTIFICATION_GROUP_ID, v, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(NOTIFICATION_GROUP_ID, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(ALARM_GROUP_ID, v, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ALARM_GROUP_ID, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(SHARE_GROUP_ID, v, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_GROUP_ID, index, 0, R.string.audio_context_menu_share);
             }
 
             // Cache and playback entries, each offered only where its handler acts.
             if (item != null) {
                 CacheItem.CacheState cacheState = (audioCacheService != null) ? audioCacheService.getCacheItem(item.uri).state : null;
                 boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
-                boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(v);
+                boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(index);
                 if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
-                    menu.add(CACHE_DELETE_GROUP_ID, v, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(CACHE_CANCEL_GROUP_ID, index, 0, R.string.audio_context_menu_cancel_download);
                 } else if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
-                    menu.add(CACHE_PLAY_GROUP_ID, v, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CACHE_DOWNLOAD_GROUP_ID, v, 0, R.string.audio_context_menu_download);
+                    menu.add(CACHE_PLAY_GROUP_ID, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CACHE_DOWNLOAD_GROUP_ID, index, 0, R.string.audio_context_menu_download);
                 }
                 if (cached) {
-                    menu.add(CACHE_ERASE_GROUP_ID, v, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(CACHE_DELETE_GROUP_ID, index, 0, R.string.audio_context_menu_delete_download);
                 }
                 if (!current || audioService.isStopped()) {
-                    menu.add(AUDIO_PLAY_GROUP_ID, v, 0, R.string.audio_context_menu_play);
+                    menu.add(AUDIO_PLAY_GROUP_ID, index, 0, R.string.audio_context_menu_play);
                 } else {
                     if (audioService.isPaused()) {
-                        menu.add(AUDIO_RESUME_GROUP_ID, v, 0, R.string.audio_context_menu_resume);
+                        menu.add(AUDIO_RESUME_GROUP_ID, index, 0, R.string.audio_context_menu_resume);
                     } else if (audioService.isPlaying()) {
-                        menu.add(AUDIO_PAUSE_GROUP_ID, v, 0, R.string.audio_context_menu_pause);
+                        menu.add(AUDIO_PAUSE_GROUP_ID, index, 0, R.string.audio_context_menu_pause);
                     }
-                    menu.add(AUDIO_STOP_GROUP_ID, v, 0, R.string.audio_context_menu_stop);
-                    menu.add(AUDIO_RESTART_GROUP_ID, v, 0, R.string.audio_context_menu_restart);
+                    menu.add(AUDIO_STOP_GROUP_ID, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(AUDIO_RESTART_GROUP_ID, index, 0, R.string.audio_context_menu_restart);
                 }
             }
         }
@@ -1170,9 +1170,9 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Respond to context menu item.
-        final int v = item.getItemId();
+        final int index = item.getItemId();
         // An item id of -1 carries no track index and is passed to the base class.
-        if (v != -1) {
+        if (index != -1) {
             final int groupId = item.getGroupId();
             switch (groupId) {
                 case RINGTONE_GROUP_ID:
@@ -1181,37 +1181,37 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         // first be granted through the system settings screen; only then is
                         // storage permission requested.
                         if (canWriteSettings()) {
-                            requestStoragePermissionForSound(RINGTONE_GROUP_ID, v);
+                            requestStoragePermissionForSound(RINGTONE_GROUP_ID, index);
                         } else {
-                            requestWriteSettingsPermission(RINGTONE_GROUP_ID, v);
+                            requestWriteSettingsPermission(RINGTONE_GROUP_ID, index);
                         }
                     }
                     break;
                 case NOTIFICATION_GROUP_ID:
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionForSound(NOTIFICATION_GROUP_ID, v);
+                            requestStoragePermissionForSound(NOTIFICATION_GROUP_ID, index);
                         } else {
-                            requestWriteSettingsPermission(NOTIFICATION_GROUP_ID, v);
+                            requestWriteSettingsPermission(NOTIFICATION_GROUP_ID, index);
                         }
                     }
                     break;
                 case ALARM_GROUP_ID:
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            requestStoragePermissionForSound(ALARM_GROUP_ID, v);
+                            requestStoragePermissionForSound(ALARM_GROUP_ID, index);
                         } else {
-                            requestWriteSettingsPermission(ALARM_GROUP_ID, v);
+                            requestWriteSettingsPermission(ALARM_GROUP_ID, index);
                         }
                     }
                     break;
                 case METADATA_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.getItem(v);
+                        AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null) {
                             infoItem.type.isLiveStream();
                             pendingItem = infoItem;
-                            showDialog(TRACK_INFO_ID);
+                            showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
                     }
                     break;
@@ -1219,7 +1219,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.getItem(v);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String shareMessage = buildNowPlayingText(shareItem);
                                 if (shareMessage.length() == 0) {
@@ -1245,7 +1245,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_PLAY_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(v);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (cacheItem.isDownloadable()) {
                                 // Live streams are never cached or downloaded.
@@ -1258,7 +1258,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                     Playlist pl = playlist;
                                     String title = cacheItem.title;
                                     Intent autoplayIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null, this, AudioService.class);
-                                    autoplayIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", v);
+                                    autoplayIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", index);
                                     autoplayIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
                                     if (pl != null) {
                                         autoplayIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", pl.id);
@@ -1297,7 +1297,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CACHE_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(v);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (cacheItem.isDownloadable()) {
                                 if (!cacheItem.type.isLiveStream()) {
@@ -1314,35 +1314,35 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case CACHE_DELETE_GROUP_ID:
+                case CACHE_CANCEL_GROUP_ID:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem cacheItem = playlist.getItem(v);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
                 case AUDIO_PLAY_GROUP_ID:
-                    playTrack(v);
+                    playTrack(index);
                     getAudioEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case AUDIO_RESUME_GROUP_ID:
-                    playTrack(v);
+                    playTrack(index);
                     getAudioEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case AUDIO_PAUSE_GROUP_ID:
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track. Any other row is ignored.
-                    if ((audioService != null) && (playlist != null) && isPlaylistPlaying() && (playlist.isCurrentIndex(v))) {
+                    if ((audioService != null) && (playlist != null) && isPlaylistPlaying() && (playlist.isCurrentIndex(index))) {
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case AUDIO_STOP_GROUP_ID:
-                    if ((audioService != null) && (playlist != null) && isPlaylistPlaying() && playlist.isCurrentIndex(v)) {
+                    if ((audioService != null) && (playlist != null) && isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
                         audioService.resumePosition = 0;
                         audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1354,16 +1354,16 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         // For the track in play, restart seeks to 0 and clears its cached
                         // position. For any other track only the cached position is cleared, which
                         // needs the cache service.
-                        if (isPlaylistPlaying() && playlist.isCurrentIndex(v)) {
+                        if (isPlaylistPlaying() && playlist.isCurrentIndex(index)) {
                             audioService.resumePosition = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(v), 0);
+                                audioCacheService.setPosition(playlist.getTrackUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(v), 0);
+                            audioCacheService.setPosition(playlist.getTrackUri(index), 0);
                             changed = true;
                         }
                         // Redraws the rows so the positions and states shown in the list match.
@@ -1375,9 +1375,9 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case CACHE_ERASE_GROUP_ID:
+                case CACHE_DELETE_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(v);
+                        AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(cacheItem.uri);
@@ -1402,7 +1402,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         // These are stored first because the answer arrives later, in onRequestPermissionsResult
         // or onActivityResult. -1 in both means nothing is pending.
         pendingPermissionRequest = groupId;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio431148.this,
@@ -1423,7 +1423,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                 // Declining, or any button other than OK, drops the pending
                                 // request.
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1432,7 +1432,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 String message = getString(R.string.file_save_permission_request);
@@ -1459,7 +1459,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1484,17 +1484,17 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 // An interrupted request delivers empty arrays, hence the length check before
                 // reading the first result.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case NOTIFICATION_GROUP_ID: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case ALARM_GROUP_ID: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             } break;
             default:
@@ -1503,12 +1503,12 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including for codes handed to the
         // base class.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettingsPermission(final int groupId, final int index) {
         pendingPermissionRequest = groupId;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1523,7 +1523,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1532,7 +1532,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         String message = getString(R.string.write_settings_permission_request);
@@ -1556,7 +1556,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(TRACK_INFO_ID);
+                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     // The comparison is by reference. Only the exact instance returned by
                     // TrackInfo2.empty() counts as empty; any other instance is shown even if its
                     // fields are blank.
@@ -1587,19 +1587,19 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    // Replaces the progress dialog (TRACK_INFO_ID) with the info dialog
-                    // (TRACK_INFO_ID - 1). onPrepareDialog fills it from the trackInfo fields, so
+                    // Replaces the progress dialog (TRACK_INFO_PROGRESS_DIALOG_ID) with the info dialog
+                    // (TRACK_INFO_PROGRESS_DIALOG_ID - 1). onPrepareDialog fills it from the trackInfo fields, so
                     // they must all be assigned before this call.
-                    showDialog(TRACK_INFO_ID - 1);
+                    showDialog(TRACK_INFO_PROGRESS_DIALOG_ID - 1);
                     hasNewTrackInfo(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewTrackInfo(String currentHtml) {
+    private boolean hasNewTrackInfo(String uri) {
         // A null URI never counts as new.
-        return ((currentHtml != null) && (!currentHtml.equals(lastHtml)));
+        return ((uri != null) && (!uri.equals(lastFailedUri)));
     }
 
     private boolean hasCachedFile(String fileName) {
@@ -1622,25 +1622,25 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     if (!playing.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrackAudio = playing.getCurrentIndex();
+                    int currentIndex = playing.getCurrentIndex();
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list, first as
                     // an item and then by URI; -1 means it was not found.
-                    if ((currentTrackAudio == -1) || !AudioItem.areSame(playing.getItem(currentTrackAudio), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(playing.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
-                            currentTrackAudio = newPlaylist.indexOf(currentTrackItem);
-                            if (currentTrackAudio == -1) {
-                                currentTrackAudio = newPlaylist.indexOfUri(currentTrackItem.uri);
+                            currentIndex = newPlaylist.indexOf(currentTrackItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
-                            currentTrackAudio = -1;
+                            currentIndex = -1;
                         }
                     }
                     // An index of -1, or one outside the new list, leaves the new list's own
                     // current index unchanged.
-                    if (newPlaylist.isValidIndex(currentTrackAudio)) {
-                        newPlaylist.setCurrentIndex(currentTrackAudio);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The playback state is copied from the service whether or not the index was
@@ -2304,10 +2304,10 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        // Id TRACK_INFO_ID - 1 (2) is the finished info dialog and TRACK_INFO_ID (3) is the
+        // Id TRACK_INFO_PROGRESS_DIALOG_ID - 1 (2) is the finished info dialog and TRACK_INFO_PROGRESS_DIALOG_ID (3) is the
         // progress dialog shown while metadata loads. The context menu calls showDialog(3), which
         // lands here. Every loader then ends by removing 3 and showing 2.
-        if (id == (TRACK_INFO_ID - 1)) {
+        if (id == (TRACK_INFO_PROGRESS_DIALOG_ID - 1)) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Set the main title.
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2464,14 +2464,14 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == TRACK_INFO_ID) {
+        } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
             // pendingItem is set by the metadata context entry and survives rotation, so this
             // branch restarts the lookup after a configuration change.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // lastHtml holds the URI of the last stream whose station lookup came back empty.
+                // lastFailedUri holds the URI of the last stream whose station lookup came back empty.
                 // For that same URI the network request is skipped and the dialog shows only the
-                // item's own title and description. lastHtml survives rotation through the saved
+                // item's own title and description. lastFailedUri survives rotation through the saved
                 // state.
                 if (item.type.isLiveStream()) {
                     // Read the station information, unless it failed before for this stream.
@@ -2483,7 +2483,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                 if ((info == null) || (info == TrackInfo2.empty())) {
                                     // Remembers the failing stream, so the next request for it
                                     // goes straight to showTrackInfo with empty info.
-                                    lastHtml = item.uri;
+                                    lastFailedUri = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
@@ -2491,7 +2491,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onStatus(String url, int code) {
                                 if ((code == -3) || (code == -1)) {
-                                    lastHtml = url;
+                                    lastFailedUri = url;
                                 }
                             }
                         };
@@ -2522,7 +2522,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(TRACK_INFO_ID);
+                                removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                                 // An empty or missing tag title falls back to the playlist title.
                                 trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
                                 trackInfoArtist = artist;
@@ -2532,7 +2532,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
-                                showDialog(TRACK_INFO_ID - 1);
+                                showDialog(TRACK_INFO_PROGRESS_DIALOG_ID - 1);
                             }
                         });
                     }
@@ -2561,7 +2561,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     // Show what the playlist knows about the track.
-                                    removeDialog(TRACK_INFO_ID);
+                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                                     trackInfoTitle = item.title;
                                     trackInfoArtist = "";
                                     trackInfoAlbum = "";
@@ -2570,7 +2570,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_ID - 1);
+                                    showDialog(TRACK_INFO_PROGRESS_DIALOG_ID - 1);
                                 }
 
                             });
@@ -2591,7 +2591,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(TRACK_INFO_ID);
+                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                     }
 
                 });
@@ -2607,7 +2607,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // Uses the same id scheme as onPrepareDialog. Id 2 builds the info dialog around a
             // freshly inflated trackInfoView, and id 3 builds a cancellable, indeterminate
             // progress dialog.
-            case TRACK_INFO_ID - 1:
+            case TRACK_INFO_PROGRESS_DIALOG_ID - 1:
                 // Inflate the view.
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -2631,7 +2631,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                         })
                         .create();
                 break;
-            case TRACK_INFO_ID:
+            case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2645,7 +2645,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                             metadataTask.cancel(true);
                             metadataTask = null;
                             pendingItem = null;
-                            removeDialog(TRACK_INFO_ID);
+                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
                         }
                     }
                 });
@@ -2662,12 +2662,12 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         // saved group and index resume with the storage step.
         if (requestCode == SET_RINGTONE_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if ((pendingPermissionRequest != -1) && (pendingRingtoneType != -1)) {
-                    requestStoragePermissionForSound(pendingPermissionRequest, pendingRingtoneType);
+                if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermissionForSound(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

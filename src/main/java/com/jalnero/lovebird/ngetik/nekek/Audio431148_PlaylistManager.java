@@ -165,7 +165,7 @@ public class Audio431148_PlaylistManager extends IntentService {
                 }
                 // Kept before the build so the error broadcasts can still name the playlist being
                 // expanded.
-                String saveExpandedPlaylistPlaylistId = originalPlaylist.id;
+                String originalPlaylistId = originalPlaylist.id;
 
                 // All four resource ids are expected; a missing extra gives 0, which
                 // getStringArray rejects with Resources.NotFoundException.
@@ -225,7 +225,7 @@ public class Audio431148_PlaylistManager extends IntentService {
 
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, saveExpandedPlaylistPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                     return;
                 }
 
@@ -251,7 +251,7 @@ public class Audio431148_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, saveExpandedPlaylistPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -272,7 +272,7 @@ public class Audio431148_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMilliSecs) {
         Playlist playlist = null;
-        long playlistTime;
+        long playlistAge;
 
         store = new Playlist.PlaylistStore();
 
@@ -290,10 +290,10 @@ public class Audio431148_PlaylistManager extends IntentService {
                     // With the default one-day limit, a playlist stamped 25 hours ago gives
                     // 90000000 ms, above 86400000, so it is STALE; a timestamp in the future gives
                     // a negative age and is also STALE.
-                    playlistTime = now - store.timestamp;
+                    playlistAge = now - store.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
-                    if ((maxAgeMilliSecs <= 0L) || ((playlistTime >= 0L) &&
-                            (playlistTime <= maxAgeMilliSecs))) {
+                    if ((maxAgeMilliSecs <= 0L) || ((playlistAge >= 0L) &&
+                            (playlistAge <= maxAgeMilliSecs))) {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
