@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // The screen's views exist now; the toolbar colour is the swatch for the screen's controls.
         int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         onToolbarSwatchReady(toolbarColor, -1);

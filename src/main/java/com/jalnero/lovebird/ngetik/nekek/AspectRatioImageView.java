@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 turns on width adjustment and bit 2 height adjustment,
+        // adjust is a bit set: bit 1 turns on width adjustment and bit 2 height adjustment,
         // so the value 3 turns on both.
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
         // -1 means no ancestor is used as a limit.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -115,14 +115,14 @@ public class AspectRatioImageView extends ImageView {
                     // Uses the smaller scale so the drawable fits both axes. Example: available
                     // 300x400 and drawable 100x200 give min(3, 2) = 2, so the content is 200x400.
                     // Math.abs keeps the scale non-negative when padding exceeds the spec size.
-                    double aspectRatio = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
+                    double scale = Math.min(Math.abs(availableWidth / drawableWidth), Math.abs(availableHeight / drawableHeight));
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel. Padding is added
                     // back because an EXACTLY spec covers the whole view.
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int) (aspectRatio * drawableWidth + 0.5) + hPadding,
+                            MeasureSpec.makeMeasureSpec((int) (scale * drawableWidth + 0.5) + hPadding,
                                     MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) (aspectRatio * drawableHeight + 0.5) + vPadding,
+                            MeasureSpec.makeMeasureSpec((int) (scale * drawableHeight + 0.5) + vPadding,
                                     MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -132,11 +132,11 @@ public class AspectRatioImageView extends ImageView {
 
                 if (drawableWidth > 0.0) {
                     // w / h = wd / hd; h = w * hd / wd
-                    double aspectRatio = availableWidth * d.getIntrinsicHeight() / drawableWidth;
+                    double scaledHeight = availableWidth * d.getIntrinsicHeight() / drawableWidth;
 
                     // The incoming width spec is kept and only the height is forced.
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (aspectRatio + 0.5) + vPadding,
+                            MeasureSpec.makeMeasureSpec((int) (scaledHeight + 0.5) + vPadding,
                                     MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -146,11 +146,11 @@ public class AspectRatioImageView extends ImageView {
 
                 if (drawableHeight > 0.0) {
                     // w / h = wd / hd; w = h * wd / hd
-                    double aspectRatio = availableHeight * d.getIntrinsicWidth() / drawableHeight;
+                    double scaledWidth = availableHeight * d.getIntrinsicWidth() / drawableHeight;
 
                     // The incoming height spec is kept and only the width is forced.
                     super.onMeasure(
-                            MeasureSpec.makeMeasureSpec((int) (aspectRatio + 0.5) + hPadding,
+                            MeasureSpec.makeMeasureSpec((int) (scaledWidth + 0.5) + hPadding,
                                     MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

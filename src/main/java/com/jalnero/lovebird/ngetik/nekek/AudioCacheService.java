@@ -114,11 +114,11 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
      * Time (from System.currentTimeMillis()) of last change or load.
      * Compared to lastSavedTime to see if the cache is dirty.
      */
-    private long lastLoadedTime;
+    private long lastChangedTime;
 
     /**
      * Time (from System.currentTimeMillis()) of last save.
-     * Compared to lastLoadedTime to see if the cache is dirty.
+     * Compared to lastChangedTime to see if the cache is dirty.
      */
     private long lastSavedTime;
 
@@ -134,25 +134,25 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     private FileDownloaderReceiver downloaderReceiver;
     LocalBroadcastManager localBroadcastManager;
     private StatusListener statusListener;
-    private AudioCacheMap.EvictionListener mapListener = new AudioCacheMap.EvictionListener() {
+    private AudioCacheMap.EvictionListener mapEvictionListener = new AudioCacheMap.EvictionListener() {
 
         @Override
-        public final void onEvicted(String from, String to,
+        public final void onEvicted(String key, String path,
                                     boolean deleted) {
-            // to is the file path. When deletion fails, the error broadcast names it in its
+            // When deletion fails, the error broadcast names the path in its
             // message.
             if (deleted) {
-                broadcastDeleted(from, to);
+                broadcastDeleted(key, path);
             } else {
                 broadcastErrorWithMessage(
-                        from,
-                        getString(R.string.unable_to_delete_file, to));
+                        key,
+                        getString(R.string.unable_to_delete_file, path));
             }
         }
     };
 
     // Map of the active cache
-    AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(mapEvictionListener);
 
     /**
      * A receiver for local broadcasts from downloads
@@ -166,13 +166,13 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
              * Messages are handled when they are for the active cache
              * or for an item the active cache tracks
              */
-            String downloadCache = intent
+            String downloadCacheName = intent
                     .getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // True only when the download was tagged with the active cache's name. A null tag
             // never matches, and broadcasts for other caches are still handled when the URI is
             // tracked here.
             boolean broadcastForMe =
-                    (downloadCache != null) && (downloadCache.equals(currentFileName));
+                    (downloadCacheName != null) && (downloadCacheName.equals(currentFileName));
 
             if ("com.jalnero.lovebird.ngetik.nekek.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     if (!broadcastForMe) {
                         String toPath = intent
                                 .getStringExtra(EXTRA_TO_PATH);
-                        enqueueUpdate(downloadCache, fromUri, toPath, intent);
+                        enqueueUpdate(downloadCacheName, fromUri, toPath, intent);
                     }
                 }
             }
@@ -442,14 +442,14 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     private void switchCache(String newFileName, boolean save) {
         AudioCacheMap newMap = getCacheMap(newFileName);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(mapEvictionListener);
             cacheMap.statusListener = mapStatusListener;
             // Registered before the load starts, so getCacheMap(newFileName) already returns this
             // map while the load runs.
             registerMap(newFileName, cacheMap);
             loadCache(newFileName);
         } else {
-            newMap.evictionListener = mapListener;
+            newMap.evictionListener = mapEvictionListener;
             newMap.statusListener = mapStatusListener;
             // With save true, the previous active map is merged into the target before the target
             // becomes active.
@@ -469,24 +469,23 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
      * @param toFileName the name of the cache to use.
      */
     public final void setCurrentCache(String toFileName) {
-        final String theCacheMap = toFileName;
-        if (theCacheMap.length() <= 0) return;
+        if (toFileName.length() <= 0) return;
         if (cacheMap != null) {
             // Asking for the cache that is already active does nothing.
-            if (theCacheMap.equals(currentFileName)) return;
+            if (toFileName.equals(currentFileName)) return;
         }
         if (cacheMap != null) {
             // Keep the current map hot by writing its contents
             // and holding a reference to it.
             if (currentFileName == null || currentFileName.length() <= 0) {
-                switchCache(theCacheMap, true);
+                switchCache(toFileName, true);
                 return;
             }
             // Kept registered under its old name, so a later switch back finds it in memory.
             registerMap(currentFileName, cacheMap);
             saveCache(currentFileName);
         }
-        switchCache(theCacheMap, false);
+        switchCache(toFileName, false);
     }
 
     private void saveCurrentCache() {
@@ -530,7 +529,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
      * at 0, so a fresh instance is clean until something changes.
      */
     private boolean needsSave() {
-        return (lastLoadedTime > lastSavedTime);
+        return (lastChangedTime > lastSavedTime);
     }
 
     /**
@@ -600,7 +599,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     // next save.
                     if (mergeAndDelete) {
                         if (mergeLoaded(fileName)) {
-                            lastLoadedTime = System.currentTimeMillis();
+                            lastChangedTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
                     } else {
@@ -614,7 +613,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                             }
                             // Set after switchCache, so the merged result counts as a change for
                             // needsSave().
-                            lastLoadedTime = System.currentTimeMillis();
+                            lastChangedTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             loadingFileName = "";
                         }
@@ -724,9 +723,9 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         // The channel id must match the one in createNotificationBuilder. IMPORTANCE_LOW posts
         // without sound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String audioCache = getString(R.string.audio_manager_notification_channel);
+            final String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel =
-                    new NotificationChannel("audio_cache", audioCache,
+                    new NotificationChannel("audio_cache", channelName,
                             NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -736,7 +735,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         }
         // The shared EMPTY map is never used as the active cache.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap = new AudioCacheMap(mapEvictionListener);
         }
         cacheMap.statusListener = mapStatusListener;
         if (downloaderReceiver == null) {
@@ -935,7 +934,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         AudioCacheMap map = getCacheMap(fileName);
         if (map != null) {
             if (map != null) {
-                map.evictionListener = mapListener;
+                map.evictionListener = mapEvictionListener;
                 map.statusListener = mapStatusListener;
                 // The active map's contents go into the loaded map, which then becomes active
                 // under currentFileName.
@@ -947,14 +946,14 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
             }
             // delete the persisted copy of the merged cache
             File cacheFile = getFileStreamPath(fileName);
-            final String cacheToPath = cacheFile.getAbsolutePath();
+            final String cacheFilePath = cacheFile.getAbsolutePath();
             if (cacheFile.exists()) {
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                     @Override
                     public void onDeleted(boolean deleted) {
                     }
                 });
-                deleteTask.execute(cacheToPath);
+                deleteTask.execute(cacheFilePath);
             }
             // mark the file not found so it is not merged again
             markNotFound(AudioCacheService.this, fileName);
@@ -1041,8 +1040,8 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     private NotificationCompat.Builder createNotificationBuilder() {
         if (notificationBuilder == null) {
             String statusText = getString(R.string.status_downloading);
-            String channelName = "audio_cache";
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelName)
+            String channelId = "audio_cache";
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(statusText)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1054,9 +1053,9 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         return notificationBuilder;
     }
 
-    private void enqueueUpdate(String downloadCache, String fromUri, String toPath, Intent intent) {
+    private void enqueueUpdate(String downloadCacheName, String fromUri, String toPath, Intent intent) {
         // Any empty argument drops the update silently.
-        if (downloadCache == null || downloadCache.isEmpty()) return;
+        if (downloadCacheName == null || downloadCacheName.isEmpty()) return;
         if (fromUri == null || fromUri.isEmpty()) return;
         if (toPath == null || toPath.isEmpty()) return;
         Intent updaterIntent = new Intent(
@@ -1069,7 +1068,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         }
         // Set after putExtras, so these values override copies of the same keys from the
         // broadcast.
-        updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, downloadCache);
+        updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, downloadCacheName);
         updaterIntent.putExtra(EXTRA_KEY, fromUri);
         updaterIntent.putExtra(EXTRA_PATH, toPath);
         ContextCompat.startForegroundService(this, updaterIntent);
@@ -1113,7 +1112,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         @Override
         public final void onStatusChanged(String key, final CacheItem.CacheState status) {
             // Any status change marks the active cache dirty.
-            lastLoadedTime = System.currentTimeMillis();
+            lastChangedTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1335,9 +1334,9 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         }
     }
 
-    public final void setState(String fromUri, CacheItem.CacheState downloaded) {
+    public final void setState(String fromUri, CacheItem.CacheState state) {
         if (cacheMap != null) {
-            cacheMap.setState(fromUri, downloaded);
+            cacheMap.setState(fromUri, state);
         }
     }
 

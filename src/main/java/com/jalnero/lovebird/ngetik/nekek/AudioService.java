@@ -406,7 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The notification shown while a track plays; it reopens the screen that owns the playlist. */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.audio_player_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));

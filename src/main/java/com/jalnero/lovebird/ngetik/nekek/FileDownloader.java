@@ -66,10 +66,10 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if(action != null && action.equals("com.jalnero.lovebird.ngetik.nekek.FileDownloader.action.CANCEL")) {
                 String fromUri = intent.getStringExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.jalnero.lovebird.ngetik.nekek.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.jalnero.lovebird.ngetik.nekek.extra.TIMESTAMP", 0);
                 // A zero timestamp on either side skips the check; otherwise a cancel stamped 100
                 // stops a download stamped 100 but not one stamped 200.
-                boolean timestampCheck = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean timestampCheck = cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp;
                 // A missing URI cancels whatever is running; an empty URI never matches anything.
                 if(fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && timestampCheck)) {
                     // Time to stop...
@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                 }
                 else if(fromUri.length() > 0) {
                     // Not the running download: onHandleIntent skips a queued download of it
-                    cancelledUris.put(fromUri, timestamp);
+                    cancelledUris.put(fromUri, cancelTimestamp);
                 }
             }
         }
