@@ -20,7 +20,7 @@ implements HtmlMetadataTask.AudioLoadListener{
 	public final void onStatus(String url, int code) {
 		// Only status codes -3 and -1 store the url in lastBadUrl. Other codes leave it
 		// unchanged.
-		if (code == -3 || code == -1) {
+		if (code == HtmlMetadataTask.STATUS_BAD_PAGE || code == HtmlMetadataTask.STATUS_NO_PAGE) {
 			activity.lastBadUrl = url;
 		}
 	}

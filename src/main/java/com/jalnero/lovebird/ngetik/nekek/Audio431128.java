@@ -92,7 +92,7 @@ public class Audio431128 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	MetadataTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistIsExpandable;
 	private boolean playFirstTrack;
 
@@ -673,7 +673,7 @@ public class Audio431128 extends AndromoActivity
 			showingTrackInfoFromBundle = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingTrackInfoFromBundle;
 
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending lookup counts as showing track info, which gives the playlist load below a
@@ -1071,7 +1071,7 @@ public class Audio431128 extends AndromoActivity
 			state.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		state.putString("LastBad7Html", this.lastBadHtml);
+		state.putString("LastBad7Html", this.lastBadUrl);
 
 		state.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read only while the dialog is shown. Otherwise the key is left out,
@@ -2230,7 +2230,7 @@ public class Audio431128 extends AndromoActivity
 		// query.
 		boolean differs = url != null;
 		if (differs) {
-			if (url.equals(this.lastBadHtml)) {
+			if (url.equals(this.lastBadUrl)) {
 				differs = false;
 			}
 		}
@@ -2461,15 +2461,15 @@ public class Audio431128 extends AndromoActivity
 								public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
 									// don't query a stream again after it failed
 									if (trackInfo == null) {
-										lastBadHtml = audioItem.uri;
+										lastBadUrl = audioItem.uri;
 									}
 									loadTrackInfo(audioItem, trackInfo);
 								}
 
 								@Override
 								public void onStatus(String url, int code) {
-									if (code == -3 || code == -1) {
-										lastBadHtml = url;
+									if (code == HtmlMetadataTask.STATUS_BAD_PAGE || code == HtmlMetadataTask.STATUS_NO_PAGE) {
+										lastBadUrl = url;
 									}
 								}
 							};

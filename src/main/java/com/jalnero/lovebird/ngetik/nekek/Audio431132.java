@@ -154,7 +154,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoDialogPersisted = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoDialogPersisted;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				// A track info request was still pending when the activity was recreated.
@@ -542,7 +542,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is written only while the info dialog is open. Otherwise it is absent
 		// and restores as 0.
@@ -1550,7 +1550,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isNotLastBadUri(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -1560,8 +1560,8 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	 * True for a non-null uri other than the last one whose status page could not be read, so that
 	 * stream is not fetched again.
 	 */
-	private boolean isNotLastBadUri(String uri) {
-		return (uri != null && !uri.equals(lastBadHtml));
+	private boolean isNotLastBadUrl(String uri) {
+		return (uri != null && !uri.equals(lastBadUrl));
 	}
 
 	@Override
@@ -1783,21 +1783,21 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isNotLastBadUri(item.uri)) {
+					if (isNotLastBadUrl(item.uri)) {
 						pendingTrackItem = item;
 						HtmlMetadataTask.AudioLoadListener metadataListener = new HtmlMetadataTask.AudioLoadListener() {
 							@Override
 							public void onTrackInfoLoaded(TrackInfo2 info) {
 								if (info == null) {
 									// Remember the stream whose status page could not be read
-									lastBadHtml = item.uri;
+									lastBadUrl = item.uri;
 								}
 								showTrackInfoDialog(item, info);
 							}
 							@Override
 							public void onStatus(String url, int code) {
-								if (code == -3 || code == -1) {
-									lastBadHtml = url;
+								if (code == HtmlMetadataTask.STATUS_BAD_PAGE || code == HtmlMetadataTask.STATUS_NO_PAGE) {
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2461,7 +2461,7 @@ public class Audio431132 extends AndromoActivity implements View.OnClickListener
 	// End of track info
 	AudioItem pendingTrackItem;
 	MetadataTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private PlaylistCacheSyncTask cacheSyncTask;
 

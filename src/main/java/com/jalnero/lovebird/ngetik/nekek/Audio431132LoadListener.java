@@ -17,10 +17,10 @@ final class Audio431132LoadListener implements HtmlMetadataTask.AudioLoadListene
 
     @Override
     public final void onStatus(String url, int code) {
-        // Only failure codes -3 and -1 keep the returned string as lastBadHtml. Other codes leave
+        // Only failure codes -3 and -1 keep the returned string as lastBadUrl. Other codes leave
         // the previous value.
-        if (code == -3 || code == -1) {
-            this.activity.lastBadHtml = url;
+        if (code == HtmlMetadataTask.STATUS_BAD_PAGE || code == HtmlMetadataTask.STATUS_NO_PAGE) {
+            this.activity.lastBadUrl = url;
         }
     }
 }

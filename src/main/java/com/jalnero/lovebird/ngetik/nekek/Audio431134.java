@@ -97,7 +97,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private int rotation;
     private boolean retainingInstance;
@@ -381,7 +381,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null pendingItem means the progress dialog was up. The restored dialog passes
             // through onPrepareDialog again and restarts the lookup with it.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -724,7 +724,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outBundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outBundle.putString("LastBad7Html", lastBadHtml);
+        outBundle.putString("LastBad7Html", lastBadUrl);
         outBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is shown. Otherwise the key is absent
         // and onCreate falls back to 0.
@@ -1622,8 +1622,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewMetadata(String url) {
-        // Item uris equal to lastBadHtml skip the online lookup and show empty info.
-        return url != null && !url.equals(lastBadHtml);
+        // Item uris equal to lastBadUrl skip the online lookup and show empty info.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -1832,7 +1832,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Live streams query the stream server unless this uri equals lastBadHtml. In
+                    // Live streams query the stream server unless this uri equals lastBadUrl. In
                     // that case empty info is shown at once.
                     if (isNewMetadata(item.uri)) {
                         pendingItem = item;
@@ -1844,8 +1844,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onStatus(String url, int code) {
-                                if (code == -3 || code == -1) {
-                                    lastBadHtml = url;
+                                if (code == HtmlMetadataTask.STATUS_BAD_PAGE || code == HtmlMetadataTask.STATUS_NO_PAGE) {
+                                    lastBadUrl = url;
                                 }
                             }
                         });

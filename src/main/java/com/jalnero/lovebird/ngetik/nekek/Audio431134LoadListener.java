@@ -19,10 +19,10 @@ final class Audio431134LoadListener implements HtmlMetadataTask.AudioLoadListene
 
 		@Override
 		public final void onStatus(String lastUrl, int errCode) {
-			// Only error codes -3 and -1 record lastUrl in lastBadHtml. All other codes are
+			// Only error codes -3 and -1 record lastUrl in lastBadUrl. All other codes are
 			// ignored.
-			if ((errCode == -3) || (errCode == -1)){
-				outer.lastBadHtml = lastUrl;
+			if ((errCode == HtmlMetadataTask.STATUS_BAD_PAGE) || (errCode == HtmlMetadataTask.STATUS_NO_PAGE)){
+				outer.lastBadUrl = lastUrl;
 			}
 		}
 }

@@ -81,7 +81,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding;
     
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -381,7 +381,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         boolean fetchingTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.pendingTrack = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 fetchingTrackInfo = true;
@@ -716,7 +716,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is up. Otherwise the last stored
         // value is written.
@@ -1692,11 +1692,11 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * True when the URI is non-null and differs from lastBadHtml. A URI equal to lastBadHtml skips
+     * True when the URI is non-null and differs from lastBadUrl. A URI equal to lastBadUrl skips
      * the fetch and shows empty info.
      */
     private boolean isNewTrack(final String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
     
     protected Dialog onCreateDialog(final int id) {

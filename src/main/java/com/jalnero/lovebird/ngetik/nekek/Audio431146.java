@@ -279,7 +279,7 @@ public class Audio431146 extends AndromoActivity
    MetadataTask trackInfoTask;
 
    // the most recent html that didn't have any track info.
-   volatile String lastBadHtml;
+   volatile String lastBadUrl;
 
    // the playlist view
    protected RecyclerView playlistView;
@@ -385,7 +385,7 @@ public class Audio431146 extends AndromoActivity
       // "LastBad7Html".
       if (savedState != null) {
          showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedState.getString("LastBad7Html");
+         lastBadUrl = savedState.getString("LastBad7Html");
          // A non-null item means the track-info fetch was still running when the previous instance
          // went away. It forces a fresh playlist load below.
          pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
@@ -789,7 +789,7 @@ public class Audio431146 extends AndromoActivity
          // a fetch was cut short.
          savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
       }
-      savedState.putString("LastBad7Html", lastBadHtml);
+      savedState.putString("LastBad7Html", lastBadUrl);
 
       // save track info
       savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1869,7 +1869,7 @@ public class Audio431146 extends AndromoActivity
    private boolean isNewMetadata(String href) {
       // False for null and for the uri last recorded as giving no track info, so that page is not
       // fetched twice in a row.
-      boolean isNew = (href != null && !href.equals(lastBadHtml));
+      boolean isNew = (href != null && !href.equals(lastBadUrl));
       return isNew;
    }
 
@@ -2041,9 +2041,9 @@ public class Audio431146 extends AndromoActivity
                   HtmlMetadataTask.AudioLoadListener listener = new HtmlMetadataTask.AudioLoadListener() {
                      @Override
                      public final void onStatus(String url, int code) {
-                        if (code == -3 || code == -1) {
+                        if (code == HtmlMetadataTask.STATUS_BAD_PAGE || code == HtmlMetadataTask.STATUS_NO_PAGE) {
                            // remember the page so it is not fetched again
-                           lastBadHtml = url;
+                           lastBadUrl = url;
                         }
                      }
 

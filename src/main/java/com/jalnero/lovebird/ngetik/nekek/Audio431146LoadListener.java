@@ -24,9 +24,9 @@ final class Audio431146LoadListener implements HtmlMetadataTask.AudioLoadListene
 	public final void onStatus(String url, int response) 
 	{
 		// Remember the page for the error responses -3 and -1
-		if ((response == -3) || (response == -1)) {
+		if ((response == HtmlMetadataTask.STATUS_BAD_PAGE) || (response == HtmlMetadataTask.STATUS_NO_PAGE)) {
 			// Only the latest failing URL is kept; other responses leave it unchanged.
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }

@@ -170,7 +170,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     MetadataTask metadataTask;
-    volatile String lastFailedUri;
+    volatile String lastBadUrl;
 
     @Override
     protected boolean isParentReachable() {
@@ -261,7 +261,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // A metadata request still pending at rotation also counts as restoring. Either case
             // makes loadPlaylist use a max age of 0 instead of one day.
             showingTrackInfo = restoringTrackInfo;
-            lastFailedUri = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -634,7 +634,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastFailedUri);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Save the information dialog state.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1599,7 +1599,7 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasNewTrackInfo(String uri) {
         // A null URI never counts as new.
-        return ((uri != null) && (!uri.equals(lastFailedUri)));
+        return ((uri != null) && (!uri.equals(lastBadUrl)));
     }
 
     private boolean hasCachedFile(String fileName) {
@@ -2469,9 +2469,9 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
             // branch restarts the lookup after a configuration change.
             final AudioItem item = pendingItem;
             if (item != null) {
-                // lastFailedUri holds the URI of the last stream whose station lookup came back empty.
+                // lastBadUrl holds the URI of the last stream whose station lookup came back empty.
                 // For that same URI the network request is skipped and the dialog shows only the
-                // item's own title and description. lastFailedUri survives rotation through the saved
+                // item's own title and description. lastBadUrl survives rotation through the saved
                 // state.
                 if (item.type.isLiveStream()) {
                     // Read the station information, unless it failed before for this stream.
@@ -2483,15 +2483,15 @@ public class Audio431148 extends AndromoActivity implements View.OnClickListener
                                 if ((info == null) || (info == TrackInfo2.empty())) {
                                     // Remembers the failing stream, so the next request for it
                                     // goes straight to showTrackInfo with empty info.
-                                    lastFailedUri = item.uri;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
 
                             @Override
                             public void onStatus(String url, int code) {
-                                if ((code == -3) || (code == -1)) {
-                                    lastFailedUri = url;
+                                if ((code == HtmlMetadataTask.STATUS_BAD_PAGE) || (code == HtmlMetadataTask.STATUS_NO_PAGE)) {
+                                    lastBadUrl = url;
                                 }
                             }
                         };

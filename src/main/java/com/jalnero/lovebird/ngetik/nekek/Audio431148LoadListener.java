@@ -1,7 +1,7 @@
 package com.jalnero.lovebird.ngetik.nekek;
 
 /**
- * Forwards metadata loaded for one item to audio. lastFailedUri is left unchanged for result codes
+ * Forwards metadata loaded for one item to audio. lastBadUrl is left unchanged for result codes
  * other than -3 and -1.
  */
 final class Audio431148LoadListener implements HtmlMetadataTask.AudioLoadListener {
@@ -22,8 +22,8 @@ final class Audio431148LoadListener implements HtmlMetadataTask.AudioLoadListene
 	@Override
 	public final void onStatus(String url, int code) {
         // Only these result codes keep the returned text
-        if ((code == -3) || (code == -1)) {
-            audio.lastFailedUri = url;
+        if ((code == HtmlMetadataTask.STATUS_BAD_PAGE) || (code == HtmlMetadataTask.STATUS_NO_PAGE)) {
+            audio.lastBadUrl = url;
         }
     }
 	

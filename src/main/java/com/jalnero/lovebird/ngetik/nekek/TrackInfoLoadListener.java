@@ -24,11 +24,11 @@ final class TrackInfoLoadListener implements HtmlMetadataTask.AudioLoadListener 
 	@Override
 	public final void onStatus(final String url, final int code) {
 		// Only these two response codes keep the returned URL
-		if((code == -3) ||
-				(code == -1)) {
+		if((code == HtmlMetadataTask.STATUS_BAD_PAGE) ||
+				(code == HtmlMetadataTask.STATUS_NO_PAGE)) {
 			// Only responses -3 and -1 store the URL. Any other code leaves the previous
-			// lastBadHtml in place.
-			owner.lastBadHtml = url;
+			// lastBadUrl in place.
+			owner.lastBadUrl = url;
 		}
 	}
 }
