@@ -3028,7 +3028,7 @@ public class Audio431128 extends AndromoActivity
 
 
 	private void stopTimeBlink() {
-		// Stops the blink and leaves the time visible. The track title itself is not touched.
+		// Stops the blink and leaves the time visible.
 		if (this.timeBlinker != null && this.currentTimeView != null) {
 			this.timeBlinker.stop();
 

@@ -490,7 +490,6 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
 
     private void saveCurrentCache() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
