@@ -942,38 +942,38 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.RepeatMode ret2 = null;
+        Playlist.RepeatMode mode = null;
         if (prefs != null) {
             // The stored name wins and defaults to OFF. Playlist and service are asked only when
             // no preferences object is available. valueOf throws IllegalArgumentException if the
             // stored string is not a constant name.
-            ret2 = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (ret2 == null) {
+        if (mode == null) {
             if (playlist != null) {
-                ret2 = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else {
-                ret2 = audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
+                mode = audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             }
         }
-        return ret2;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode ret2 = null;
+        Playlist.ShuffleMode mode = null;
         if (prefs != null) {
             // Same pattern, with SEQUENTIAL as the default.
-            ret2 = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (ret2 == null) {
+        if (mode == null) {
             if (playlist != null) {
-                ret2 = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else {
-                ret2 = audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+                mode = audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return ret2;
+        return mode;
     }
 
     private void saveListPosition() {
@@ -1229,10 +1229,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AudioItem audioItem2;
+        AudioItem audioItem;
         Intent intent;
-        Intent intent2;
-        String intentTitle;
+        Intent cacheIntent;
+        String text;
         int itemId = item.getItemId();
         // Entries with id -1 are not track entries and go to super.
         if (itemId == -1) {
@@ -1273,15 +1273,15 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 if (showShare) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem2 = playlist.getItem(itemId);
-                        if (audioItem2 != null) {
-                            intentTitle = buildShareText(audioItem2);
-                            if (intentTitle.length() == 0) {
-                                intentTitle = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
+                        audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            text = buildShareText(audioItem);
+                            if (text.length() == 0) {
+                                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, appTitleId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", intentTitle);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1295,10 +1295,10 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem2 = playlist.getItem(itemId);
-                    if (audioItem2 != null) {
-                        audioItem2.type.isLiveStream();
-                        pendingItem = audioItem2;
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for pendingItem.
                         showDialog(3);
@@ -1307,14 +1307,14 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem2 = playlist.getItem(itemId);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per PendingIntent keeps them distinct.
                         // PendingIntents that differ only in extras would otherwise be treated as
                         // the same one.
                         int requestCode = IdGenerator.next();
                         Playlist p = playlist;
-                        intentTitle = audioItem2.title;
+                        text = audioItem.title;
                         intent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
@@ -1322,8 +1322,8 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", p.id);
                         }
                         intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX", Audio431134_PlaylistManager.getActionPrefix());
-                        if (intentTitle != null && !intentTitle.isEmpty()) {
-                            intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", intentTitle);
+                        if (text != null && !text.isEmpty()) {
+                            intent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", text);
                         }
                         // The play intent also carries a PendingIntent that reloads the playlist
                         // file, with its own request code.
@@ -1335,13 +1335,13 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts it, with AUTOPLAY set and the
                             // play intent attached.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem2.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
-                                intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem2.uri);
-                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent2);
+                                cacheIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(cacheIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1354,16 +1354,16 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    audioItem2 = playlist.getItem(itemId);
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Queued without autoplay, by direct call or by intent.
                         if (cacheService != null) {
-                            cacheService.download(audioItem2.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
-                            intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem2.uri);
-                            intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            cacheIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1371,9 +1371,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. There is no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    audioItem2 = playlist.getItem(itemId);
-                    if (audioItem2 != null) {
-                        cacheService.cancelDownload(audioItem2.uri);
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1421,23 +1421,23 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                         refresh = true;
                     }
                     if (refresh) {
-                        RecyclerView.Adapter<?> a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    audioItem2 = playlist.getItem(itemId);
-                    if (audioItem2 != null) {
+                    audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem2.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
-                            intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem2.uri);
-                            startService(intent2);
+                            cacheIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2095,9 +2095,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter<?> a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2107,9 +2107,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceSource.MANUAL);
-                    RecyclerView.Adapter<?> a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2172,9 +2172,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
-                RecyclerView.Adapter<?> a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                     return;
                 }
                 return;
@@ -2484,9 +2484,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
                     // Rows redraw after every state change so their indicators follow.
-                    RecyclerView.Adapter<?> a = recyclerView.getAdapter();
-                    if (a != null) {
-                        a.notifyDataSetChanged();
+                    RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else if ("com.jalnero.lovebird.ngetik.nekek.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
@@ -2545,7 +2545,7 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
             boolean updateForExpandedPlaylist = false;
             boolean updateForNewPlaylist = false;
             String action = intent.getAction();
-            Playlist pList;
+            Playlist currentPlaylist;
 
             if ("com.jalnero.lovebird.ngetik.nekek.Audio431134.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before the local playlist is replaced. The service gets the
@@ -2556,9 +2556,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 // Modes are read before the swap, so the new list keeps the user's stored modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                pList = Audio431134_PlaylistManager.getCurrentPlaylist();
-                if (pList != null) {
-                    playlist = pList;
+                currentPlaylist = Audio431134_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2588,9 +2588,9 @@ public class Audio431134 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                pList = Audio431134_PlaylistManager.getCurrentPlaylist();
-                if (pList != null) {
-                    playlist = pList;
+                currentPlaylist = Audio431134_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

@@ -489,9 +489,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
         }
         // Secondary falls back to primary when the theme attribute does not resolve.
         this.secondaryColor = this.primaryColor;
-        final int themeId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId2), this.primaryColor);
+        final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
         }
         final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -928,46 +928,46 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * valueOf throw IllegalArgumentException, and a missing key gives OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Object o = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            o = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (o == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                o = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.audioService != null) {
-                o = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else {
-                o = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return (Playlist.RepeatMode)o;
+        return repeatMode;
     }
     
     /**
      * Same rule as getRepeatMode, with SEQUENTIAL as the default and the key PLAYLIST_MODE.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Object o = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
-            o = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (o == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                o = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                o = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                o = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return (Playlist.ShuffleMode)o;
+        return shuffleMode;
     }
     
     /**
@@ -1128,34 +1128,34 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // The text is built from the service's now-playing text, with a shareable URI
                 // appended, when a track is active. Otherwise it describes the playlist's current
                 // item. Empty text falls back to the app name.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        String string = s;
-                        if (s.length() > 0) {
-                            string = s + " ";
+                        String prefix = shareText;
+                        if (shareText.length() > 0) {
+                            prefix = shareText + " ";
                         }
-                        s = string + currentItem.uri;
+                        shareText = prefix + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String string2 = s;
-                if (s.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle(this, this.appTitleId) });
+                String text = shareText;
+                if (shareText.length() == 0) {
+                    text = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle(this, this.appTitleId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 break;
             }
@@ -1262,9 +1262,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.deleteCache(item.uri);
                                     return true;
                                 }
-                                final Intent intent2 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
-                                this.startService(intent2);
+                                final Intent deleteIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
+                                this.startService(deleteIntent);
                                 return true;
                             }
                         }
@@ -1283,18 +1283,18 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
                             }
-                            final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 return true;
                             }
                             return true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
-                            final RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                            if (adapter3 != null) {
-                                adapter3.notifyDataSetChanged();
+                            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 return true;
                             }
                             return true;
@@ -1360,10 +1360,10 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                                     this.cacheService.download(item.uri);
                                     return true;
                                 }
-                                final Intent intent3 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent downloadIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                                 return true;
                             }
                         }
@@ -1380,23 +1380,23 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                                 final int requestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = item.title;
-                                final Intent intent4 = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null, this, AudioService.class);
-                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", itemId);
-                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
+                                final Intent playIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX", Audio431138_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_MANAGER_PREFIX", Audio431138_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", title);
+                                    playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.TITLE", title);
                                 }
                                 // The load intent is embedded so the service can reload this
                                 // playlist from its JSON file when the download finishes after the
                                 // activity is gone. The filename must match loadPlaylist and
                                 // savePlaylist.
                                 final Intent loadIntent = Audio431138_PlaylistManager.createLoadIntent(this, "Audio431138_playlist.json");
-                                intent4.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent4, 0);
+                                playIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // A bound cache service gets the call directly. Otherwise the
                                     // same download-with-autoplay request goes to
@@ -1405,11 +1405,11 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                                         this.cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                                     }
                                     else {
-                                        final Intent intent5 = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
-                                        intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
-                                        intent5.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                        this.startService(intent5);
+                                        final Intent downloadIntent = new Intent("com.jalnero.lovebird.ngetik.nekek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.jalnero.lovebird.ngetik.nekek.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        this.startService(downloadIntent);
                                     }
                                     Audio431138.getEventName();
                                     this.getActivityTitleForAnalytics();
@@ -1477,13 +1477,13 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.describeTrack(item);
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle(this, this.appTitleId) });
+                            String shareText = this.describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppTitle(this, this.appTitleId) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2053,7 +2053,7 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
      * title, the URI alone is used. The result is wrapped in the listening_to string unless empty.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String description = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2063,50 +2063,50 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String s2 = title;
+                String label = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s3 = title + " (";
+                    String withDetails = title + " (";
                     if (hasArtist) {
-                        String s4 = s3 + artist;
+                        String withArtist = withDetails + artist;
                         if (hasAlbum) {
-                            s4 = s4 + ", " + album;
+                            withArtist = withArtist + ", " + album;
                         }
-                        String s5 = s4;
+                        String withYear = withArtist;
                         if (hasYear) {
-                            s5 = s4 + ", " + year;
+                            withYear = withArtist + ", " + year;
                         }
-                        s3 = s5;
+                        withDetails = withYear;
                     }
                     else if (hasAlbum) {
-                        String s6 = s3 + album;
+                        String withAlbum = withDetails + album;
                         if (hasYear) {
-                            s6 = s6 + ", " + year;
+                            withAlbum = withAlbum + ", " + year;
                         }
-                        s3 = s6;
+                        withDetails = withAlbum;
                     }
                     else if (hasYear) {
-                        s3 += year;
+                        withDetails += year;
                     }
-                    s2 = s3 + ")";
+                    label = withDetails + ")";
                 }
-                String string = s2;
+                String withUri = label;
                 if (audioItem.hasShareableUri()) {
-                    String string2 = s2;
-                    if (s2.length() > 0) {
-                        string2 = s2 + " ";
+                    String prefix = label;
+                    if (label.length() > 0) {
+                        prefix = label + " ";
                     }
-                    string = string2 + audioItem.uri;
+                    withUri = prefix + audioItem.uri;
                 }
-                s = string;
+                description = withUri;
             }
             else {
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, new Object[] { s }) : s;
+        return description.length() > 0 ? this.getString(R.string.listening_to, new Object[] { description }) : description;
     }
     
     /**
@@ -2168,9 +2168,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceSource.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -2714,9 +2714,9 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
                 final boolean handOver = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
                 final Playlist.RepeatMode repeatMode2 = Audio431138.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio431138.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio431138_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio431138.this.playlist = currentPlaylist2;
+                final Playlist currentPlaylist = Audio431138_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio431138.this.playlist = currentPlaylist;
                     Audio431138.this.playlist.repeatMode = repeatMode2;
                     Audio431138.this.playlist.shuffleMode = shuffleMode2;
                     Audio431138.this.syncServicePlaylist(Audio431138.this.playlist);
