@@ -2712,13 +2712,13 @@ public class Audio431138 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.jalnero.lovebird.ngetik.nekek.Audio431138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean handOver = Audio431138.this.audioService != null && (Audio431138.this.audioService.getPlaylist() == null || Audio431138.this.audioService.getPlaylist().isSamePlaylist(Audio431138.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio431138.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio431138.this.getShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio431138.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio431138.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio431138_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio431138.this.playlist = currentPlaylist;
-                    Audio431138.this.playlist.repeatMode = repeatMode2;
-                    Audio431138.this.playlist.shuffleMode = shuffleMode2;
+                    Audio431138.this.playlist.repeatMode = repeatMode;
+                    Audio431138.this.playlist.shuffleMode = shuffleMode;
                     Audio431138.this.syncServicePlaylist(Audio431138.this.playlist);
                     Audio431138.this.refreshAdapter();
                     Audio431138.this.updateShuffleIndicator(Audio431138.this.getShuffleMode());
